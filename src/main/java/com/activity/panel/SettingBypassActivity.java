@@ -62,7 +62,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					if (m_bIsSetting) {
 
 						m_bIsSetting = false;
-						byte[] bytesPackage = stDocument.getDocument();
+						org.w3c.dom.Document bytesPackage = stDocument.getDocument();
 						HashMap<String, String> mapSetByway = XmlDevice
 								.parseThird(bytesPackage);
 						String strSetByway = XmlDevice.getStrValue(mapSetByway

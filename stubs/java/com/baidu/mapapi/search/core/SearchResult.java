@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK's com.baidu.mapapi.search.core.SearchResult (only the members
+ * this app calls): the base of search results, with its error code.
+ */
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+	public enum ERRORNO {
+		NO_ERROR, RESULT_NOT_FOUND
+	}
+
+	public ERRORNO error = ERRORNO.NO_ERROR;
+}

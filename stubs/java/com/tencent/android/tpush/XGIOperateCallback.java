@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the XG push SDK's com.tencent.android.tpush.XGIOperateCallback: the result of
+ * XGPushManager.registerPush.
+ */
+package com.tencent.android.tpush;
+
+public interface XGIOperateCallback {
+
+	void onSuccess(Object data, int flag);
+
+	void onFail(Object data, int errCode, String msg);
+}
