@@ -19,6 +19,7 @@ import java.io.IOException;
 public class TalkBack {
 
 	private long m_s64Handle;
+	private boolean m_bIsTalking;
 	private Handler m_handler = new Handler(Looper.getMainLooper());
 
 	public TalkBack(Context context) {
@@ -80,9 +81,12 @@ public class TalkBack {
 				if (m_s64Handle == 0) {
 					return;
 				}
-				if (s32What == NetCore.VIDEO_PLAYING) {
+				// WAIT before the first PLAYING is the connecting phase, not an end
+				if (s32What == NetCore.VIDEO_PLAYING && !m_bIsTalking) {
+					m_bIsTalking = true;
 					ToastUtil.showTips(R.string.video_talkback_open);
-				} else if (s32What == NetCore.VIDEO_WAIT) {
+				} else if (s32What == NetCore.VIDEO_WAIT && m_bIsTalking) {
+					m_bIsTalking = false;
 					ToastUtil.showTips(R.string.video_talkback_close);
 				}
 			}

@@ -81,7 +81,6 @@ public class MaAlarmVideoActivity extends MaIpcVideoActivity {
 		tvAlarmInfo.setVisibility(View.VISIBLE);
 
 		// The camera's own list entry gives its P2P id and what its settings need
-		m_hmData = null;
 		List<HashMap<String, Object>> listDev = dataBase.fetchDeviceAllData();
 		for (HashMap<String, Object> hmDev : listDev) {
 			if (strRelateIpcId.equals(hmDev.get("DevId"))) {

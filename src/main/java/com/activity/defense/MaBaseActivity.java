@@ -8,7 +8,7 @@ import com.britenex.R;
 
 /**
  * Base of the screens with the common title bar (layout_title): the title goes into tv_title and
- * btn_back closes the screen.
+ * tv_back closes the screen.
  */
 public class MaBaseActivity extends Activity {
 
@@ -29,9 +29,7 @@ public class MaBaseActivity extends Activity {
 	}
 
 	public void setBackButton() {
-		View btnBack = findViewById(R.id.btn_back);
-		btnBack.setVisibility(View.VISIBLE);
-		btnBack.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

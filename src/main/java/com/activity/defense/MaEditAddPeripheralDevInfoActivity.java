@@ -47,7 +47,7 @@ public class MaEditAddPeripheralDevInfoActivity extends MaBaseActivity {
 		setContentView(R.layout.activity_module_list_para);
 		setBackButton();
 		setTitle(R.string.peripheral_dev_edit);
-		ButtonUtil.setButtonListener(this, R.id.btn_right, m_onClickListener).setText(R.string.all_save);
+		ButtonUtil.showButtonAndListenerEx(this, R.id.btn_right, R.string.all_save, m_onClickListener);
 		m_dialogWait = new LoadingDialog(this);
 
 		Intent intent = getIntent();

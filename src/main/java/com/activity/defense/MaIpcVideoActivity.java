@@ -96,6 +96,8 @@ public class MaIpcVideoActivity extends MaBaseFragmentActivity {
 		if (m_hmData != null) {
 			btnRight.setVisibility(View.VISIBLE);
 			btnRight.setText(R.string.all_setting);
+		} else {
+			btnRight.setVisibility(View.GONE);
 		}
 
 		m_btnStop = ButtonUtil.setButtonListener(this, R.id.btn_stop, m_onClickListener);
@@ -105,6 +107,8 @@ public class MaIpcVideoActivity extends MaBaseFragmentActivity {
 		m_btnFullScreen = ButtonUtil.setButtonListener(this, R.id.btn_full_screen, m_onClickListener);
 		m_btnStream = ButtonUtil.setButtonListener(this, R.id.tv_video_stream, m_onClickListener);
 		m_btnClose = ButtonUtil.setButtonListener(this, R.id.btn_close, m_onClickListener);
+		// Shown with ll_talkback when talkback starts
+		m_btnClose.setVisibility(View.GONE);
 		ViewUtil.setViewListener(this, R.id.iv_close, m_onClickListener);
 		// The camera has no PTZ controls here
 		findViewById(R.id.btn_ptz).setVisibility(View.GONE);

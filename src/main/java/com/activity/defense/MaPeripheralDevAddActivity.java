@@ -51,7 +51,7 @@ public class MaPeripheralDevAddActivity extends MaBaseActivity {
 		setContentView(R.layout.activity_module_list_para);
 		setBackButton();
 		setTitle(R.string.peripheral_dev_add);
-		ButtonUtil.setButtonListener(this, R.id.btn_right, m_onClickListener).setText(R.string.all_save);
+		ButtonUtil.showButtonAndListenerEx(this, R.id.btn_right, R.string.all_save, m_onClickListener);
 		m_strDevId = getIntent().getStringExtra("IT_DEV_ID");
 		m_dialogWait = new LoadingDialog(this);
 

@@ -7,9 +7,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 /**
- * Finds a button (or a clickable row) and sets its listener. A button given a listener is shown,
- * so a title bar's hidden right button appears where a screen uses it. The Ex forms also keep the
- * button enabled.
+ * Finds a button (or a clickable row) and sets its listener. The Ex forms also keep the button
+ * enabled; showButtonAndListenerEx also shows it with the given text.
  */
 public class ButtonUtil {
 
@@ -42,12 +41,12 @@ public class ButtonUtil {
 	public static Button showButtonAndListenerEx(Activity activity, int s32Id, int s32TextId, OnClickListener listener) {
 		Button button = setButtonListenerEx(activity, s32Id, listener);
 		button.setText(s32TextId);
+		button.setVisibility(View.VISIBLE);
 		return button;
 	}
 
 	private static Button setListener(Button button, OnClickListener listener) {
 		button.setOnClickListener(listener);
-		button.setVisibility(View.VISIBLE);
 		return button;
 	}
 }
