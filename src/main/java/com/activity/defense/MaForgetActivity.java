@@ -1,108 +1,21 @@
 package com.activity.defense;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
-import android.view.View;
-import android.view.View.OnClickListener;
-import android.widget.EditText;
 
-import com.britenex.MaApplication;
 import com.britenex.R;
-import com.seldeto.manage.NetManage;
-import com.tech.struct.StructDocument;
-import com.tech.util.ButtonUtil;
-import com.tech.util.ToastUtil;
-import com.tech.xml.XmlDevice;
-import com.util.DeviceUtil;
-import com.view.LoadingDialog;
-
-import java.util.HashMap;
 
 /**
- * Forgotten password: account, new password and its confirmation, sent as Pat/ResetPsw to the
- * login server.
+ * Forgotten password: the register form, whose password becomes the account's new one, sent as
+ * Pat/ResetPsw to the login server.
  */
-public class MaForgetActivity extends MaBaseActivity {
-
-	private EditText m_etAccount;
-	private EditText m_etPsw;
-	private EditText m_etPswConfirm;
-	private LoadingDialog m_waitDialog;
+public class MaForgetActivity extends MaRegisterActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		m_strLabel = "ResetPsw";
+		m_s32TitleId = R.string.title_forget;
+		m_s32CommitId = R.string.forget_commit;
+		m_s32SuccessId = R.string.forget_success;
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_ma_forget);
-		setTitle(R.string.title_forget);
-		setBackButton();
-
-		m_etAccount = (EditText) findViewById(R.id.et_account);
-		m_etPsw = (EditText) findViewById(R.id.et_psw);
-		m_etPswConfirm = (EditText) findViewById(R.id.et_psw_confirm);
-		ButtonUtil.setButtonListener(this, R.id.btn_reset, m_onClickListener);
-		m_waitDialog = new LoadingDialog(this);
 	}
-
-	@Override
-	protected void onDestroy() {
-		if (m_waitDialog.isShowing()) {
-			m_waitDialog.dismiss();
-		}
-		super.onDestroy();
-	}
-
-	OnClickListener m_onClickListener = new OnClickListener() {
-		@Override
-		public void onClick(View view) {
-			String strAccount = m_etAccount.getText().toString().trim();
-			String strPsw = m_etPsw.getText().toString();
-			String strPswConfirm = m_etPswConfirm.getText().toString();
-			if (TextUtils.isEmpty(strAccount) || TextUtils.isEmpty(strPsw) || TextUtils.isEmpty(strPswConfirm)) {
-				ToastUtil.showTips(R.string.register_null_hint);
-				return;
-			}
-			if (!strPsw.equals(strPswConfirm)) {
-				ToastUtil.showTips(R.string.register_psw_not_same);
-				return;
-			}
-			m_waitDialog.show();
-			reqResetPsw(strAccount, strPsw);
-		}
-	};
-
-	/**
-	 * 重置密码
-	 */
-	private void reqResetPsw(String strAccount, String strPsw) {
-		HashMap<String, String> editMapLabel = new HashMap<String, String>();
-		editMapLabel.put("Account", XmlDevice.setStrValue(strAccount));
-		editMapLabel.put("Psw", XmlDevice.setPwdValue(strPsw));
-		byte[] bytesXml = XmlDevice.setSimplePara("Pat", "ResetPsw", editMapLabel, null);
-		NetManage.getSingleton().reqOnceTap(m_handler, MaApplication.getLoginAddress(),
-				MaApplication.getLoginPort(), bytesXml, 18);
-	}
-
-	private Handler m_handler = new Handler(new Handler.Callback() {
-		@Override
-		public boolean handleMessage(Message msg) {
-			if (msg.what == 4660) {
-				StructDocument stDocument = (StructDocument) msg.obj;
-				String[] arrayLabels = stDocument.getArrayLabels();
-				if (arrayLabels[arrayLabels.length - 1].equals("ResetPsw")) {
-					m_waitDialog.dismiss();
-					HashMap<String, String> mapLabel = XmlDevice.parseThird(stDocument.getDocument());
-					String strError = XmlDevice.getStrValue(mapLabel.get("Err"));
-					if (strError.equals("00")) {
-						ToastUtil.showTips(R.string.forget_success);
-						finish();
-					} else {
-						ToastUtil.showTips(DeviceUtil.getCmdResultString(strError));
-					}
-				}
-			}
-			return false;
-		}
-	});
 }

@@ -22,8 +22,14 @@ import java.util.HashMap;
 
 /**
  * New account: account, password and its confirmation, sent as Pat/Register to the login server.
+ * MaForgetActivity is the same form with Pat/ResetPsw.
  */
 public class MaRegisterActivity extends MaBaseActivity {
+
+	protected String m_strLabel = "Register";
+	protected int m_s32TitleId = R.string.title_register;
+	protected int m_s32CommitId = R.string.register_commit;
+	protected int m_s32SuccessId = R.string.register_success;
 
 	private EditText m_etAccount;
 	private EditText m_etPsw;
@@ -34,13 +40,13 @@ public class MaRegisterActivity extends MaBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ma_register);
-		setTitle(R.string.title_register);
+		setTitle(m_s32TitleId);
 		setBackButton();
 
 		m_etAccount = (EditText) findViewById(R.id.et_account);
 		m_etPsw = (EditText) findViewById(R.id.et_psw);
 		m_etPswConfirm = (EditText) findViewById(R.id.et_psw_confirm);
-		ButtonUtil.setButtonListener(this, R.id.btn_register, m_onClickListener);
+		ButtonUtil.setButtonListener(this, R.id.btn_register, m_onClickListener).setText(m_s32CommitId);
 		m_waitDialog = new LoadingDialog(this);
 	}
 
@@ -72,13 +78,13 @@ public class MaRegisterActivity extends MaBaseActivity {
 	};
 
 	/**
-	 * 注册
+	 * 注册 / 重置密码
 	 */
 	private void reqRegister(String strAccount, String strPsw) {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(strAccount));
 		editMapLabel.put("Psw", XmlDevice.setPwdValue(strPsw));
-		byte[] bytesXml = XmlDevice.setSimplePara("Pat", "Register", editMapLabel, null);
+		byte[] bytesXml = XmlDevice.setSimplePara("Pat", m_strLabel, editMapLabel, null);
 		NetManage.getSingleton().reqOnceTap(m_handler, MaApplication.getLoginAddress(),
 				MaApplication.getLoginPort(), bytesXml, 18);
 	}
@@ -89,12 +95,12 @@ public class MaRegisterActivity extends MaBaseActivity {
 			if (msg.what == 4660) {
 				StructDocument stDocument = (StructDocument) msg.obj;
 				String[] arrayLabels = stDocument.getArrayLabels();
-				if (arrayLabels[arrayLabels.length - 1].equals("Register")) {
+				if (arrayLabels[arrayLabels.length - 1].equals(m_strLabel)) {
 					m_waitDialog.dismiss();
 					HashMap<String, String> mapLabel = XmlDevice.parseThird(stDocument.getDocument());
 					String strError = XmlDevice.getStrValue(mapLabel.get("Err"));
 					if (strError.equals("00")) {
-						ToastUtil.showTips(R.string.register_success);
+						ToastUtil.showTips(m_s32SuccessId);
 						finish();
 					} else {
 						ToastUtil.showTips(DeviceUtil.getCmdResultString(strError));
