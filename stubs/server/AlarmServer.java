@@ -11,8 +11,10 @@
  *         follow for the events of the account's devices.
  *   else  u32 command (big-endian) | char did[32] (NUL-padded UTF-8) | body:
  *         XML requests: the app's command (Pat/* 4096, 8, ...; device requests 41222 = 0xA106),
- *           body = XML; the reply frames carry the request's command and did (a paged list gives
- *           several). Command 18 (the app's one-shot requests) closes the connection after.
+ *           body = XML; the replies carry the request's command and did. Pat/GetAreaList and
+ *           GetDevList answer with one frame per page of 10; device lists give the page at the
+ *           request's Offset. Command 18 (the app's one-shot requests) closes the connection
+ *           after. Pat/P2p uses 2561 = 0x0A01 too: a 0x0A01 body starting with '<' is XML.
  *         Binary, little-endian structs: 0x9A00 login (StructNetInfo -> s32, 0 ok), 0x9800
  *           device info, 0x9101 get part (s32 part 1..4 -> struct), 0x9102 set part, 0x9103
  *           format, 0x9104 CMS user (the last three answer 0xA101 + s32 0).
@@ -81,7 +83,7 @@ public class AlarmServer {
 			"i,i,i,i,i", "i,i,i,i,i,i,i" };
 	static final String[] PART_KEY = { null, "Net", "Wifi", "Vda", "Camera" };
 
-	// Fields of a Pat/GetDevList item, with the defaults a device line may leave out
+	// Fields of a Pat/GetDevList item (plain values); the defaults of the fields a device may leave out
 	static final String[] DEV_ITEM = { "DevId", "DevAlias", "DevType", "DevState", "AlarmState", "Channels",
 			"P2pId", "P2pUserPwd", "NodeId", "ParentId" };
 	static final String DEV_DEFAULTS = "DevAlias=; DevState=1; AlarmState=1; Channels=1; P2pId=; P2pUserPwd=; "
@@ -320,6 +322,9 @@ public class AlarmServer {
 					}
 					cur.ln.add(lastItem);
 				} else if (strTrim.startsWith("+ ")) {
+					if (lastItem == null) {
+						throw new IllegalArgumentException("sub-list item without an item above");
+					}
 					if (lastItem.ln == null) {
 						lastItem.ln = new ArrayList<>();
 					}
@@ -409,6 +414,11 @@ public class AlarmServer {
 	}
 
 	static void frame(Conn c, int s32Cmd, String strDid, byte[] body) {
+		// the app's Pat/P2p request has the number of the P2P add (2561 = 0x0A01), but an XML body
+		if (s32Cmd == CMD_NA_ADD && body.length > 0 && body[0] == '<') {
+			xmlRequest(c, s32Cmd, strDid, body);
+			return;
+		}
 		switch (s32Cmd) {
 		case CMD_LOGIN:
 		case CMD_DEV_INFO:
@@ -429,20 +439,24 @@ public class AlarmServer {
 			upload(c, strDid, body);
 			break;
 		default:
-			Req q = parse(body);
-			if (q == null) {
-				log(c, s32Cmd + " unreadable XML from did '" + strDid + "'");
-				return;
-			}
-			List<String> listDoc;
-			synchronized (LOCK) {
-				listDoc = q.l1.equals("Pat") ? pat(c, q) : device(c, q, strDid, false);
-			}
-			for (String strDoc : listDoc) {
-				c.send(s32Cmd, strDid, utf8(strDoc));
-			}
-			logReq(c, s32Cmd, q, strDid, listDoc);
+			xmlRequest(c, s32Cmd, strDid, body);
 		}
+	}
+
+	static void xmlRequest(Conn c, int s32Cmd, String strDid, byte[] body) {
+		Req q = parse(body);
+		if (q == null) {
+			log(c, s32Cmd + " unreadable XML from did '" + strDid + "'");
+			return;
+		}
+		List<String> listDoc;
+		synchronized (LOCK) {
+			listDoc = q.l1.equals("Pat") ? pat(c, q) : device(c, q, strDid, false);
+		}
+		for (String strDoc : listDoc) {
+			c.send(s32Cmd, strDid, utf8(strDoc));
+		}
+		logReq(c, s32Cmd, q, strDid, listDoc);
 	}
 
 	static void pushFrame(Conn c, byte[] bytes) {
@@ -782,8 +796,7 @@ public class AlarmServer {
 			if (doc == null) {
 				return reply(q, BAD_REQ);
 			}
-			doc.ln.add(parseItem(String.format("Mac=STR,17|00:1A:2B:%02X:%02X:%02X", d.id.length(), doc.ln.size(),
-					++s32ScanSeq & 0xFF)));
+			doc.ln.add(parseItem(String.format("Mac=STR,17|00:1A:2B:3C:5E:%02X", ++s32ScanSeq & 0xFF)));
 			return reply(q, OK);
 		case "Host/Reset":
 			// the AP-configured panel restarts and joins its network: it comes online on the server
@@ -1021,6 +1034,7 @@ public class AlarmServer {
 		for (Conn c : conns) {
 			if (!strP2pId.isEmpty() && c.p2pAdded.contains(strP2pId)) {
 				c.send(CMD_NA_XML, strP2pId, utf8(bOnline ? "<NmxOnline/>" : "<NmxOffline/>"));
+				log(c, (bOnline ? "NmxOnline " : "NmxOffline ") + strP2pId);
 			}
 		}
 	}
@@ -1080,6 +1094,7 @@ public class AlarmServer {
 					pushTo(w[1], fields("InfoType", "S32|4"));
 				} else if (d == null) {
 					log("usage: alarm DEVID EVENT | offline DEVID | online DEVID | arm|stay|disarm DEVID | locate ACCOUNT");
+					continue;
 				} else if (w[0].equals("alarm") && w.length > 2) {
 					raise(d, w[2]);
 				} else if (w[0].equals("offline") || w[0].equals("online")) {
@@ -1492,7 +1507,8 @@ public class AlarmServer {
 		String strLast = listDoc.isEmpty() ? "" : listDoc.get(listDoc.size() - 1);
 		int s32Err = strLast.lastIndexOf("<Err>");
 		String strErr = s32Err < 0 ? "--" : strLast.substring(s32Err + 5, strLast.indexOf("</Err>", s32Err));
-		log(c, (s32Cmd != 0 ? s32Cmd + " " : "") + q.l1 + "/" + q.l2 + (strWho.isEmpty() ? "" : " " + strWho) + " -> "
+		String strCmd = s32Cmd == 0 ? "" : c.kind.equals("p2p") ? String.format("0x%04X ", s32Cmd) : s32Cmd + " ";
+		log(c, strCmd + q.l1 + "/" + q.l2 + (strWho.isEmpty() ? "" : " " + strWho) + " -> "
 				+ strErr + (listDoc.size() > 1 ? " (" + listDoc.size() + " pages)" : ""));
 	}
 

@@ -1,0 +1,121 @@
+package com.britenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.tech.struct.StructDocument;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test support: runs stubs/server on a free loopback port for a test class, and collects the
+ * messages that the app's net layer posts to a Handler on the main looper.
+ */
+public class StandInServer extends ExternalResource {
+
+	private Process m_process;
+	private int m_s32Port;
+
+	public int getPort() {
+		return m_s32Port;
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			m_s32Port = socket.getLocalPort();
+		}
+		String strJava = System.getProperty("java.home") + "/bin/java";
+		m_process = new ProcessBuilder(strJava, "stubs/server/AlarmServer.java", "" + m_s32Port, "stubs/server/data.txt")
+				.redirectErrorStream(true).redirectOutput(new File("target/server-" + m_s32Port + ".log")).start();
+		// The source launcher compiles first: wait until the port answers.
+		for (int i = 0; i < 600; i++) {
+			try (Socket socket = new Socket("127.0.0.1", m_s32Port)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+		throw new IllegalStateException("stand-in server did not start");
+	}
+
+	/**
+	 * A line on the server's standard input, e.g. "offline DVR0001".
+	 */
+	public void command(String strLine) throws java.io.IOException {
+		m_process.getOutputStream().write((strLine + "\n").getBytes());
+		m_process.getOutputStream().flush();
+	}
+
+	@Override
+	protected void after() {
+		m_process.destroy();
+	}
+
+	/**
+	 * A Handler on the main looper that keeps every message it gets.
+	 */
+	public static class Replies extends Handler {
+
+		public final List<Message> m_listMsg = new ArrayList<Message>();
+
+		public Replies() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = Message.obtain(msg);
+			m_listMsg.add(copy);
+		}
+
+		/**
+		 * Waits for a message with this what (and, for 4660, this last label) to arrive from the
+		 * native thread, running the main looper meanwhile; null after 10 s.
+		 */
+		public Message await(int s32What, String strLabel) throws InterruptedException {
+			for (int i = 0; i < 500; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				for (Message msg : m_listMsg) {
+					if (msg.what == s32What && (strLabel == null || strLabel.equals(lastLabel(msg)))) {
+						m_listMsg.remove(msg);
+						return msg;
+					}
+				}
+				Thread.sleep(20);
+			}
+			return null;
+		}
+	}
+
+	public static String lastLabel(Message msg) {
+		if (!(msg.obj instanceof StructDocument)) {
+			return null;
+		}
+		String[] arrayLabels = ((StructDocument) msg.obj).getArrayLabels();
+		return arrayLabels[arrayLabels.length - 1];
+	}
+
+	/**
+	 * Runs the main looper until the condition holds or 10 s pass.
+	 */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
