@@ -304,9 +304,10 @@ public class AlarmServer {
 					case "alarm": {
 						Alarm al = new Alarm();
 						al.devId = w[1];
-						al.time = w[2] + " " + w[3];
+						al.time = w[2].equals("ago") ? ago(w[3]) : w[2] + " " + w[3];
 						al.code = w[4];
-						al.pic = w.length > 5 ? w[5] : "";
+						// A picture named in the data file lies in the data file's folder.
+						al.pic = w.length > 5 ? path.toAbsolutePath().resolveSibling(w[5]).toString() : "";
 						alarms.add(al);
 						break;
 					}
@@ -721,6 +722,13 @@ public class AlarmServer {
 			return reply(q, OK, "Total", "S32|" + list.size());
 		}
 		return replyInner(q, OK, page(list, s32(q.get("Index0"), 0), s32(q.get("Index1"), PAGE), false));
+	}
+
+	/** The time H:MM before now, for records that fall in the app's default last 24 hours */
+	static String ago(String strHm) {
+		String[] arrayHm = strHm.split(":");
+		long s64Ms = (Long.parseLong(arrayHm[0]) * 60 + Long.parseLong(arrayHm[1])) * 60000;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - s64Ms));
 	}
 
 	/** 2 for arm, disarm and stay events, 1 for every other event */

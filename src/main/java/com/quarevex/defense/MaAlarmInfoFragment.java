@@ -458,9 +458,9 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 			mlp.setMargins(0, 0, 0, 0);
 			numberPicker.setLayoutParams(mlp);
 		}
-		// The hour picker is assumed to be child 0 and a LinearLayout holding the remaining
-		// spinners is assumed to be child 1.
-		LinearLayout llTimePikcerSpinner = (LinearLayout) llTimePikcer.getChildAt(1);
+		// The LinearLayout holding the hour and minute spinners is child 1 where the AM/PM picker
+		// comes first (child 0), and child 0 where it comes after them.
+		LinearLayout llTimePikcerSpinner = (LinearLayout) llTimePikcer.getChildAt(llTimePikcer.getChildAt(1) instanceof LinearLayout ? 1 : 0);
 		for (int i = 0; i < llTimePikcerSpinner.getChildCount(); i++) {
 			if (llTimePikcerSpinner.getChildAt(i) instanceof NumberPicker) {
 				NumberPicker numberPicker = (NumberPicker) llTimePikcerSpinner.getChildAt(i);

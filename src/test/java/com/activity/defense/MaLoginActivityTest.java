@@ -58,7 +58,7 @@ public class MaLoginActivityTest {
 	 * Opens the login screen, points it at the stand-in server through the logo's long-press dialog
 	 * and logs in.
 	 */
-	static MaLoginActivity logIn(int s32Port, String strAccount, String strPsw) {
+	public static MaLoginActivity logIn(int s32Port, String strAccount, String strPsw) {
 		MaLoginActivity activity = Robolectric.buildActivity(MaLoginActivity.class).setup().get();
 		activity.findViewById(R.id.iv_logo).performLongClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,15 +71,23 @@ public class MaLoginActivityTest {
 		return activity;
 	}
 
-	static boolean awaitMainScreen(final MaLoginActivity activity) throws InterruptedException {
+	public static boolean awaitMainScreen(final MaLoginActivity activity) throws InterruptedException {
 		return StandInServer.waitFor(() -> {
 			Intent intent = shadowOf(activity).peekNextStartedActivity();
 			return intent != null && intent.getComponent().getClassName().equals(MaMainActivity.class.getName());
 		});
 	}
 
-	static boolean awaitToast(final String strText) throws InterruptedException {
+	public static boolean awaitToast(final String strText) throws InterruptedException {
 		return StandInServer.waitFor(() -> strText.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Logs in and opens the main screen that the login screen started.
+	 */
+	public static MaMainActivity logInToMain(int s32Port, String strAccount, String strPsw) throws Exception {
+		assertTrue(awaitMainScreen(logIn(s32Port, strAccount, strPsw)));
+		return Robolectric.buildActivity(MaMainActivity.class).setup().get();
 	}
 
 	@Test

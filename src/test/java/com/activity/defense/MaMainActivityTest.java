@@ -51,8 +51,7 @@ public class MaMainActivityTest {
 	}
 
 	private static MaMainActivity logIn() throws Exception {
-		assertTrue(MaLoginActivityTest.awaitMainScreen(MaLoginActivityTest.logIn(s_server.getPort(), "demo", "123456")));
-		return Robolectric.buildActivity(MaMainActivity.class).setup().get();
+		return MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
 	}
 
 	/**
