@@ -123,6 +123,17 @@ public class VideoView extends View {
 		invalidate();
 	}
 
+	public void startPlayLocalFile(String strPath) {
+		NetCore.VSStartPlayLocalFile(m_s64Handle, strPath);
+		invalidate();
+	}
+
+	public void stopPlayLocalFile() {
+		NetCore.VSStopPlayLocalFile(m_s64Handle);
+		m_s32State = -1;
+		invalidate();
+	}
+
 	public void openAudio() {
 		NetCore.VSStartAudio(m_s64Handle);
 	}

@@ -24,8 +24,11 @@ import java.util.List;
 
 /**
  * The screenshots in MaApplication.getPicPath(), newest first; a tap shows the picture.
+ * MaLocalVideoActivity is the same list of the recordings, played on a tap.
  */
 public class MaLocalShotScreenActivity extends MaBaseActivity {
+	protected String m_strDir;
+	protected int m_s32TitleId = R.string.title_local_shot_screen;
 	private List<File> m_listFiles;
 	private BitmapUtils m_bitmapUtils;
 
@@ -33,12 +36,12 @@ public class MaLocalShotScreenActivity extends MaBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ma_local_file);
-		setTitle(R.string.title_local_shot_screen);
+		setTitle(m_s32TitleId);
 		setBackButton();
 
 		m_bitmapUtils = new BitmapUtils(this);
 		m_bitmapUtils.configDefaultLoadingImage(R.drawable.image_default);
-		m_listFiles = listFiles(MaApplication.getPicPath());
+		m_listFiles = listFiles(m_strDir != null ? m_strDir : MaApplication.getPicPath());
 
 		ListView lvFile = (ListView) findViewById(R.id.lv_file);
 		lvFile.setEmptyView(findViewById(R.id.tv_empty));
@@ -46,7 +49,7 @@ public class MaLocalShotScreenActivity extends MaBaseActivity {
 		lvFile.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showPicture(m_listFiles.get(position));
+				openFile(m_listFiles.get(position));
 			}
 		});
 	}
@@ -54,7 +57,7 @@ public class MaLocalShotScreenActivity extends MaBaseActivity {
 	/**
 	 * 目录下的文件, 按修改时间从新到旧
 	 */
-	static List<File> listFiles(String strDir) {
+	private static List<File> listFiles(String strDir) {
 		List<File> listFiles = new ArrayList<File>();
 		File[] arrayFiles = new File(strDir).listFiles();
 		if (arrayFiles != null) {
@@ -73,7 +76,7 @@ public class MaLocalShotScreenActivity extends MaBaseActivity {
 		return listFiles;
 	}
 
-	private void showPicture(File file) {
+	protected void openFile(File file) {
 		ImageView ivPicture = new ImageView(this);
 		ivPicture.setAdjustViewBounds(true);
 		m_bitmapUtils.display(ivPicture, file.getAbsolutePath());
@@ -106,8 +109,10 @@ public class MaLocalShotScreenActivity extends MaBaseActivity {
 			}
 			File file = m_listFiles.get(position);
 			ImageView ivFile = (ImageView) convertView.findViewById(R.id.iv_file);
-			ivFile.setVisibility(View.VISIBLE);
-			m_bitmapUtils.display(ivFile, file.getAbsolutePath());
+			if (m_strDir == null) {
+				ivFile.setVisibility(View.VISIBLE);
+				m_bitmapUtils.display(ivFile, file.getAbsolutePath());
+			}
 			((TextView) convertView.findViewById(R.id.tv_file_name)).setText(file.getName());
 			((TextView) convertView.findViewById(R.id.tv_file_info)).setText(
 					DateFormat.format("yyyy-MM-dd HH:mm:ss", file.lastModified()) + "  "

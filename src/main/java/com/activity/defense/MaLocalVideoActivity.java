@@ -1,68 +1,51 @@
 package com.activity.defense;
 
 import android.os.Bundle;
-import android.text.format.DateFormat;
-import android.text.format.Formatter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import com.britenex.MaApplication;
 import com.britenex.R;
+import com.view.VideoView;
 
 import java.io.File;
-import java.util.List;
 
 /**
- * The recordings in MaApplication.getLocalVideoPath(), newest first: name, time and size.
+ * The recordings in MaApplication.getLocalVideoPath(), newest first: name, time and size; a tap
+ * plays one in the video view above the list.
  */
-public class MaLocalVideoActivity extends MaBaseActivity {
-	private List<File> m_listFiles;
+public class MaLocalVideoActivity extends MaLocalShotScreenActivity {
+	private VideoView m_videoView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		m_strDir = MaApplication.getLocalVideoPath();
+		m_s32TitleId = R.string.title_local_video;
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_ma_local_file);
-		setTitle(R.string.title_local_video);
-		setBackButton();
-
-		m_listFiles = MaLocalShotScreenActivity.listFiles(MaApplication.getLocalVideoPath());
-
-		ListView lvFile = (ListView) findViewById(R.id.lv_file);
-		lvFile.setEmptyView(findViewById(R.id.tv_empty));
-		lvFile.setAdapter(new FileAdapter());
 	}
 
-	class FileAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return m_listFiles.size();
+	@Override
+	protected void onDestroy() {
+		if (m_videoView != null) {
+			m_videoView.stopPlayLocalFile();
+			m_videoView.destroy();
 		}
+		super.onDestroy();
+	}
 
-		@Override
-		public Object getItem(int position) {
-			return m_listFiles.get(position);
+	/**
+	 * 播放本地录像
+	 */
+	@Override
+	protected void openFile(File file) {
+		if (m_videoView == null) {
+			m_videoView = new VideoView(this);
+			FrameLayout flVideo = (FrameLayout) findViewById(R.id.fl_video);
+			flVideo.addView(m_videoView);
+			flVideo.setVisibility(View.VISIBLE);
+		} else {
+			m_videoView.stopPlayLocalFile();
 		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = View.inflate(MaLocalVideoActivity.this, R.layout.item_local_file, null);
-			}
-			File file = m_listFiles.get(position);
-			convertView.findViewById(R.id.iv_file).setVisibility(View.GONE);
-			((TextView) convertView.findViewById(R.id.tv_file_name)).setText(file.getName());
-			((TextView) convertView.findViewById(R.id.tv_file_info)).setText(
-					DateFormat.format("yyyy-MM-dd HH:mm:ss", file.lastModified()) + "  "
-					+ Formatter.formatFileSize(MaLocalVideoActivity.this, file.length()));
-			return convertView;
-		}
+		m_videoView.startPlayLocalFile(file.getAbsolutePath());
 	}
 }
