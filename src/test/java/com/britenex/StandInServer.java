@@ -24,6 +24,8 @@ public class StandInServer extends ExternalResource {
 
 	private Process m_process;
 	private int m_s32Port;
+	private File m_fileLog;
+	private int m_s32LogPos;
 
 	public int getPort() {
 		return m_s32Port;
@@ -35,8 +37,9 @@ public class StandInServer extends ExternalResource {
 			m_s32Port = socket.getLocalPort();
 		}
 		String strJava = System.getProperty("java.home") + "/bin/java";
+		m_fileLog = new File("target/server-" + m_s32Port + ".log");
 		m_process = new ProcessBuilder(strJava, "stubs/server/AlarmServer.java", "" + m_s32Port, "stubs/server/data.txt")
-				.redirectErrorStream(true).redirectOutput(new File("target/server-" + m_s32Port + ".log")).start();
+				.redirectErrorStream(true).redirectOutput(m_fileLog).start();
 		// The source launcher compiles first: wait until the port answers.
 		for (int i = 0; i < 600; i++) {
 			try (Socket socket = new Socket("127.0.0.1", m_s32Port)) {
@@ -46,6 +49,26 @@ public class StandInServer extends ExternalResource {
 			}
 		}
 		throw new IllegalStateException("stand-in server did not start");
+	}
+
+	/**
+	 * Waits (running the main looper) until the server logs a line holding this text, after what
+	 * the last such wait found.
+	 */
+	public boolean awaitLog(String strText) throws InterruptedException {
+		return waitFor(() -> {
+			try {
+				String strLog = new String(java.nio.file.Files.readAllBytes(m_fileLog.toPath()));
+				int s32Index = strLog.indexOf(strText, m_s32LogPos);
+				if (s32Index < 0) {
+					return false;
+				}
+				m_s32LogPos = s32Index + strText.length();
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
 	}
 
 	/**
