@@ -1030,6 +1030,16 @@ public class AlarmServer {
 	/** An event of a device: recorded, and pushed (InfoType 1) to the accounts that see it */
 	static void raise(Device d, String strEvent) {
 		addAlarm(d.id, strEvent, num(d.get("AlarmState"), 1));
+		// A panel's own log (Host/GetLog) gets the event first
+		Rec log = d.docs.get("Host/GetLog");
+		if (log != null) {
+			Rec item = new Rec();
+			item.f.put("Cid", "STR,4|" + strEvent);
+			item.f.put("Time", "STR,14|" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+			item.f.put("Zone", "S32,0,255|0");
+			item.f.put("ZoneName", "STR,16|");
+			log.ln.add(0, item);
+		}
 		pushDev(d, info(1, d) + fields("AlarmEvent", "STR|" + strEvent, "RelateIpc", "STR|" + d.get("RelateIpc"),
 				"RelateChannel", "S32|" + num(d.get("RelateChannel"), -1)));
 	}

@@ -1,38 +1,37 @@
 package com.activity.panel;
 
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.activity.defense.MaBaseActivity;
-import com.adapter.AdapterSimpleEdit;
+import com.adapter.AdpaterAlarmLogs;
 import com.seldeto.manage.NetManage;
 import com.britenex.R;
 import com.tech.custom.PullableLoadMoreListView;
 import com.tech.struct.StructDocument;
-import com.tech.struct.StructEditItem;
 import com.tech.struct.StructMutilList;
 import com.tech.xml.XmlDevice;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * 设备日志
- * The panel's event log, paged with Host/GetLog: each record (Time, Event) is one row showing the
- * event with its time.
+ * The panel's event log, paged with Host/GetLog: each record (Cid, Time, Zone, ZoneName) is one
+ * row of AdpaterAlarmLogs: time, zone, and the event's name.
  */
 public class SettingPanelLogActivity extends MaBaseActivity implements PullableLoadMoreListView.OnLoadListener {
 
 	private static final String GET_NAME = "GetLog";
+	private static final String[] LOG_COLUMNS = { "Cid", "Time", "Zone", "ZoneName" };
 
 	private String m_strDevId;
 	private PullableLoadMoreListView m_lvList;
-	private List<StructEditItem> m_listEditItem;
-	private AdapterSimpleEdit m_adapterSimpleEdit;
 	/** 已收到的记录 */
-	private StructMutilList m_stMutilList;
+	private MatrixCursor m_cursorLog;
+	private AdpaterAlarmLogs m_adapterLogs;
+	private int m_s32Total;
 	private boolean m_bIsLoading;
 
 	private Handler m_handler = new Handler(new Handler.Callback() {
@@ -58,10 +57,10 @@ public class SettingPanelLogActivity extends MaBaseActivity implements PullableL
 
 		m_strDevId = getIntent().getStringExtra("IT_DEV_ID");
 		m_lvList = (PullableLoadMoreListView) findViewById(R.id.lv_list);
-		m_listEditItem = new ArrayList<StructEditItem>();
-		m_stMutilList = new StructMutilList();
-		m_adapterSimpleEdit = new AdapterSimpleEdit(this, m_listEditItem);
-		m_lvList.setAdapter(m_adapterSimpleEdit);
+		m_cursorLog = new MatrixCursor(new String[] { "_id", "Cid", "Time", "Zone", "ZoneName" });
+		m_adapterLogs = new AdpaterAlarmLogs(this, R.layout.item_panel_log, m_cursorLog, LOG_COLUMNS,
+				new int[] { R.id.tv_log_time, R.id.tv_log_title, R.id.tv_log_content });
+		m_lvList.setAdapter(m_adapterLogs);
 		m_lvList.setOnLoadListener(this);
 
 		// 第一页
@@ -80,34 +79,25 @@ public class SettingPanelLogActivity extends MaBaseActivity implements PullableL
 			m_lvList.changeState(3);
 			return;
 		}
-		for (int i = 0; i < stMutilList.getList().size(); i++) {
-			HashMap<String, String> hmRecord = stMutilList.getList().get(i);
-			m_listEditItem.add(new StructEditItem(XmlDevice.getStrValue(hmRecord.get("Event")),
-					XmlDevice.getStrValue(hmRecord.get("Time")), 10));
+		for (HashMap<String, String> hmRecord : stMutilList.getList()) {
+			m_cursorLog.addRow(new Object[] { m_cursorLog.getCount(), XmlDevice.getStrValue(hmRecord.get("Cid")),
+					XmlDevice.getStrValue(hmRecord.get("Time")), XmlDevice.getStrValue(hmRecord.get("Zone")),
+					XmlDevice.getStrValue(hmRecord.get("ZoneName")) });
 		}
-		m_stMutilList.getList().addAll(stMutilList.getList());
-		m_stMutilList.setTotal(stMutilList.getTotal());
-		m_stMutilList.setOffset(stMutilList.getOffset());
-		m_adapterSimpleEdit.notifyDataSetChanged();
-
-		m_lvList.changeState(2);
-		if (m_stMutilList.getList().size() >= m_stMutilList.getTotal()) {
-			m_lvList.changeState(3);
-		}
+		m_s32Total = stMutilList.getTotal();
+		m_adapterLogs.notifyDataSetChanged();
+		m_lvList.changeState(m_cursorLog.getCount() >= m_s32Total ? 3 : 2);
 	}
 
 	@Override
 	public void onLoad(PullableLoadMoreListView pullableListView) {
 		// 下一页从已收到的条数开始
-		int s32Offset = m_stMutilList.getList().size();
-		if (!m_bIsLoading && s32Offset < m_stMutilList.getTotal()) {
+		int s32Offset = m_cursorLog.getCount();
+		if (!m_bIsLoading && s32Offset < m_s32Total) {
 			byte[] bytesXml = XmlDevice.getList(m_strDevId, s32Offset, GET_NAME);
 			NetManage.getSingleton().reqTap(m_handler, bytesXml, 41222);
 			m_bIsLoading = true;
-		} else if (m_bIsLoading) {
 			m_lvList.changeState(1);
-		} else {
-			m_lvList.changeState(3);
 		}
 	}
 }

@@ -251,6 +251,7 @@ public class MaB2cIndexNewActivity extends Activity {
 				"HMDATA");
 		if (m_hmData == null) {
 			finish();
+			return;
 		}
 		m_strDevId = (String) m_hmData.get("DevId");
 		m_tvDevAlias.setText((String) m_hmData.get("DevAlias"));
