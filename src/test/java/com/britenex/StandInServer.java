@@ -129,11 +129,12 @@ public class StandInServer extends ExternalResource {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds or 10 s pass.
+	 * Runs the main looper, its clock going on with real time, until the condition holds or 10 s
+	 * pass.
 	 */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
