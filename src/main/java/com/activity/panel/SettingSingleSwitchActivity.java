@@ -96,9 +96,9 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 								&& XmlDevice.getLabelResult(mapLabel.get("Pos")).equals(String.valueOf(m_s32Position)))
 								&& (mapLabel.get("Status") != null))
 						{
-							// Index 4 is the status row only when exactly three display labels
-							// were found, because it is appended after them and the type-4 row.
-							m_list.get(4).setSwitchStatusXmlVal(mapLabel.get("Status"));
+							// The status row is appended last, after the display labels and the
+							// type-4 row.
+							m_list.get(m_list.size() - 1).setSwitchStatusXmlVal(mapLabel.get("Status"));
 							m_hmLabel.put("Status", mapLabel.get("Status"));
 						}
 					} else {

@@ -133,7 +133,7 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                             
                             // A burst sends at most 5 requests after its first page. Each
                             // follow-up request starts at the number of entries held.
-                            if (m_s32ReqCnt < 5 && m_stMutilList.getList().size() + m_stMutilList.getOffset() < m_stMutilList.getTotal())
+                            if (m_s32ReqCnt < 5 && m_stMutilList.getList().size() < m_stMutilList.getTotal())
                             {
                                 byte[] bytesXml = XmlDevice.getList(m_strDevId, m_stMutilList.getList().size(), "GetOverlapZone");
                                 NetManage.getSingleton().reqTap(m_handler, bytesXml, 41222);
