@@ -1,0 +1,95 @@
+package com.activity.defense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.britenex.MaApplication;
+import com.britenex.R;
+import com.britenex.StandInServer;
+import com.quarevex.defense.MaChFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The live video screen of a 4-channel recorder, on the renderer and camera stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaVideoActivityTest {
+
+	static Intent device(String strDevId, String strDevType, String strChannels) {
+		HashMap<String, Object> hmDev = new HashMap<String, Object>();
+		hmDev.put("DevId", strDevId);
+		hmDev.put("DevAlias", "Shop DVR");
+		hmDev.put("DevType", strDevType);
+		hmDev.put("Channels", strChannels);
+		hmDev.put("AlarmState", "1");
+		hmDev.put("P2pId", "BNX-000101-DVRAA");
+		hmDev.put("P2pUserPwd", "p2p123");
+		return new Intent().putExtra("HMDATA", hmDev);
+	}
+
+	private static int files(String strDir) {
+		File[] arrayFile = new File(strDir).listFiles();
+		return arrayFile == null ? 0 : arrayFile.length;
+	}
+
+	@Test
+	public void playScreenshotAndRecording() throws Exception {
+		MaVideoActivity activity = Robolectric.buildActivity(MaVideoActivity.class, device("DVR0001", "10", "4")).setup().get();
+		final View btnStop = activity.findViewById(R.id.btn_stop);
+		btnStop.performClick();
+		// The renderer reports playing, and the play/stop button shows it.
+		assertTrue(StandInServer.waitFor(() -> shadowOf(btnStop.getBackground()).getCreatedFromResId() == R.drawable.video_ctrl_stop));
+
+		activity.findViewById(R.id.btn_screenshot).performClick();
+		assertEquals(activity.getString(R.string.vedio_shot_screen_succeed), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, files(MaApplication.getPicPath()));
+		assertEquals(1, files(MaApplication.getZoomPicture()));
+
+		activity.findViewById(R.id.btn_record).performClick();
+		assertEquals(activity.getString(R.string.vedio_start_replay_local), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.btn_record).performClick();
+		assertEquals(activity.getString(R.string.vedio_stop_replay_local), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, files(MaApplication.getLocalVideoPath()));
+
+		btnStop.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.video_ctrl_start, shadowOf(btnStop.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void tabsSettingsAndArmStateFromABroadcast() {
+		MaVideoActivity activity = Robolectric.buildActivity(MaVideoActivity.class, device("DVR0001", "10", "4")).setup().get();
+		TextView tvAlarmState = (TextView) activity.findViewById(R.id.tv_alarm_state);
+		assertEquals(activity.getString(R.string.all_system_disarm), tvAlarmState.getText().toString());
+		MaApplication.sendBroadcast("DVR0001", 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.all_system_arm), tvAlarmState.getText().toString());
+
+		activity.findViewById(R.id.rb_channel).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_fragmentCtrl) instanceof MaChFragment);
+
+		activity.findViewById(R.id.btn_right).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MaSettingDevActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(4, intent.getIntExtra("IT_DEV_CH", 0));
+		assertEquals(10L, intent.getLongExtra("IT_DEV_TYPE", 0));
+		assertEquals("BNX-000101-DVRAA", intent.getStringExtra("IT_DEV_DID"));
+
+		assertTrue(Robolectric.buildActivity(MaVideoActivity.class).create().get().isFinishing());
+	}
+}
