@@ -1130,6 +1130,7 @@ typedef struct {
 	FILE *fpRecord;				/* while recording a thread appends a chunk every 200 ms */
 	pthread_t recordThread;
 	int bRecord;
+	float fZoom, fPanX, fPanY, fAngle, fAngleStart;	/* the fish-eye view that the gestures move */
 } Video;
 
 #define VID(h) ((Video *)(intptr_t)(h))
@@ -1137,6 +1138,7 @@ typedef struct {
 static jlong video_open(const char *strCbName) {
 	Video *v = calloc(1, sizeof(Video));
 	v->strCbName = strCbName;
+	v->fZoom = 1.0f;
 	return (jlong)(intptr_t)v;
 }
 
@@ -1249,8 +1251,9 @@ VS_VP(jint, StopRecordVideo, (jlong h), video_stop_record(VID(h)))
 VS_VP(jboolean, IsAudio, (jlong h), VIS(h, bAudio))
 VS_VP(jboolean, IsPlay, (jlong h), VIS(h, bPlay))
 VS_VP(jboolean, IsRecord, (jlong h), VIS(h, bRecord))
-VS_VP(jint, GetWidth, (jlong h), VIDEO_WIDTH)
-VS_VP(jint, GetHeight, (jlong h), VIDEO_HEIGHT)
+/* the picture as rendered: the fish-eye zoom enlarges it */
+VS_VP(jint, GetWidth, (jlong h), VID(h) != NULL ? (jint)(VIDEO_WIDTH * VID(h)->fZoom) : -1)
+VS_VP(jint, GetHeight, (jlong h), VID(h) != NULL ? (jint)(VIDEO_HEIGHT * VID(h)->fZoom) : -1)
 VS_VP(jint, OnNdkSurfaceCreated, (jlong h), 0)
 VS_VP(jint, OnNdkSurfaceChanged, (jlong h, jint s32Width, jint s32Height), 0)
 VS_VP(jint, OnNdkDrawFrame, (jlong h), 0)
@@ -1276,9 +1279,24 @@ JNI(jint, VSContinuePlay, jlong h) { return VSET(h, bPause, 0); }
 JNI(jint, VSPausePlay, jlong h) { return VSET(h, bPause, 1); }
 JNI(jboolean, VSIsPause, jlong h) { return VIS(h, bPause); }
 JNI(jint, VSOnNdkSurfaceCreatedFishEye, jlong h) { return 0; }
-JNI(jint, VSTransByPoint, jlong h, jfloat x, jfloat y) { return 0; }
-JNI(jint, VSRotateByPoint, jlong h, jint action, jfloat x) { return 0; }
-JNI(jint, VSScaleByFloat, jlong h, jfloat x) { return 0; }
+/* Fish-eye gestures move the view: pan by pixels, turn by the fingers' angle, zoom 1..8 times */
+JNI(jint, VSTransByPoint, jlong h, jfloat x, jfloat y) {
+	if (VID(h) == NULL) return -1;
+	VID(h)->fPanX += x;
+	VID(h)->fPanY += y;
+	return 0;
+}
+JNI(jint, VSRotateByPoint, jlong h, jint action, jfloat x) {
+	if (VID(h) == NULL) return -1;
+	if (action == 0) VID(h)->fAngleStart = x - VID(h)->fAngle;	/* finger down */
+	else VID(h)->fAngle = x - VID(h)->fAngleStart;
+	return 0;
+}
+JNI(jint, VSScaleByFloat, jlong h, jfloat x) {
+	if (VID(h) == NULL) return -1;
+	VID(h)->fZoom = VID(h)->fZoom * x < 1.0f ? 1.0f : VID(h)->fZoom * x > 8.0f ? 8.0f : VID(h)->fZoom * x;
+	return 0;
+}
 JNI(jint, VSStartReplay, jlong h, jbyteArray bytesXml, jint s32Length) { return video_play(env, VID(h), 1); }
 JNI(jint, VSStopReplay, jlong h) { return video_play(env, VID(h), 0); }
 JNI(jint, VSSetFastMode, jlong h) { return VSET(h, bFast, 1); }

@@ -16,7 +16,10 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 
 /**
@@ -77,7 +80,9 @@ public class MaAlarmVideoActivity extends MaIpcVideoActivity {
 			strAlarmName = getString(R.string.alarm_wrong);
 		}
 		TextView tvAlarmInfo = (TextView) findViewById(R.id.tv_alarm_info);
-		tvAlarmInfo.setText((TextUtils.isEmpty(strAlias) ? strDevId : strAlias) + "  " + strAlarmName);
+		// The push carries no time: the alarm is shown with the time it came
+		tvAlarmInfo.setText((TextUtils.isEmpty(strAlias) ? strDevId : strAlias) + "  " + strAlarmName + "  "
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 		tvAlarmInfo.setVisibility(View.VISIBLE);
 
 		// The camera's own list entry gives its P2P id and what its settings need

@@ -29,7 +29,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class MaVideoActivityTest {
 
-	static Intent device(String strDevId, String strDevType, String strChannels) {
+	public static Intent device(String strDevId, String strDevType, String strChannels) {
 		HashMap<String, Object> hmDev = new HashMap<String, Object>();
 		hmDev.put("DevId", strDevId);
 		hmDev.put("DevAlias", "Shop DVR");
