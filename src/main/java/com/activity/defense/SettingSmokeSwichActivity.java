@@ -250,7 +250,7 @@ public class SettingSmokeSwichActivity extends MaBaseActivity {
 				// Any reply stops the loading animation, whichever request it answers.
 				changeState(0);
 
-				if (lastLabel.equals("AutoSwCtl")) {
+				if (lastLabel.equals("AutoSwCtl") || lastLabel.equals("CtrlDev")) {
 					XmlDevice.showXmlResultToastTips(stDocument);
 				}
 				else if (lastLabel.equals("AreaDevList")) {
@@ -259,6 +259,12 @@ public class SettingSmokeSwichActivity extends MaBaseActivity {
 					// The list is replaced by the parsed "Ln" entries, so later long presses index
 					// this new list.
 					m_listData = (List<HashMap<String, Object>>) hm.get("Ln");
+					// Only smoke switches get rows, so only they stay: row i is entry i.
+					for (int k = m_listData.size() - 1; k >= 0; k--) {
+						if (!TYPE_GPIO_10.equals(m_listData.get(k).get("CtlType"))) {
+							m_listData.remove(k);
+						}
+					}
 					showName();
 				}
 				else if (lastLabel.equals("EditDev")) {

@@ -93,9 +93,9 @@ public class SettingVideoChannelIpcActivity extends MaBaseActivity {
 				intent.putExtra("PARA", m_listStructXmlParam
 						.get(s32Position).getXmlVal());
 				intent.setClass(m_context, MaEditParaActivity.class);
-				// onActivityResult uses the request code as the row index, so code 1 writes row 1
-				// and code 2 writes row 2.
-				startActivityForResult(intent, 1);
+				// onActivityResult uses the request code as the row index, so each row's edit
+				// comes back to that row.
+				startActivityForResult(intent, s32Position);
 			}
 		});
 		m_adapterXmlParam.setCallBackListener(new CallBackListener() {
