@@ -117,7 +117,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		initPopupOperateView();
 		// Every request sends this device ID. It is read in onCreate, before onResume sends the
 		// first requests.
-		m_strDevId = getIntent().getStringExtra("DEV_ID");
+		m_strDevId = getIntent().getStringExtra("IT_DEV_ID");
 		
 	}
 	
@@ -563,6 +563,8 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 			m_hmEditLabel.put("Index", "S32,0,2147483648|" + index);
 			m_hmEditLabel.put("DevNo", "S32," + s32DevNo + "," + s32DevNo + "|" + s32DevNo);
 			m_hmEditLabel.put("OnOffStatus", "S32,0,2147483648|" + s32Ctrl);
+			byte[] bytesXml = XmlDevice.setSimplePara(m_strDevId, "Home", "CtrlDev", m_hmEditLabel, null);
+			NetManage.getSingleton().reqTap(m_handler, bytesXml, 41222);
 		}
 	}
 	
@@ -616,7 +618,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 															{
 																Intent intent = new Intent();
 																intent.setClass(MaPeripheralDevActivity.this, MaPeripheralDevAddActivity.class);
-																intent.putExtra("DEV_ID", m_strDevId);
+																intent.putExtra("IT_DEV_ID", m_strDevId);
 																// Started without a request code, so
 																// onActivityResult is not called for it. The list
 																// reloads through onResume on return.
@@ -667,6 +669,11 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 																	reqCtrlDev(s32DevNo, 2,0);
+																}
+																else if (s32Cmd == 8)//开关: s32Arg2 1 on, 2 off
+																{
+																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
+																	reqCtrlDev(XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo")), s32Arg2, 0);
 																}
 																else if (s32Cmd == 6)//控制单个设备
 																{

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * 设备设置
  * The device's settings menu. Every screen it opens gets this screen's extras (IT_DEV_ID,
- * IT_DEV_CH, IT_DEV_TYPE, IT_DEV_DID); the peripheral list reads the device id as DEV_ID.
+ * IT_DEV_CH, IT_DEV_TYPE, IT_DEV_DID).
  */
 public class MaSettingDevActivity extends MaBaseActivity {
 
@@ -48,7 +48,6 @@ public class MaSettingDevActivity extends MaBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int s32Position, long id) {
 				Intent intent = new Intent(MaSettingDevActivity.this, m_arrayClass[s32Position]);
 				intent.putExtras(getIntent());
-				intent.putExtra("DEV_ID", getIntent().getStringExtra("IT_DEV_ID"));
 				startActivity(intent);
 			}
 		});

@@ -64,7 +64,7 @@ public class MaFunctionFragment extends Fragment {
 			switch (v.getId()) {
 			case R.id.btn_peripheral:
 				intent = new Intent(getActivity(), MaPeripheralDevActivity.class);
-				intent.putExtra("DEV_ID", m_strDevId);
+				intent.putExtra("IT_DEV_ID", m_strDevId);
 				break;
 			case R.id.btn_local_picture:
 				intent = new Intent(getActivity(), MaLocalShotScreenActivity.class);
