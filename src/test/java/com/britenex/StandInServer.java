@@ -31,10 +31,22 @@ public class StandInServer extends ExternalResource {
 		return m_s32Port;
 	}
 
+	public StandInServer() {
+	}
+
+	/**
+	 * On this port: where the build's NETCORE_ADDRESS_MAP sends a fixed address that the code names.
+	 */
+	public StandInServer(int s32Port) {
+		m_s32Port = s32Port;
+	}
+
 	@Override
 	protected void before() throws Throwable {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			m_s32Port = socket.getLocalPort();
+		if (m_s32Port == 0) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				m_s32Port = socket.getLocalPort();
+			}
 		}
 		String strJava = System.getProperty("java.home") + "/bin/java";
 		m_fileLog = new File("target/server-" + m_s32Port + ".log");
