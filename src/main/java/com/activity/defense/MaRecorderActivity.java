@@ -158,8 +158,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		@SuppressWarnings("unchecked")
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Only a successful OneKeyAlarm reply is acted on. Any other message, or a reply that
-			// is not a success, is ignored here.
+			// Only a OneKeyAlarm reply is acted on: a failed one ends like a failed upload.
 			if (msg.what == 4660) {
 				StructDocument stDocument = (StructDocument) msg.obj;
 				String[] arrayLabels = stDocument.getArrayLabels();
@@ -203,6 +202,8 @@ public class MaRecorderActivity extends MaBaseActivity implements
 						} else {
 							m_handerUi.sendEmptyMessage(CMD_ONE_KEY_ALARM);
 						}
+					} else {
+						m_handerUi.sendEmptyMessage(CMD_UPLOAD_VIDEO_FAIL);
 					}
 				}
 			}
