@@ -48,10 +48,6 @@ public class SlipButton extends View {
 		invalidate();
 	}
 
-	public boolean isCheck() {
-		return m_bIsChecked;
-	}
-
 	@Override
 	protected void onMeasure(int s32WidthSpec, int s32HeightSpec) {
 		float fDensity = getResources().getDisplayMetrics().density;

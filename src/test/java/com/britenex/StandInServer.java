@@ -141,6 +141,16 @@ public class StandInServer extends ExternalResource {
 	}
 
 	/**
+	 * Scrolls the list to its end and lets it come to rest there, as a user's fling does.
+	 */
+	public static void scrollToEnd(android.widget.ListView lvList) {
+		lvList.setSelection(lvList.getCount() - 1);
+		shadowOf(lvList).populateItems();
+		((android.widget.AbsListView.OnScrollListener) lvList).onScrollStateChanged(lvList,
+				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/**
 	 * Runs the main looper, its clock going on with real time, until the condition holds or 10 s
 	 * pass.
 	 */

@@ -43,15 +43,15 @@ public class TreeListViewAdapter<T extends TreeBean> extends BaseAdapter {
 
 		List<TreeNode> listNodes = new ArrayList<TreeNode>();
 		for (T bean : listDatas) {
-			listNodes.add(new TreeNode(bean.getNodeId(), bean.getParentId(), bean.getName(), bean.getHmData()));
+			listNodes.add(new TreeNode(bean));
 		}
 		// 建立父子关系, 设备节点(-1)不做父节点
 		for (TreeNode nodeParent : listNodes) {
-			if (nodeParent.getId() == -1) {
+			if (nodeParent.getNodeId() == -1) {
 				continue;
 			}
 			for (TreeNode node : listNodes) {
-				if (node != nodeParent && node.getParentId() == nodeParent.getId()) {
+				if (node != nodeParent && node.getParentId() == nodeParent.getNodeId()) {
 					node.setParent(nodeParent);
 					nodeParent.getChildren().add(node);
 				}

@@ -1,43 +1,19 @@
 package com.tech.custom;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
- * A node of the tree shown by TreeListViewAdapter.
+ * A node of the tree shown by TreeListViewAdapter: the entry's data (TreeBean; device data null
+ * for an area node) with its place in the tree.
  */
-public class TreeNode {
-	private int m_s32Id;
-	private int m_s32ParentId;
-	private String m_strName;
-	private HashMap<String, Object> m_hmData;
+public class TreeNode extends TreeBean {
 	private TreeNode m_parent;
 	private List<TreeNode> m_listChildren = new ArrayList<TreeNode>();
 	private boolean m_bIsExpand;
 
-	public TreeNode(int s32Id, int s32ParentId, String strName, HashMap<String, Object> hmData) {
-		m_s32Id = s32Id;
-		m_s32ParentId = s32ParentId;
-		m_strName = strName;
-		m_hmData = hmData;
-	}
-
-	public int getId() {
-		return m_s32Id;
-	}
-
-	public int getParentId() {
-		return m_s32ParentId;
-	}
-
-	public String getName() {
-		return m_strName;
-	}
-
-	/** Device data; null for an area node. */
-	public HashMap<String, Object> getHmData() {
-		return m_hmData;
+	public TreeNode(TreeBean bean) {
+		super(bean.getNodeId(), bean.getParentId(), bean.getName(), bean.getHmData());
 	}
 
 	public TreeNode getParent() {

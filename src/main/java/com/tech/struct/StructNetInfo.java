@@ -41,10 +41,6 @@ public class StructNetInfo {
 		m_strName = strName;
 	}
 
-	public String getDomain() {
-		return m_strDomain;
-	}
-
 	public void setDomain(String strDomain) {
 		m_strDomain = strDomain;
 	}
@@ -79,10 +75,6 @@ public class StructNetInfo {
 
 	public void setPort(int s32Port) {
 		m_s32Port = s32Port;
-	}
-
-	public int getCh() {
-		return m_s32Ch;
 	}
 
 	public void setCh(int s32Ch) {

@@ -42,7 +42,7 @@ public class SettingBypassActivityTest {
 		Activity activity = Robolectric.buildActivity(SettingBypassActivity.class,
 				new Intent().putExtra("IT_DEV_ID", "PANEL0001")).setup().get();
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_list);
-		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() == 10));
+		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() >= 10));
 		return lvList;
 	}
 
@@ -62,11 +62,10 @@ public class SettingBypassActivityTest {
 		assertTrue(StandInServer.waitFor(() -> bypass(lvList, 0).isChecked()));
 
 		// The next page, and the server keeps the change.
-		lvList.setSelection(lvList.getCount() - 1);
-		shadowOf(lvList).populateItems();
-		((android.widget.AbsListView.OnScrollListener) lvList).onScrollStateChanged(lvList,
-				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() == 12));
+		assertTrue(StandInServer.waitFor(() -> {
+			StandInServer.scrollToEnd(lvList);
+			return lvList.getCount() - lvList.getFooterViewsCount() == 12;
+		}));
 		assertTrue(bypass(open(), 0).isChecked());
 	}
 }

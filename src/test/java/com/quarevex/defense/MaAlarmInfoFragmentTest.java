@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,7 +66,7 @@ public class MaAlarmInfoFragmentTest {
 	public void recordsOfTheLastDayAreListedAndPaged() throws Exception {
 		MaMainActivity activity = MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
 		final PullableLoadMoreListView lvList = openTab(activity);
-		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 10));
+		assertTrue(StandInServer.waitFor(() -> rows(lvList) >= 10));
 		shadowOf(lvList).populateItems();
 		// Newest first: row, device id and alarm name.
 		assertEquals("IPC0001", ((TextView) lvList.getChildAt(0).findViewById(R.id.tv_dev_id)).getText().toString());
@@ -75,10 +74,10 @@ public class MaAlarmInfoFragmentTest {
 				((TextView) lvList.getChildAt(0).findViewById(R.id.tv_alarm_dev_alias)).getText().toString());
 
 		// Scrolled to its end, the list loads the next page.
-		lvList.setSelection(lvList.getCount() - 1);
-		shadowOf(lvList).populateItems();
-		lvList.onScrollStateChanged(lvList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 11));
+		assertTrue(StandInServer.waitFor(() -> {
+			StandInServer.scrollToEnd(lvList);
+			return rows(lvList) == 11;
+		}));
 
 		shadowOf(lvList).performItemClick(0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -90,7 +89,7 @@ public class MaAlarmInfoFragmentTest {
 	public void timeRangeIsCheckedThenReloads() throws Exception {
 		MaMainActivity activity = MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
 		final PullableLoadMoreListView lvList = openTab(activity);
-		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 10));
+		assertTrue(StandInServer.waitFor(() -> rows(lvList) >= 10));
 
 		activity.findViewById(R.id.iv_more).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();

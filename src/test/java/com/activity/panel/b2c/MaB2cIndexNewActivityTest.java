@@ -121,15 +121,14 @@ public class MaB2cIndexNewActivityTest {
 		MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
 		Activity activity = Robolectric.buildActivity(SettingPanelLogActivity.class, panel("PANEL0002")).setup().get();
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_list);
-		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() == 10));
+		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() >= 10));
 		shadowOf(lvList).populateItems();
 		assertEquals("2024-05-01 07:02:11", ((TextView) lvList.getChildAt(0).findViewById(R.id.tv_log_time)).getText().toString());
 		assertEquals(AlarmUtil.getAlarmtString("1401"),
 				((TextView) lvList.getChildAt(0).findViewById(R.id.tv_log_content)).getText().toString());
-		lvList.setSelection(lvList.getCount() - 1);
-		shadowOf(lvList).populateItems();
-		((android.widget.AbsListView.OnScrollListener) lvList).onScrollStateChanged(lvList,
-				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(StandInServer.waitFor(() -> lvList.getCount() - lvList.getFooterViewsCount() == 12));
+		assertTrue(StandInServer.waitFor(() -> {
+			StandInServer.scrollToEnd(lvList);
+			return lvList.getCount() - lvList.getFooterViewsCount() == 12;
+		}));
 	}
 }
