@@ -213,7 +213,7 @@ public class AdapterXmlParam extends BaseAdapter {
 	}
 
 	/**
-	 * Choice names of a TYP value: "TYP,OFF,ON|1" gives {OFF, ON}; a single number after TYP is a
+	 * Choice names of a TYP value: "TYP,OFF/ON|1" gives {OFF, ON}; a single number after TYP is a
 	 * count, "TYP,3|2" gives {1, 2, 3}.
 	 */
 	public static String[] getTypNames(String strXmlVal) {
@@ -222,7 +222,7 @@ public class AdapterXmlParam extends BaseAdapter {
 		if (s32Index >= 0) {
 			strHead = strXmlVal.substring(0, s32Index);
 		}
-		String[] arrayHead = strHead.split(",");
+		String[] arrayHead = strHead.split(",", 2);
 		if (arrayHead.length == 2) {
 			try {
 				int s32Count = Integer.parseInt(arrayHead[1]);
@@ -233,11 +233,10 @@ public class AdapterXmlParam extends BaseAdapter {
 				return arrayNames;
 			} catch (NumberFormatException e) {
 				// 不是个数，就是名称
+				return arrayHead[1].split("/");
 			}
 		}
-		String[] arrayNames = new String[arrayHead.length - 1];
-		System.arraycopy(arrayHead, 1, arrayNames, 0, arrayNames.length);
-		return arrayNames;
+		return new String[0];
 	}
 
 	/** "S32,0,255|3" gives "S32"; text without '|' has no tag */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -56,12 +57,9 @@ public class MaEditAddPeripheralDevInfoActivity extends MaBaseActivity {
 		int s32Chs = Math.max(1, intent.getIntExtra("IT_DEV_CH", 1));
 		String strName = intent.getStringExtra("Name");
 		// 报警类型的选项名来自数组；录像通道为 1..通道数，值是通道序号(从0起)
-		StringBuilder sbAlarmType = new StringBuilder("TYP");
-		for (String strType : getResources().getStringArray(R.array.PeripheralAlarmType)) {
-			sbAlarmType.append(",").append(strType);
-		}
+		String strAlarmType = "TYP," + TextUtils.join("/", getResources().getStringArray(R.array.PeripheralAlarmType));
 		String[] arrayXmlVal = { "STR,16|" + (strName == null ? "" : strName),
-				sbAlarmType.append("|").append(getIndex(intent, "AlarmType")).toString(),
+				strAlarmType + "|" + getIndex(intent, "AlarmType"),
 				XmlDevice.setBolValue(intent.getIntExtra("AlarmTone", 0) == 1),
 				XmlDevice.setBolValue(intent.getIntExtra("UploadRd", 0) == 1),
 				"TYP," + s32Chs + "|" + getIndex(intent, "RecordCh") };

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -56,12 +57,9 @@ public class MaPeripheralDevAddActivity extends MaBaseActivity {
 		m_dialogWait = new LoadingDialog(this);
 
 		// 类型的选项名就是设备类型名称，序号即 DevType
-		StringBuilder sbType = new StringBuilder("TYP");
-		for (String strName : getResources().getStringArray(R.array.SmartDeviceText)) {
-			sbType.append(",").append(strName);
-		}
+		String strType = "TYP," + TextUtils.join("/", getResources().getStringArray(R.array.SmartDeviceText));
 		String[] arrayOption = getResources().getStringArray(R.array.PeripheralAddOption);
-		String[] arrayXmlVal = { sbType.append("|0").toString(), "STR,16|", "S32,1,255|1" };
+		String[] arrayXmlVal = { strType + "|0", "STR,16|", "S32,1,255|1" };
 		m_listStructXmlParam = new ArrayList<StructXmlParam>();
 		for (int i = 0; i < m_arrayLabel.length; i++) {
 			StructXmlParam stXmlParam = new StructXmlParam();

@@ -24,7 +24,7 @@ public class MaSettingDevActivity extends MaBaseActivity {
 	private ListView m_lvList;
 	/** 菜单行打开的界面，与 R.array.SettingDevOption 同序 */
 	private Class<?>[] m_arrayClass = { SettingVideoChannelActivity.class, SettingSpecialIoPswActivity.class,
-			SettingSmokeSwichActivity.class, MaPeripheralDevActivity.class };
+			SettingSmokeSwichActivity.class, MaPeripheralDevActivity.class, MaAddPeripheralDevActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

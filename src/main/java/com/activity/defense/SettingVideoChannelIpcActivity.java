@@ -285,7 +285,7 @@ public class SettingVideoChannelIpcActivity extends MaBaseActivity {
 			m_listStructXmlParam.get(requestCode).setXmlVal(strPara);
 			m_hmEditLabel.put(m_listStructXmlParam.get(requestCode)
 					.getLabel(), strPara);
-			if (requestCode == 2) {
+			if (requestCode == 2 && data.hasExtra("HM_DATA")) {
 				m_hmSearchLabel = (HashMap<String, String>) data
 						.getExtras().getSerializable("HM_DATA");
 			}

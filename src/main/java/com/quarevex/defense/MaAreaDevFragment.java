@@ -74,6 +74,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 	private CustomSliderView m_customSliderView;
 	private SwipeRefreshLayout m_swipeRefreshLayout;
 	private HashMap<String, String> m_hmCurrentDevInfo;
+	private List<HashMap<String, Object>> m_listMapDev; // 设备列表各页
 	private TreeListViewAdapter<TreeBean> m_adapterTree;
 
 	public static MaAreaDevFragment newInstance() {
@@ -419,6 +420,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 
 		editMapLabel.put("Account", XmlDevice.setStrValue(MaApplication.getAccount()));
 		editMapLabel.put("ReqMark", XmlDevice.setS32Value(s32ReqMark));
+		m_listMapDev = new ArrayList<HashMap<String, Object>>();
 
 		bytesXml = XmlDevice.setSimplePara("Pat", "GetDevList", editMapLabel, R.array.GetDevList);
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 8);
@@ -465,7 +467,8 @@ public class MaAreaDevFragment extends MaBaseFragment {
 					        stDocument.getArrayLabels());
 
 					int s32Total = XmlDevice.changeStrToS32((String) hmData.get("Total"));
-					List<HashMap<String, Object>> listMap = (List<HashMap<String, Object>>) hmData.get("Ln");
+					List<HashMap<String, Object>> listMap = m_listMapDev;
+					listMap.addAll((List<HashMap<String, Object>>) hmData.get("Ln"));
 					if (listMap.size() == s32Total) {
 						MaApplication.setMainDevList(listMap);
 

@@ -11,7 +11,8 @@ import com.britenex.R;
 
 /**
  * ListView with a footer that asks its OnLoadListener for more rows: once by itself after the
- * first layout, then each time the list comes to rest with the footer in view.
+ * first layout, unless its owner has already set a state (it loads by itself then), and each time
+ * the list comes to rest with the footer in view.
  * Footer states (changeState): 0 reset, 1 loading, 2 page loaded (more possible), 3 all loaded.
  */
 public class PullableLoadMoreListView extends ListView implements AbsListView.OnScrollListener {
@@ -42,7 +43,7 @@ public class PullableLoadMoreListView extends ListView implements AbsListView.On
 		// 脚注不可选, 点击它不会走 OnItemClickListener
 		addFooterView(m_tvFooter, null, false);
 		setOnScrollListener(this);
-		changeState(STATE_INIT);
+		m_tvFooter.setText(R.string.list_load_more);
 	}
 
 	public void setOnLoadListener(OnLoadListener listener) {
@@ -51,6 +52,7 @@ public class PullableLoadMoreListView extends ListView implements AbsListView.On
 
 	public void changeState(int s32State) {
 		m_s32State = s32State;
+		m_bIsFirstLoad = true; // 调用者已开始加载
 		switch (s32State) {
 		case STATE_LOADING:
 			m_tvFooter.setText(R.string.list_loading);

@@ -122,13 +122,15 @@ public class MaMainActivityTest {
 
 	@Test
 	public void deviceIsDeleted() throws Exception {
-		MaMainActivity activity = logIn();
+		// installer keeps 11 devices: the reload comes in two pages.
+		MaMainActivity activity = MaLoginActivityTest.logInToMain(s_server.getPort(), "installer", "install1");
 		ListView lvTree = (ListView) activity.findViewById(R.id.lv_tree);
-		int s32Row = row(lvTree, "Door camera");
+		int s32Row = row(lvTree, "Shop camera 1");
 		lvTree.getOnItemLongClickListener().onItemLongClick(lvTree, lvTree.getChildAt(s32Row), s32Row, s32Row);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_dev).performClick();
-		assertTrue(StandInServer.waitFor(() -> !hasDevice("IPC0001")));
-		assertEquals(-1, row(lvTree, "Door camera"));
+		assertTrue(StandInServer.waitFor(() -> !hasDevice("IPC0101")));
+		assertEquals(11, MaApplication.getMainDevList().size());
+		assertEquals(-1, row(lvTree, "Shop camera 1"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britenex.R;
 import com.britenex.StandInServer;
@@ -145,5 +146,34 @@ public class MaPeripheralDevActivityTest {
 		assertTrue(addActivity.isFinishing());
 
 		assertTrue(row(open(), "Garage sensor") >= 0);
+	}
+
+	@Test
+	public void alarmDetailsAreEditedByClass() throws Exception {
+		MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
+		Activity activity = Robolectric.buildActivity(MaAddPeripheralDevActivity.class,
+				new Intent().putExtra("IT_DEV_ID", "DVR0001").putExtra("IT_DEV_CH", 4)).setup().get();
+		final ListView lvDevice = (ListView) activity.findViewById(R.id.lv_device);
+		assertTrue(StandInServer.waitFor(() -> row(lvDevice, "Siren") >= 0));
+		operate(lvDevice, row(lvDevice, "Siren"), 0);
+		ShadowActivity.IntentForResult info = shadowOf(activity).getNextStartedActivityForResult();
+		final Activity infoActivity = Robolectric.buildActivity(MaEditAddPeripheralDevInfoActivity.class, info.intent).setup().get();
+
+		// The alarm type row shows its choice by name; 24 hours picked and saved.
+		final ListView lvPara = (ListView) infoActivity.findViewById(R.id.lv_setting_system);
+		shadowOf(lvPara).populateItems();
+		assertEquals("Instant", ((TextView) lvPara.getChildAt(1).findViewById(R.id.tv_value)).getText().toString());
+		shadowOf(lvPara).performItemClick(1);
+		ShadowActivity.IntentForResult edit = shadowOf(infoActivity).getNextStartedActivityForResult();
+		String strPara = edit.intent.getStringExtra("PARA");
+		shadowOf(infoActivity).receiveResult(edit.intent, Activity.RESULT_OK,
+				new Intent().putExtra("PARA", strPara.substring(0, strPara.indexOf('|') + 1) + "2"));
+		shadowOf(lvPara).populateItems();
+		assertEquals("24 hours", ((TextView) lvPara.getChildAt(1).findViewById(R.id.tv_value)).getText().toString());
+		infoActivity.findViewById(R.id.btn_right).performClick();
+		assertTrue(StandInServer.waitFor(() -> infoActivity.isFinishing()));
+		shadowOf(activity).receiveResult(info.intent, Activity.RESULT_OK, null);
+		assertTrue(StandInServer.waitFor(() -> row(lvDevice, "Siren") >= 0 && XmlDevice.getS32Value((String)
+				((StructDeviceClassify) lvDevice.getItemAtPosition(row(lvDevice, "Siren"))).getDevMap().get("AlarmType")) == 2));
 	}
 }

@@ -71,7 +71,7 @@ public class MaSettingDevActivityTest {
 		Activity activity = Robolectric.buildActivity(MaSettingDevActivity.class, dvr()).setup().get();
 		ListView lvList = (ListView) activity.findViewById(R.id.lv_setting_system);
 		Class<?>[] arrayClass = { SettingVideoChannelActivity.class, SettingSpecialIoPswActivity.class,
-				SettingSmokeSwichActivity.class, MaPeripheralDevActivity.class };
+				SettingSmokeSwichActivity.class, MaPeripheralDevActivity.class, MaAddPeripheralDevActivity.class };
 		for (int i = 0; i < arrayClass.length; i++) {
 			shadowOf(lvList).performItemClick(i);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -100,9 +100,9 @@ public class MaSettingDevActivityTest {
 		shadowOf(ipcActivity).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(searchActivity).getResultIntent());
 		assertEquals("IPA,19|192.168.001.070", ((StructXmlParam) lvIpc.getItemAtPosition(2)).getXmlVal());
 
-		// The user row's edit comes back to the user row.
-		edit(ipcActivity, lvIpc, 4, "STR,16|viewer");
-		assertEquals("STR,16|viewer", ((StructXmlParam) lvIpc.getItemAtPosition(4)).getXmlVal());
+		// A row's edit comes back to its row; an address typed after the search keeps the search's camera.
+		edit(ipcActivity, lvIpc, 2, "IPA,19|192.168.001.071");
+		assertEquals("IPA,19|192.168.001.071", ((StructXmlParam) lvIpc.getItemAtPosition(2)).getXmlVal());
 		shadowOf(lvIpc).populateItems();
 		lvIpc.getChildAt(lvIpc.getChildCount() - 1).findViewById(R.id.btn_item).performClick();
 		assertTrue(s_server.awaitLog("Client/OnvifEdit DVR0001 -> 00"));

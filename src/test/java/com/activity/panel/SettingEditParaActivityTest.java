@@ -67,17 +67,17 @@ public class SettingEditParaActivityTest {
 
 		// TYP: the choice list, with the names after the tag, returns the picked index.
 		activity = Robolectric.buildActivity(SettingEditParaActivity.class,
-				new Intent().putExtra("PARA", "TYP,OFF,ON|0")).setup().get();
+				new Intent().putExtra("PARA", "TYP,OFF/LOW/HIGH|1")).setup().get();
 		ShadowActivity.IntentForResult choice = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(SimpleListActivity.class.getName(), choice.intent.getComponent().getClassName());
 		Activity listActivity = Robolectric.buildActivity(SimpleListActivity.class, choice.intent).setup().get();
 		ListView lvList = (ListView) listActivity.findViewById(R.id.lv_setting_system);
-		assertEquals(2, lvList.getCount());
-		shadowOf(lvList).performItemClick(1);
+		assertEquals(3, lvList.getCount());
+		shadowOf(lvList).performItemClick(2);
 		Intent result = shadowOf(listActivity).getResultIntent();
-		assertEquals("TYP,OFF,ON|1", result.getStringExtra("PARA"));
+		assertEquals("TYP,OFF/LOW/HIGH|2", result.getStringExtra("PARA"));
 		shadowOf(activity).receiveResult(choice.intent, Activity.RESULT_OK, result);
-		assertEquals("TYP,OFF,ON|1", shadowOf(activity).getResultIntent().getStringExtra("PARA"));
+		assertEquals("TYP,OFF/LOW/HIGH|2", shadowOf(activity).getResultIntent().getStringExtra("PARA"));
 
 		// BIT goes to the bit editor.
 		activity = Robolectric.buildActivity(SettingEditParaActivity.class,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -46,15 +47,18 @@ public class MaAlarmInfoFragmentTest {
 		NetProcess.destroy(RuntimeEnvironment.getApplication());
 	}
 
-	private static PullableLoadMoreListView openTab(MaMainActivity activity) {
+	private static PullableLoadMoreListView openTab(MaMainActivity activity) throws InterruptedException {
 		PullableLoadMoreListView lvList = (PullableLoadMoreListView) activity.getSupportFragmentManager().getFragments()
 				.get(1).getView().findViewById(R.id.lv_list);
-		// As on a phone, the shown tab's list is laid out and its first load runs before the
-		// server's reply to the tab's total request comes: the load then sees that request pending.
+		activity.findViewById(R.id.rb_alarm).performClick();
+		// The shown tab's list is first laid out once the server's reply to the tab's total request
+		// has come: its first load then comes after the page request that the reply sends.
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
 		lvList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
 		lvList.layout(0, 0, 480, 700);
-		activity.findViewById(R.id.rb_alarm).performClick();
 		return lvList;
 	}
 
