@@ -46,6 +46,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -700,8 +701,11 @@ public class AlarmServer {
 		String strFrom = val(q.get("StartTime")), strTo = val(q.get("EndTime"));
 		int s32State = s32(q.get("AlarmState"), -1), s32Type = s32(q.get("AlarmType"), 0);
 		List<Rec> list = new ArrayList<>();
-		for (int i = alarms.size() - 1; i >= 0; i--) {
-			Alarm al = alarms.get(i);
+		// Newest first by time (all yyyy-MM-dd HH:mm:ss, ago ones too), not by the data file's order
+		List<Alarm> listAlarm = new ArrayList<>(alarms);
+		listAlarm.sort(Comparator.comparing(al -> al.time));
+		for (int i = listAlarm.size() - 1; i >= 0; i--) {
+			Alarm al = listAlarm.get(i);
 			Device d = devices.get(al.devId);
 			boolean bMine = d != null ? sees(a.name, d) : al.devId.equals(a.name);
 			if (!bMine || (!strFrom.isEmpty() && al.time.compareTo(strFrom) < 0)
@@ -766,7 +770,7 @@ public class AlarmServer {
 		case "Host/SetAlarmStatus": {
 			// DevStatus TYP index: 0 ARM, 1 DISARM, 2 STAY, 3 CLEAR; AlarmState 3 armed, 1 disarmed, 2 stay
 			int s32Index = s32(q.get("DevStatus"), -1);
-			if (!isPanel(d) || s32Index < 0 || s32Index > 3) {
+			if (s32Index < 0 || s32Index > 3) {
 				return reply(q, BAD_REQ);
 			}
 			if (s32Index != 3) {
@@ -775,9 +779,6 @@ public class AlarmServer {
 			return reply(q, OK);
 		}
 		case "Host/GetAlarmStatus":
-			if (!isPanel(d)) {
-				return reply(q, BAD_REQ);
-			}
 			return reply(q, OK, "DevStatus", "S32,1,3|" + num(d.get("AlarmState"), 1));
 		case "Host/SetByWay":
 			// bit 0x04 of a zone's status = bypassed
@@ -1432,11 +1433,6 @@ public class AlarmServer {
 
 	static boolean isYes(String str) {
 		return str.equalsIgnoreCase("yes") || str.equals("1") || str.equalsIgnoreCase("true");
-	}
-
-	static boolean isPanel(Device d) {
-		int s32Type = num(d.get("DevType"), 0);
-		return s32Type >= 1 && s32Type <= 4;
 	}
 
 	static boolean sees(String strAcc, Device d) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's com.baidu.location.BDLocation: one fix, made by the
- * stand-in LocationClient from an android.location.Location. Coordinates are those of Android's
- * location (WGS84), not converted to Baidu's coordinate systems; no address is looked up.
+ * stand-in LocationClient from an android.location.Location and the address found for it.
+ * Coordinates are those of Android's location (WGS84), not converted to Baidu's coordinate systems.
  */
 package com.baidu.location;
 
@@ -31,8 +31,9 @@ public class BDLocation {
 	private float m_fDirection;
 	private int m_s32LocType;
 	private String m_strTime;
+	private String m_strAddrStr;
 
-	public BDLocation(Location location) {
+	public BDLocation(Location location, String strAddrStr) {
 		m_dLatitude = location.getLatitude();
 		m_dLongitude = location.getLongitude();
 		m_dAltitude = location.getAltitude();
@@ -42,6 +43,7 @@ public class BDLocation {
 		m_s32LocType = LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? TypeGpsLocation
 				: TypeNetWorkLocation;
 		m_strTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(location.getTime()));
+		m_strAddrStr = strAddrStr;
 	}
 
 	public double getLatitude() {
@@ -81,7 +83,7 @@ public class BDLocation {
 	}
 
 	public String getAddrStr() {
-		return null;
+		return m_strAddrStr;
 	}
 
 	public int getOperators() {

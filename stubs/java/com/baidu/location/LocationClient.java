@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's com.baidu.location.LocationClient (only the members this
  * app calls). On start and on requestLocation it reports Android's last known location (GPS,
- * else network), when there is one, to its listeners on the main thread. It asks no server.
+ * else network), when there is one, with the address the GeoCoder stand-in finds for it, to its
+ * listeners on the main thread. It asks no Baidu server.
  */
 package com.baidu.location;
 
@@ -10,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.baidu.mapapi.search.geocode.GeoCoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +68,9 @@ public class LocationClient {
 		if (location == null) {
 			return;
 		}
-		final BDLocation bdLocation = new BDLocation(location);
+		// 地址: 同 GeoCoder 替身 (Android 的 Geocoder, 否则坐标)
+		final BDLocation bdLocation = new BDLocation(location,
+				GeoCoder.findAddress(m_context, location.getLatitude(), location.getLongitude()));
 		m_handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -9,25 +9,39 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.activity.panel.b2c.MaB2cIndexNewActivityTest;
 import com.britenex.MaApplication;
 import com.britenex.R;
 import com.britenex.StandInServer;
 import com.quarevex.defense.MaChFragment;
+import com.seldeto.manage.NetProcess;
 
+import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
 
 /**
- * The live video screen of a 4-channel recorder, on the renderer and camera stand-in.
+ * The live video screen of a 4-channel recorder, on the renderer and camera stand-in; its arm tab
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaVideoActivityTest {
+
+	@ClassRule
+	public static StandInServer s_server = new StandInServer();
+
+	@After
+	public void tearDown() {
+		NetProcess.destroy(RuntimeEnvironment.getApplication());
+	}
 
 	public static Intent device(String strDevId, String strDevType, String strChannels) {
 		HashMap<String, Object> hmDev = new HashMap<String, Object>();
@@ -71,13 +85,19 @@ public class MaVideoActivityTest {
 	}
 
 	@Test
-	public void tabsSettingsAndArmStateFromABroadcast() {
+	public void tabsSettingsAndArmStateFromABroadcast() throws Exception {
+		MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
 		MaVideoActivity activity = Robolectric.buildActivity(MaVideoActivity.class, device("DVR0001", "10", "4")).setup().get();
 		TextView tvAlarmState = (TextView) activity.findViewById(R.id.tv_alarm_state);
 		assertEquals(activity.getString(R.string.all_system_disarm), tvAlarmState.getText().toString());
 		MaApplication.sendBroadcast("DVR0001", 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.all_system_arm), tvAlarmState.getText().toString());
+		// The arm tab sends stay to the recorder: shown, and held by the server.
+		activity.findViewById(R.id.btn_stay).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.all_ctrl_success)));
+		assertEquals(activity.getString(R.string.all_system_stay), tvAlarmState.getText().toString());
+		assertEquals(2, MaB2cIndexNewActivityTest.serverState("DVR0001"));
 
 		activity.findViewById(R.id.rb_channel).performClick();
 		activity.getSupportFragmentManager().executePendingTransactions();

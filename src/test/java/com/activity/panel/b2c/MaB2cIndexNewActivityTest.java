@@ -61,9 +61,9 @@ public class MaB2cIndexNewActivityTest {
 	}
 
 	/**
-	 * The panel's state as the server reports it (Host/GetAlarmStatus).
+	 * A device's state as the server reports it (Host/GetAlarmStatus).
 	 */
-	private static int serverState(String strDevId) throws Exception {
+	public static int serverState(String strDevId) throws Exception {
 		Replies replies = new Replies();
 		NetManage.getSingleton().reqTap(replies, XmlDevice.setSimplePara(strDevId, "Host", "GetAlarmStatus",
 				new HashMap<String, String>(), new String[] { "DevStatus" }), 41222);

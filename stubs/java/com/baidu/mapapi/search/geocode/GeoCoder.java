@@ -6,6 +6,7 @@
  */
 package com.baidu.mapapi.search.geocode;
 
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
@@ -38,7 +39,8 @@ public class GeoCoder {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ReverseGeoCodeResult result = new ReverseGeoCodeResult(location, findAddress(location));
+				final ReverseGeoCodeResult result = new ReverseGeoCodeResult(location,
+						findAddress(SDKInitializer.getContext(), location.latitude, location.longitude));
 				m_handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -52,11 +54,12 @@ public class GeoCoder {
 		return true;
 	}
 
-	private static String findAddress(LatLng location) {
+	// Also for the location stand-in (BDLocation's address)
+	public static String findAddress(Context context, double dLatitude, double dLongitude) {
 		if (Geocoder.isPresent()) {
 			try {
-				Geocoder geocoder = new Geocoder(SDKInitializer.getContext(), Locale.getDefault());
-				List<Address> listAddress = geocoder.getFromLocation(location.latitude, location.longitude, 1);
+				Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+				List<Address> listAddress = geocoder.getFromLocation(dLatitude, dLongitude, 1);
 				if (listAddress != null && !listAddress.isEmpty()
 						&& listAddress.get(0).getMaxAddressLineIndex() >= 0) {
 					return listAddress.get(0).getAddressLine(0);
@@ -65,6 +68,6 @@ public class GeoCoder {
 				e.printStackTrace();
 			}
 		}
-		return String.format(Locale.US, "%.6f, %.6f", location.latitude, location.longitude);
+		return String.format(Locale.US, "%.6f, %.6f", dLatitude, dLongitude);
 	}
 }
