@@ -155,7 +155,14 @@ public class StandInServer extends ExternalResource {
 	 * pass.
 	 */
 	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		return waitFor(condition, 10);
+	}
+
+	/**
+	 * The same, for up to this many seconds.
+	 */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, int s32Seconds) throws InterruptedException {
+		for (int i = 0; i < s32Seconds * 50; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;

@@ -1,6 +1,7 @@
 package com.activity.defense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.activity.panel.MaWifiSmartConfigAcitvity;
 import com.britenex.R;
 import com.britenex.StandInServer;
 import com.britenex.StandInServer.Replies;
+import com.britenex.host.HostWifiManager;
 import com.seldeto.manage.NetManage;
 import com.seldeto.manage.NetProcess;
 import com.tech.struct.StructDocument;
@@ -35,15 +38,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
 /**
  * A device's Wi-Fi set-up: AP mode against the stand-in server answering as the Wi-Fi panel (the
- * device's fixed address is mapped to it by the build), smart config, and the sound wave.
- * Robolectric's WifiManager is the phone's Wi-Fi.
+ * device's fixed address is mapped to it by the build) and with no panel in range, smart config,
+ * and the sound wave. Robolectric's WifiManager, its scans paced by the host, is the phone's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaApConfigActivityTest {
@@ -79,8 +84,8 @@ public class MaApConfigActivityTest {
 		wifi().addNetwork(wcHome);
 		final Activity activity = Robolectric.buildActivity(MaApConfigActivity.class).setup().get();
 		assertEquals("Home", ((EditText) activity.findViewById(R.id.et_ssid)).getText().toString());
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		// The scan started on opening finds the panel's access point.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HostWifiManager.SCAN_MS));
 
 		((EditText) activity.findViewById(R.id.et_psw)).setText("homepass1");
 		activity.findViewById(R.id.btn_config).performClick();
@@ -90,6 +95,10 @@ public class MaApConfigActivityTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		assertTrue(s_server.awaitLog("Host/SetWifiAp"));
 		assertTrue(s_server.awaitLog("Host/Reset"));
+		// The panel answered Reset with 00: the window's next tick ends it as done.
+		final TextView tvStep = (TextView) activity.findViewById(R.id.btn_step);
+		final String strFinish = activity.getString(R.string.all_finish);
+		assertTrue(StandInServer.waitFor(() -> strFinish.equals(tvStep.getText().toString())));
 
 		// The panel now holds the home network.
 		StructNetInfo stNetInfo = new StructNetInfo();
@@ -104,6 +113,19 @@ public class MaApConfigActivityTest {
 		assertEquals("Home", XmlDevice.getStrValue(hmWifi.get("Ssid")));
 		assertEquals("homepass1", XmlDevice.getStrValue(hmWifi.get("Pwd")));
 		NetProcess.destroy(activity);
+	}
+
+	@Test
+	public void apModeWithNoHotspotInRange() throws Exception {
+		onNetwork("Home");
+		shadowOf(wifi()).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Home", "00:00:00:00:00:01", "[WPA2]", -40, 2412)));
+		Activity activity = Robolectric.buildActivity(MaApConfigActivity.class).setup().get();
+		// Ten scans come and go, each starting the next; the screen keeps answering.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HostWifiManager.SCAN_MS * 10));
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		activity.findViewById(R.id.btn_config).performClick();
+		assertEquals(activity.getString(R.string.ap_config_not_find), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -126,9 +148,11 @@ public class MaApConfigActivityTest {
 
 		etPsw.setText("homepass1");
 		activity.findViewById(R.id.btn_voicePlay).performClick();
-		final String strOk = activity.getString(R.string.sound_recognition_ok);
 		final String strPlaying = activity.getString(R.string.sound_recognition_play_in);
-		assertTrue(StandInServer.waitFor(() -> strPlaying.equals(tvTips.getText().toString())
-				|| strOk.equals(tvTips.getText().toString())));
+		assertTrue(StandInServer.waitFor(() -> strPlaying.equals(tvTips.getText().toString())));
+		// The tip stays for the sound's play time, then the button is free again.
+		final View btnPlay = activity.findViewById(R.id.btn_voicePlay);
+		assertFalse(btnPlay.isClickable());
+		assertTrue(StandInServer.waitFor(() -> btnPlay.isClickable() && tvTips.getText().length() == 0));
 	}
 }

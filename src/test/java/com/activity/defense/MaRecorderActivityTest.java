@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.britenex.MaApplication;
 import com.britenex.R;
@@ -23,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * The one-key alarm: a short recording, the alarm sent, the recording uploaded to where the server
- * says; and a refused alarm. Robolectric's camera and microphone stand in for the phone's.
+ * The one-key alarm: a recording left to its ten seconds, the alarm sent, the recording uploaded
+ * to where the server says; and a refused alarm. Robolectric's camera and microphone stand in for
+ * the phone's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaRecorderActivityTest {
@@ -43,18 +45,23 @@ public class MaRecorderActivityTest {
 		activity.findViewById(R.id.btn_record).performClick();
 		activity.findViewById(R.id.iv_start).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		// Stopped before its ten seconds are up.
-		activity.findViewById(R.id.iv_start).performClick();
-		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.recorder_video_recording_success)));
 		return activity;
 	}
 
 	@Test
 	public void alarmIsSentAndTheRecordingUploaded() throws Exception {
 		final Activity activity = record();
+		long s64Start = System.nanoTime();
+		// Left alone, the recording stops by itself when its ten seconds are up.
+		final TextView tvRecord = (TextView) activity.findViewById(R.id.btn_record);
+		final String strDone = activity.getString(R.string.recorder_video_recording_success);
+		assertTrue(StandInServer.waitFor(() -> strDone.equals(tvRecord.getText().toString()), 20));
+		assertTrue((System.nanoTime() - s64Start) / 1000000 >= 9500);
 		File[] arrayFile = new File(MaApplication.getUpLoadPath()).listFiles();
 		assertEquals(1, arrayFile.length);
+		// About ten seconds of 8000 Hz mono 16-bit sound: 160 KB, and the recorder's block heads.
 		long s64Size = arrayFile[0].length();
+		assertTrue(s64Size + " bytes", s64Size > 150000 && s64Size < 180000);
 
 		activity.findViewById(R.id.btn_upload).performClick();
 		assertTrue(s_server.awaitLog("Pat/OneKeyAlarm demo -> 00"));
@@ -67,6 +74,9 @@ public class MaRecorderActivityTest {
 	@Test
 	public void refusedAlarmShowsItsTip() throws Exception {
 		final Activity activity = record();
+		// Stopped before its ten seconds are up.
+		activity.findViewById(R.id.iv_start).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.recorder_video_recording_success)));
 		// The server knows no such account.
 		MaApplication.saveAccount("nobody");
 		activity.findViewById(R.id.btn_upload).performClick();
