@@ -59,6 +59,9 @@ public class MaAccountManagerActivity extends Activity {
 		m_setAccountInfos = MaApplication.getAccountSetInfo();
 		if (m_setAccountInfos == null) {
 			m_setAccountInfos = new TreeSet<String>();
+		} else {
+			// A copy: the saved set itself, changed in place, would be saved as unchanged.
+			m_setAccountInfos = new TreeSet<String>(m_setAccountInfos);
 		}
 		m_listAccountInfos.addAll(m_setAccountInfos);
 		
@@ -123,10 +126,10 @@ public class MaAccountManagerActivity extends Activity {
 		m_etServiceCode = (EditText) view.findViewById(R.id.et_service_code);
 		if (s32Position >= 0) {
 			((TextView) view.findViewById(R.id.tv_hint)).setText(R.string.account_change_account);
-			m_etAccount.setText(m_listAccountInfos.get(s32Position).split("/")[0]);
-			m_etAccount.setSelection(m_listAccountInfos.get(s32Position).split("/")[0].length());
-			m_etPass.setText(m_listAccountInfos.get(s32Position).split("/")[1]);
-			m_etServiceCode.setText(m_listAccountInfos.get(s32Position).split("/")[2]);
+			m_etAccount.setText(splitAccountInfo(m_listAccountInfos.get(s32Position))[0]);
+			m_etAccount.setSelection(splitAccountInfo(m_listAccountInfos.get(s32Position))[0].length());
+			m_etPass.setText(splitAccountInfo(m_listAccountInfos.get(s32Position))[1]);
+			m_etServiceCode.setText(splitAccountInfo(m_listAccountInfos.get(s32Position))[2]);
 		}
 		
 		ButtonUtil.setButtonListener(view, R.id.btn_save, new View.OnClickListener() {
@@ -159,9 +162,9 @@ public class MaAccountManagerActivity extends Activity {
 			m_listAccountInfos.add(s32Position, strAccountInfo);
 			m_setAccountInfos.clear();
 			m_setAccountInfos.addAll(m_listAccountInfos);
-		} else {
+		} else if (m_setAccountInfos.add(strAccountInfo)) {
+			// Listed once: an identical account already stored is not listed again.
 			m_listAccountInfos.add(0, strAccountInfo);
-			m_setAccountInfos.add(strAccountInfo);
 		}
 		
 		m_accountsAdapter.notifyDataSetChanged();
@@ -171,6 +174,17 @@ public class MaAccountManagerActivity extends Activity {
 		MaApplication.saveLoginCustomId(Integer.parseInt(strServiceCode));
 	}
 	
+	/**
+	 * The fields of a saved account "account/password/service code": the account ends at the
+	 * first '/' and the code starts after the last, so a password may hold '/'.
+	 */
+	static String[] splitAccountInfo(String strAccountInfo) {
+		int s32First = strAccountInfo.indexOf('/');
+		int s32Last = strAccountInfo.lastIndexOf('/');
+		return new String[] { strAccountInfo.substring(0, s32First), strAccountInfo.substring(s32First + 1, s32Last),
+				strAccountInfo.substring(s32Last + 1) };
+	}
+
 	private void showDelAccountDialog(final int s32Position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.all_tips);
@@ -185,9 +199,9 @@ public class MaAccountManagerActivity extends Activity {
 				MaApplication.saveAccountSetInfo(m_setAccountInfos);
 
 				if (m_listAccountInfos.size() > 0) {
-					MaApplication.saveAccount(m_listAccountInfos.get(0).split("/")[0]);
-					MaApplication.savePassword(m_listAccountInfos.get(0).split("/")[1]);
-					MaApplication.saveLoginCustomId(Integer.parseInt(m_listAccountInfos.get(0).split("/")[2]));
+					MaApplication.saveAccount(splitAccountInfo(m_listAccountInfos.get(0))[0]);
+					MaApplication.savePassword(splitAccountInfo(m_listAccountInfos.get(0))[1]);
+					MaApplication.saveLoginCustomId(Integer.parseInt(splitAccountInfo(m_listAccountInfos.get(0))[2]));
 				} else {
 					MaApplication.saveAccount("");
 					MaApplication.savePassword("");

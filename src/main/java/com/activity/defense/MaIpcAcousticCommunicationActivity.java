@@ -238,7 +238,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 m_progressConfig.setVisibility(View.VISIBLE);
                 // The counter advances before any validation, so a click rejected below still uses
                 // up a number. After index 35 ("z") it is reset to 0 without being incremented, so
@@ -260,7 +260,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
                     m_tvPlayButtonTips.setText(R.string.sound_recognition_ssid_empty);
                     m_progressConfig.setVisibility(View.INVISIBLE);
                     return;
-                } else if (TextUtils.isEmpty(strPsd)) {
+                } else if (TextUtils.isEmpty(strPsd) && !"NONE".equals(m_strPsdType)) {
                     m_tvPlayButtonTips.setTextColor(getResources().getColor(R.color.red));
                     m_tvPlayButtonTips.setText(R.string.sound_recognition_ssid_empty);
                     m_progressConfig.setVisibility(View.INVISIBLE);
@@ -429,6 +429,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        toneGenerator.release();
         super.onDestroy();
     }
 

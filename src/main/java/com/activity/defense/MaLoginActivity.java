@@ -151,6 +151,9 @@ public class MaLoginActivity extends Activity {
 		m_setAccountInfos = MaApplication.getAccountSetInfo();
 		if (m_setAccountInfos == null) {
 			m_setAccountInfos = new TreeSet<String>();
+		} else {
+			// A copy: the saved set itself, changed in place, would be saved as unchanged.
+			m_setAccountInfos = new TreeSet<String>(m_setAccountInfos);
 		}
 		m_listAccountInfos.addAll(m_setAccountInfos);
 	}
@@ -166,9 +169,15 @@ public class MaLoginActivity extends Activity {
 		btnSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MaApplication.saveLoginAddress(etIp.getText().toString().trim());
 				String s32Port = etPort.getText().toString().trim();
-				MaApplication.saveLoginPort(Integer.parseInt(s32Port));
+				try {
+					MaApplication.saveLoginPort(Integer.parseInt(s32Port));
+				} catch (NumberFormatException e) {
+					// An empty or overlong port saves nothing, and the dialog stays open.
+					ToastUtil.showTips(R.string.all_set_format_err);
+					return;
+				}
+				MaApplication.saveLoginAddress(etIp.getText().toString().trim());
 				m_editIpDialog.dismiss();
 				ToastUtil.showTips(R.string.all_save_success);
 			}
@@ -233,8 +242,8 @@ public class MaLoginActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				m_popupAccount.dismiss();
-				String strAccount = m_listAccountInfos.get(position).split("/")[0];
-				String strPass = m_listAccountInfos.get(position).split("/")[1];
+				String strAccount = MaAccountManagerActivity.splitAccountInfo(m_listAccountInfos.get(position))[0];
+				String strPass = MaAccountManagerActivity.splitAccountInfo(m_listAccountInfos.get(position))[1];
 				m_etName.setText(strAccount);
 				m_etPwd.setText(strPass);
 				m_etPwd.setSelection(strPass.length());
@@ -261,8 +270,8 @@ public class MaLoginActivity extends Activity {
 				MaApplication.saveAccountSetInfo(m_setAccountInfos);
 				if (m_listAccountInfos.size() > 0) {
 					// 默认显示剩余账号中的第一个
-					String strAccount = m_listAccountInfos.get(0).split("/")[0];
-					String strPassword = m_listAccountInfos.get(0).split("/")[1];
+					String strAccount = MaAccountManagerActivity.splitAccountInfo(m_listAccountInfos.get(0))[0];
+					String strPassword = MaAccountManagerActivity.splitAccountInfo(m_listAccountInfos.get(0))[1];
 					MaApplication.saveAccount(strAccount);
 					MaApplication.savePassword(strPassword);
 					m_etName.setText(strAccount);
@@ -449,6 +458,7 @@ public class MaLoginActivity extends Activity {
 			public void onClick(View v) {
 				m_codeDialog.cancel();
 				m_waitDialog.dismiss();
+				stopLocalNet();
 			}
 		});
 		m_codeDialog = new Dialog(this, R.style.BaseDialogStyle);
@@ -535,6 +545,8 @@ public class MaLoginActivity extends Activity {
 		Set<String> setAccountInfos = MaApplication.getAccountSetInfo();
 		if (setAccountInfos == null) {
 			setAccountInfos = new TreeSet<String>();
+		} else {
+			setAccountInfos = new TreeSet<String>(setAccountInfos);
 		}
 		setAccountInfos.add(strAccountInfo);
 		MaApplication.saveAccountSetInfo(setAccountInfos);
@@ -707,6 +719,7 @@ public class MaLoginActivity extends Activity {
 						m_listMapSubDev.addAll(listMap);
 						if (m_listMapSubDev.size() == s32Total) {
 							MaApplication.setSubDevList(m_listMapSubDev);
+							saveInfo();
 							reqPushEnable(MaApplication.isPushSwitch());
 							gotoClass(MaMainActivity.class);
 							finish();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -129,10 +130,21 @@ public class MaMainActivity extends MaBaseFragmentActivity implements View.OnCli
 	 * @return void <BR>
 	 */
 	private void initFragment() {
-		m_areaDevFragment = MaAreaDevFragment.newInstance();
-		m_alarmInfoFragment = MaAlarmInfoFragment.newInstance();
-		m_adverFragment = MaAdverFragment.newInstance();
-		m_settingFragment = MaSettingFragment.newInstance();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		// Recreated from saved state, the manager has brought back the four fragments under their
+		// tags: those are used, and new ones are made and added only on a first start.
+		boolean bIsRestored = fragmentManager.findFragmentByTag("0") != null;
+		if (bIsRestored) {
+			m_areaDevFragment = (MaAreaDevFragment) fragmentManager.findFragmentByTag("0");
+			m_alarmInfoFragment = (MaAlarmInfoFragment) fragmentManager.findFragmentByTag("1");
+			m_adverFragment = (MaAdverFragment) fragmentManager.findFragmentByTag("2");
+			m_settingFragment = (MaSettingFragment) fragmentManager.findFragmentByTag("3");
+		} else {
+			m_areaDevFragment = MaAreaDevFragment.newInstance();
+			m_alarmInfoFragment = MaAlarmInfoFragment.newInstance();
+			m_adverFragment = MaAdverFragment.newInstance();
+			m_settingFragment = MaSettingFragment.newInstance();
+		}
 		
 		m_arrayFragments = new Fragment[]{m_areaDevFragment, m_alarmInfoFragment, m_adverFragment, m_settingFragment};
 		
@@ -140,7 +152,9 @@ public class MaMainActivity extends MaBaseFragmentActivity implements View.OnCli
 		for(int i = 0; i < m_arrayFragments.length; i++){
 			// All four fragments are added once, so switching tabs only toggles visibility and
 			// each fragment keeps its state.
-			fragmentTransaction.add(R.id.fl, m_arrayFragments[i]);
+			if (!bIsRestored) {
+				fragmentTransaction.add(R.id.fl, m_arrayFragments[i], "" + i);
+			}
         }
         // Only the device tab starts visible, matching m_s32CurrentTabIndex's default of 0.
         // Checking the first button afterwards fires the listener, which fills in the title bar

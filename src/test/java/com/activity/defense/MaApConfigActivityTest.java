@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.activity.panel.MaWifiSmartConfigAcitvity;
@@ -140,12 +141,13 @@ public class MaApConfigActivityTest {
 		activity = Robolectric.buildActivity(MaIpcAcousticCommunicationActivity.class, intent).setup().get();
 		final TextView tvTips = (TextView) activity.findViewById(R.id.playButtonTips);
 		EditText etPsw = (EditText) activity.findViewById(R.id.et_playText_psd);
-		// The user is typing in the password field.
-		etPsw.requestFocus();
-		shadowOf(activity).setCurrentFocus(etPsw);
+		// No view has focus yet.
 		activity.findViewById(R.id.btn_voicePlay).performClick();
 		assertEquals(activity.getString(R.string.sound_recognition_ssid_empty), tvTips.getText().toString());
 
+		// The user is typing in the password field.
+		etPsw.requestFocus();
+		shadowOf(activity).setCurrentFocus(etPsw);
 		etPsw.setText("homepass1");
 		activity.findViewById(R.id.btn_voicePlay).performClick();
 		final String strPlaying = activity.getString(R.string.sound_recognition_play_in);
@@ -154,5 +156,11 @@ public class MaApConfigActivityTest {
 		final View btnPlay = activity.findViewById(R.id.btn_voicePlay);
 		assertFalse(btnPlay.isClickable());
 		assertTrue(StandInServer.waitFor(() -> btnPlay.isClickable() && tvTips.getText().length() == 0));
+
+		// An open network is sent with no password.
+		((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
+		etPsw.setText("");
+		btnPlay.performClick();
+		assertTrue(StandInServer.waitFor(() -> strPlaying.equals(tvTips.getText().toString())));
 	}
 }

@@ -102,10 +102,26 @@ public class MaLoginActivityTest {
 		assertEquals(2, MaApplication.getMainAreaList().size());
 		assertFalse(MaApplication.getSubDevList().isEmpty());
 		assertEquals(s_server.getPort(), MaApplication.getRegPort());
+		// The login of an account with a sub list is saved as any other.
+		assertEquals(10, MaApplication.getAreaId());
+		assertTrue(MaApplication.isAutoLogin());
 		// The P2P devices were added and log in.
 		assertTrue(MaApplication.isHaveP2p());
 		assertTrue(StandInServer.waitFor(() -> NetManageAll.getSingleton()
 				.getP2pLogin("BNX-000111-NVRAA") == NetManageAll.LOGIN_SUCCESS));
+	}
+
+	@Test
+	public void serverDialogWithAnEmptyPortSavesNothing() {
+		MaLoginActivity activity = Robolectric.buildActivity(MaLoginActivity.class).setup().get();
+		int s32Port = MaApplication.getLoginPort();
+		activity.findViewById(R.id.iv_logo).performLongClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_port)).setText("");
+		dialog.findViewById(R.id.btn_save).performClick();
+		assertEquals(activity.getString(R.string.all_set_format_err), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(s32Port, MaApplication.getLoginPort());
 	}
 
 	@Test

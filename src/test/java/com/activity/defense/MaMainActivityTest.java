@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +100,14 @@ public class MaMainActivityTest {
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.isFinishing());
+
+		// Recreated from its saved state, the screen keeps four tabs and shows the chosen one alone.
+		ActivityController<MaMainActivity> controller = Robolectric.buildActivity(MaMainActivity.class).setup();
+		controller.get().findViewById(R.id.rb_setting).performClick();
+		listFragment = controller.recreate().get().getSupportFragmentManager().getFragments();
+		assertEquals(4, listFragment.size());
+		assertTrue(listFragment.get(0).isHidden());
+		assertFalse(listFragment.get(3).isHidden());
 	}
 
 	@Test
