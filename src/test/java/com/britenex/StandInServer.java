@@ -68,19 +68,34 @@ public class StandInServer extends ExternalResource {
 	 * the last such wait found.
 	 */
 	public boolean awaitLog(String strText) throws InterruptedException {
-		return waitFor(() -> {
-			try {
-				String strLog = new String(java.nio.file.Files.readAllBytes(m_fileLog.toPath()));
-				int s32Index = strLog.indexOf(strText, m_s32LogPos);
-				if (s32Index < 0) {
-					return false;
-				}
-				m_s32LogPos = s32Index + strText.length();
+		return waitFor(() -> logHas(strText));
+	}
+
+	/**
+	 * The same, without running the main looper: the replies that come meanwhile wait there.
+	 */
+	public boolean awaitLogHeld(String strText) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			if (logHas(strText)) {
 				return true;
-			} catch (java.io.IOException e) {
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	private boolean logHas(String strText) {
+		try {
+			String strLog = new String(java.nio.file.Files.readAllBytes(m_fileLog.toPath()));
+			int s32Index = strLog.indexOf(strText, m_s32LogPos);
+			if (s32Index < 0) {
 				return false;
 			}
-		});
+			m_s32LogPos = s32Index + strText.length();
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					if (m_bIsLoading) {
 						m_lvList.changeState(1);
 					} else {
-						m_lvList.changeState(2);
+						m_lvList.changeState(3);
 						m_bIsLoading = false;
 					}
 				} else {

@@ -186,7 +186,7 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					
 					// Row 0 opens the text editor only when its type is 1; rows 1 and 2 open the
-					// time picker.
+					// time picker when they hold a label (not the status row).
 					if (position == 0 && m_list.get(position).getType() == 1)
 					{
 						Intent intent = new Intent();
@@ -197,7 +197,7 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 						// row and its label.
 						startActivityForResult(intent, position);
 					}
-					else if (position == 2 || position == 1) {
+					else if ((position == 2 || position == 1) && m_list.get(position).getLabel() != null) {
 						showUserDialog(m_list.get(position).getOptionName() , position);
 					}
 				}

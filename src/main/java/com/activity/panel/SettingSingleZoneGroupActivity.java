@@ -184,9 +184,7 @@ public class SettingSingleZoneGroupActivity extends MaBaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 4660) {
-                // The spinner is hidden for any reply, but the saving flag is cleared only when
-                // the reply's last label is SetOverlapZone.
-                changeState(0);
+                // Only a SetOverlapZone reply hides the spinner and clears the saving flag.
                 StructDocument stDocument = (StructDocument) msg.obj;
                 String[] arrayLabel = stDocument.getArrayLabels();
                 // The last label names the command this reply answers.

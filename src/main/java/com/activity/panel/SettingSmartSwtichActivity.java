@@ -45,6 +45,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
     private boolean m_bIsLoading;
     private boolean m_bIsFirstLoad;
     private boolean m_bIsSetting;
+    private Timer m_timerSetting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -83,10 +84,10 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
             @Override
             public void onVideoCallBack(int nWhat, int nNum, String bEnable) {
                 // Only one OpSwitch may be outstanding. The daemon timer clears the guard after
-                // 2000 ms even if no reply comes, and a reply clears it sooner.
+                // 2000 ms even if no reply comes, and a reply clears it sooner and cancels it.
                 if (!m_bIsSetting) {
-                    Timer timer = new Timer(true);
-                    timer.schedule(new TimerTask() {
+                    m_timerSetting = new Timer(true);
+                    m_timerSetting.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             m_bIsSetting = false;
@@ -141,13 +142,26 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     processGetSwitchInfo(stDocument);
                 } else if (strLastLabel.equals("OpSwitch")) {
                     m_bIsSetting = false;
+                    if (m_timerSetting != null) {
+                        m_timerSetting.cancel();
+                    }
                     HashMap<String, String> mapLabel = XmlDevice.parseThird(stDocument.getDocument());
                     if (XmlDevice.getStrValue(mapLabel.get("Err")).equals("00")) {
-                        // The reply's Pos is used directly as an index into both lists. A parse or
-                        // index failure returns before the redraw.
+                        // The reply's Pos is the row index, or on device type 1 the Num of the
+                        // switch whose row is updated. A parse or index failure returns before the
+                        // redraw.
                         if (XmlDevice.getLabelResult(mapLabel.get("Pos")) != null) {
                             try {
                                 int s32Position = Integer.parseInt(XmlDevice.getLabelResult(mapLabel.get("Pos")));
+                                if (MaApplication.getDevType() == 1) {
+                                    String strNum = String.valueOf(s32Position);
+                                    s32Position = -1;
+                                    for (int i = 0; i < m_stMutlHashMapList.getList().size(); i++) {
+                                        if (strNum.equals(m_stMutlHashMapList.getList().get(i).get("Num"))) {
+                                            s32Position = i;
+                                        }
+                                    }
+                                }
                                 if (mapLabel.get("Status") != null) {
                                     m_stMutlHashMapList.getList().get(s32Position).put("Status", mapLabel.get("Status"));
                                     m_listXmlParam.get(s32Position).setSwitchStatusXmlVal(mapLabel.get("Status"));
@@ -168,20 +182,18 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
     });
 
     /**
-     * Appends one page. Every entry goes into the map list, but only entries with Status become
-     * rows. The two lists share indices only while every entry carries Status.
+     * Appends one page. Every entry goes into the map list and becomes a row, so the two lists
+     * share indices; an entry without Status shows as off.
      */
     private void processGetSwitchInfo(StructDocument stDocument) {
         StructMutilList stMutilList = XmlDevice.parseMultilList(stDocument.getDocument(), "GetSwitchInfo");
         if (stMutilList != null) {
             for (int i = 0; i < stMutilList.getList().size(); i++) {
                 HashMap<String, String> mapLabel = stMutilList.getList().get(i);
-                if (mapLabel.containsKey("Status") && mapLabel.get("Status") != null) {
-                    StructXmlParam structEditItem = new StructXmlParam();
-                    structEditItem.setType(14);
-                    structEditItem.setSwitchStatusXmlVal(mapLabel.get("Status"));
-                    m_listXmlParam.add(structEditItem);
-                }
+                StructXmlParam structEditItem = new StructXmlParam();
+                structEditItem.setType(14);
+                structEditItem.setSwitchStatusXmlVal(mapLabel.get("Status"));
+                m_listXmlParam.add(structEditItem);
             }
             m_stMutlHashMapList.getList().addAll(stMutilList.getList());
             m_stMutlHashMapList.setTotal(stMutilList.getTotal());
@@ -204,9 +216,9 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
     protected void onActivityResult(int s32RequestCode, int s32ResultCode, Intent intent) {
         super.onActivityResult(s32RequestCode, s32ResultCode, intent);
         if (s32ResultCode == RESULT_OK) {
-            // If the detail screen sends no POSITION, the request code (the tapped row) is used
-            // instead.
-            int s32Position = intent.getIntExtra("POSITION", s32RequestCode);
+            // The request code is the tapped row; the detail screen's POSITION is its channel,
+            // the switch's Num on device type 1.
+            int s32Position = s32RequestCode;
             HashMap<String, String> mapLabel = (HashMap<String, String>) intent.getSerializableExtra("HM_DATA");
             if (mapLabel != null) {
                 m_stMutlHashMapList.getList().set(s32Position, mapLabel);
@@ -234,11 +246,12 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     m_bIsLoading = true;
                     m_bIsFirstLoad = true;
                 } else {
-                    // If a page is still outstanding the footer shows state 1, otherwise state 2.
+                    // If a page is still outstanding the footer shows state 1, otherwise all are
+                    // held and it shows state 3.
                     if (m_bIsLoading) {
                         m_lvList.changeState(1);
                     } else {
-                        m_lvList.changeState(2);
+                        m_lvList.changeState(3);
                         m_bIsLoading = false;
                     }
                 }

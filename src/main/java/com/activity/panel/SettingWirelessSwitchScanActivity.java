@@ -179,12 +179,15 @@ public class SettingWirelessSwitchScanActivity extends MaBaseActivity {
 							}
 						}
 					} else {
-						// A rejected page with no error shows no tip. It only re-enables the add
-						// button.
+						// A rejected page with no error shows no tip. It re-enables the add
+						// button and ends a scan's wait.
 						if (stSettingWireless == null || stSettingWireless.getErrNo() != 0) {
 							ToastUtil.showTips(R.string.wireless_not_found);
 						}
 						m_bIsAdd = true;
+						if (m_dialogWait != null && m_dialogWait.isShowing()) {
+							m_dialogWait.dismiss();
+						}
 					}
 					
 				} else if (strLabel.equals(SCAN_NAME)) {
@@ -195,6 +198,7 @@ public class SettingWirelessSwitchScanActivity extends MaBaseActivity {
 						// Both lists are emptied so the re-fetched pages start numbering from 1.
 						m_stSettingWireless.getWifiSwitchList().clear();
 						m_listStructEditItem.clear();
+						m_adapterSimpleEdit.notifyDataSetChanged();
 					} else {
 						if (m_dialogWait != null && m_dialogWait.isShowing()) {
 							m_dialogWait.dismiss();

@@ -184,18 +184,19 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
             {
                 HashMap<String, String> mapLabel = (HashMap<String, String>)stMutilList.getList().get(i);
                 
-                if (mapLabel.containsKey("Name") && null != mapLabel.get("Name"))
-                {
-                    StructXmlParam structEditItem = new StructXmlParam();
-                    structEditItem.setXmlVal(mapLabel.get("Name"));
-                    // Row numbers continue from the entries already stored. With 20 stored and a
-                    // page of 10, the rows are numbered 21 to 30.
-                    structEditItem.setOptionName(getString(R.string.all_zone) + String.valueOf(m_stMutilHashMapList.getList().size() + 1 + i)
-                            + ":");
-                    structEditItem.setLabel("Name");
-                    m_listXmlParam.add(structEditItem);
-                }
+                // Every entry gets a row, one without a Name an empty value, so rows and stored
+                // maps keep the same index.
+                StructXmlParam structEditItem = new StructXmlParam();
+                structEditItem.setXmlVal(mapLabel.get("Name"));
+                // Row numbers continue from the entries already stored. With 20 stored and a
+                // page of 10, the rows are numbered 21 to 30.
+                structEditItem.setOptionName(getString(R.string.all_zone) + String.valueOf(m_stMutilHashMapList.getList().size() + 1 + i)
+                        + ":");
+                structEditItem.setLabel("Name");
+                m_listXmlParam.add(structEditItem);
             }
+            // The list is told of each page's rows, also while a burst fetches the next.
+            m_simpleTextAdapter.notifyDataSetChanged();
             
             // The raw maps are appended after the rows are built, so the numbering above uses the
             // count from before this page.
@@ -219,7 +220,6 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
             }
             else
             {
-                m_simpleTextAdapter.notifyDataSetChanged();
                 m_lvList.changeState(2);
                 m_bIsLoading = false;
                 
@@ -346,7 +346,8 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                     }
                     else
                     {
-                        m_lvList.changeState(2);
+                        // Idle with every entry held.
+                        m_lvList.changeState(3);
                         m_bIsLoading = false;
                     }
                 }

@@ -124,6 +124,9 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                                         + String.valueOf(m_stMutilList.getList().size() + 1 + i) + ":", "", 9);
                                 m_listEditItem.add(structEditItem);
                             }
+                            // The list is told of each page's rows, also while a burst fetches
+                            // the next.
+                            m_adapterSimpleEdit.notifyDataSetChanged();
                             
                             // The maps are appended after the rows are built, so each row index
                             // matches its map index, which onItemClick relies on.
@@ -142,17 +145,12 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                             }
                             else
                             {
-                                // If nothing has been received at all, the list state and the
-                                // loading flag are left unchanged.
-                                if (m_stMutilList.getList().size() > 0)
+                                // A device without groups ends here too, all loaded.
+                                m_lvList.changeState(2);
+                                m_bIsLoading = false;
+                                if (m_stMutilList.getTotal() == m_stMutilList.getList().size())
                                 {
-                                    m_adapterSimpleEdit.notifyDataSetChanged();
-                                    m_lvList.changeState(2);
-                                    m_bIsLoading = false;
-                                    if (m_stMutilList.getTotal() == m_stMutilList.getList().size())
-                                    {
-                                        m_lvList.changeState(3);
-                                    }
+                                    m_lvList.changeState(3);
                                 }
                             }
                         }
@@ -191,7 +189,8 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                     }
                     else
                     {
-                        m_lvList.changeState(2);
+                        // Idle with every entry held.
+                        m_lvList.changeState(3);
                         m_bIsLoading = false;
                     }
                 }

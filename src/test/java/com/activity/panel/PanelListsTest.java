@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activity.defense.MaLoginActivityTest;
 import com.britenex.R;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -52,6 +55,19 @@ public class PanelListsTest {
 	}
 
 	/**
+	 * The rows after a layout pass that keeps the list's last measure, as when the screen around
+	 * the list moves it while it loads.
+	 */
+	private static int rowsShown(ListView lvList) {
+		lvList.layout(0, 0, lvList.getWidth(), lvList.getHeight() + 1);
+		return rows(lvList);
+	}
+
+	private static String name(ShadowActivity.IntentForResult row) {
+		return ((HashMap<String, String>) row.intent.getSerializableExtra("HM_DATA")).get("Name");
+	}
+
+	/**
 	 * Opens row s32Row's screen for a result, as the list does, and builds it.
 	 */
 	private static ShadowActivity.IntentForResult openRow(Activity activity, ListView lvList, int s32Row) {
@@ -72,8 +88,9 @@ public class PanelListsTest {
 	public void zonesArePagedAndOneIsRenamed() throws Exception {
 		final Activity activity = open(SettingZoneAreaActivity.class, new Intent());
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_list);
-		// Two pages: the list asks for the next while its end is in view.
-		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 12));
+		// Two pages: the list asks for the next while its end is in view. Zone 11 has no name.
+		assertTrue(StandInServer.waitFor(() -> rowsShown(lvList) == 12));
+		assertEquals("STR,16|Zone 12", name(openRow(activity, lvList, 11)));
 
 		ShadowActivity.IntentForResult zone = openRow(activity, lvList, 0);
 		final Activity zoneActivity = Robolectric.buildActivity(SettingSingleZoneAreaActivity.class, zone.intent).setup().get();
@@ -95,7 +112,7 @@ public class PanelListsTest {
 		Activity activity = open(SettingZoneGroupActivity.class, new Intent());
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_list);
 		// 24 groups: the first page and the two after it, in one go.
-		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 24));
+		assertTrue(StandInServer.waitFor(() -> rowsShown(lvList) == 24));
 
 		ShadowActivity.IntentForResult group = openRow(activity, lvList, 2);
 		final Activity groupActivity = Robolectric.buildActivity(SettingSingleZoneGroupActivity.class, group.intent).setup().get();
@@ -104,25 +121,33 @@ public class PanelListsTest {
 		assertTrue(StandInServer.waitFor(() -> groupActivity.isFinishing()));
 		assertEquals("S32,0,255|90",
 				((HashMap<String, String>) shadowOf(groupActivity).getResultIntent().getSerializableExtra("HM_DATA")).get("Time"));
+
+		// A panel without groups: all loaded.
+		final ListView lvNone = (ListView) Robolectric.buildActivity(SettingZoneGroupActivity.class,
+				new Intent().putExtra("IT_DEV_ID", "PANEL0002")).setup().get().findViewById(R.id.lv_list);
+		final TextView tvFooter = (TextView) shadowOf(lvNone).getFooterViews().get(0);
+		assertTrue(StandInServer.waitFor(() -> tvFooter.getText().toString().equals(activity.getString(R.string.list_load_all))));
 	}
 
 	@Test
 	public void switchesAreTurnedOnAndOff() throws Exception {
 		Activity activity = open(SettingSmartSwtichActivity.class, new Intent());
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_list);
+		// Pump has no status.
 		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 4));
 		shadowOf(lvList).populateItems();
 		lvList.getChildAt(0).findViewById(R.id.cb_switch).performClick();
 		assertTrue(StandInServer.waitFor(() -> ((StructXmlParam) lvList.getItemAtPosition(0)).getSwitchStatusXmlVal().endsWith("|T")));
 
-		// One switch's own screen: its status row is the last one.
-		ShadowActivity.IntentForResult sw = openRow(activity, lvList, 1);
+		// One switch's own screen, Gate's without an off time: its status row is the last one.
+		ShadowActivity.IntentForResult sw = openRow(activity, lvList, 3);
+		assertEquals("STR,16|Gate", name(sw));
 		Activity switchActivity = Robolectric.buildActivity(SettingSingleSwitchActivity.class, sw.intent).setup().get();
 		final ListView lvSwitch = (ListView) switchActivity.findViewById(R.id.lv_setting_system);
 		shadowOf(lvSwitch).populateItems();
 		lvSwitch.getChildAt(lvSwitch.getChildCount() - 1).findViewById(R.id.cb_switch).performClick();
 		assertTrue(StandInServer.waitFor(() -> ((StructXmlParam) lvSwitch.getItemAtPosition(lvSwitch.getCount() - 1))
-				.getSwitchStatusXmlVal().endsWith("|F")));
+				.getSwitchStatusXmlVal().endsWith("|T")));
 	}
 
 	@Test
@@ -145,6 +170,24 @@ public class PanelListsTest {
 		final ListView lvList = (ListView) activity.findViewById(R.id.lv_setting_system);
 		assertTrue(StandInServer.waitFor(() -> lvList.getCount() == 1));
 		activity.findViewById(R.id.iv_more).performClick();
-		assertTrue(StandInServer.waitFor(() -> lvList.getCount() == 2));
+		assertTrue(s_server.awaitLogHeld("Host/SwScan"));
+		// Laid out after each message, so also between the scan's reply and the list's.
+		for (int i = 0; i < 500 && rowsShown(lvList) != 2; i++) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(20);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		assertEquals(2, rows(lvList));
+
+		// The panel goes offline after the next scan: the list it asks for fails, and the wait ends.
+		activity.findViewById(R.id.iv_more).performClick();
+		assertTrue(s_server.awaitLogHeld("Host/SwScan"));
+		s_server.command("offline PANEL0001");
+		assertTrue(s_server.awaitLogHeld("stdin: offline PANEL0001 done"));
+		assertTrue(StandInServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		s_server.command("online PANEL0001");
+		assertTrue(s_server.awaitLog("stdin: online PANEL0001 done"));
 	}
 }

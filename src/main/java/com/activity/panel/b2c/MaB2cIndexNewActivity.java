@@ -62,6 +62,8 @@ public class MaB2cIndexNewActivity extends Activity {
 	private ImageView m_ivLoading;
 	private HashMap<String, Object> m_hmData;
 	private int m_s32AlarmState;
+	/** The state asked for by the SetAlarmStatus request in flight */
+	private int m_s32SetAlarmState;
 
 	/**
 	 * Handles the three mode rows and the clear-alarm row. The row id picks both the DevStatus
@@ -73,24 +75,25 @@ public class MaB2cIndexNewActivity extends Activity {
 		public void onClick(View v) {
 			String strHmVal = null;
 			switch (v.getId()) {
-			// The state is recorded before the request is sent, so the SetAlarmStatus reply can
-			// repaint it. Leave (ARM) maps to code 3, stay to 2, disarm to 1.
+			// The state asked for is recorded before the request is sent, so a successful
+			// SetAlarmStatus reply can store and repaint it. Leave (ARM) maps to code 3, stay to 2,
+			// disarm to 1.
 			case R.id.ll_leaveDefense:
 				strHmVal = "TYP,ARM|0";
-				m_s32AlarmState = 3;
+				m_s32SetAlarmState = 3;
 				break;
 			case R.id.ll_stayDefense:
 				strHmVal = "TYP,STAY|2";
-				m_s32AlarmState = 2;
+				m_s32SetAlarmState = 2;
 				break;
 			case R.id.ll_cancelDefense:
 				strHmVal = "TYP,DISARM|1";
-				m_s32AlarmState = 1;
+				m_s32SetAlarmState = 1;
 				break;
-			// Clearing leaves m_s32AlarmState untouched, so a successful reply repaints the
-			// current mode.
+			// Clearing asks for the current mode, so a successful reply repaints it.
 			case R.id.ll_clearAlarm:
 				strHmVal = "TYP,CLEAR|3";
+				m_s32SetAlarmState = m_s32AlarmState;
 				break;
 			}
 
@@ -131,6 +134,7 @@ public class MaB2cIndexNewActivity extends Activity {
 			case R.id.btn_clear:
 				HashMap<String, String> editMapLabel = new HashMap<String, String>();
 				editMapLabel.put("DevStatus", "TYP,CLEAR|3");
+				m_s32SetAlarmState = m_s32AlarmState;
 				byte[] bytesXml = XmlDevice.setSimplePara(m_strDevId, "Host",
 						"SetAlarmStatus", editMapLabel, null);
 				NetManage.getSingleton().reqTap(m_handler, bytesXml,
@@ -176,8 +180,9 @@ public class MaB2cIndexNewActivity extends Activity {
 					if (XmlDevice.parseReqIsSuccess(stDocument)) {
 						ToastUtil.showTips(R.string.all_ctrl_success);
 
-						// This repaints the state chosen at click time, not a value read back from
-						// the reply.
+						// This stores and repaints the state chosen at click time, not a value read
+						// back from the reply; a failed request leaves the stored state.
+						m_s32AlarmState = m_s32SetAlarmState;
 						setDevStateUI(m_s32AlarmState);
 					} else {
 						ToastUtil.showTips(R.string.all_ctrl_fail);
@@ -306,7 +311,8 @@ public class MaB2cIndexNewActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		if (m_broadcastReceiver != null) {
+		// The receiver is registered only when the screen had its device.
+		if (m_hmData != null) {
 			unregisterReceiver(m_broadcastReceiver);
 		}
 		super.onDestroy();

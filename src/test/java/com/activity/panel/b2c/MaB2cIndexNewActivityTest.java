@@ -89,8 +89,20 @@ public class MaB2cIndexNewActivityTest {
 		assertEquals(activity.getString(R.string.all_system_disarm), tvDefense.getText().toString());
 		assertEquals(1, serverState("PANEL0001"));
 
+		// An arm that fails while the panel is offline leaves disarm shown after a clear.
+		s_server.command("offline PANEL0001");
+		assertTrue(s_server.awaitLog("stdin: offline PANEL0001 done"));
+		activity.findViewById(R.id.ll_leaveDefense).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.all_ctrl_fail)));
+		s_server.command("online PANEL0001");
+		assertTrue(s_server.awaitLog("stdin: online PANEL0001 done"));
+		ShadowToast.reset();
+		activity.findViewById(R.id.btn_clear).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.all_ctrl_success)));
+		assertEquals(activity.getString(R.string.all_system_disarm), tvDefense.getText().toString());
+
 		// Without a device the screen closes.
-		assertTrue(Robolectric.buildActivity(MaB2cIndexNewActivity.class).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(MaB2cIndexNewActivity.class).create().destroy().get().isFinishing());
 	}
 
 	@Test
