@@ -12,8 +12,7 @@
  *                     u32 length; length bytes of data
  * RMStartRun creates the file and writes the header, each enqueue writes one chunk (buffered),
  * RMStopRun flushes and closes the file. Handles are slots 1..MAX_HANDLE of a table guarded by
- * one mutex, so a call with a handle already closed (the app's audio thread may enqueue once
- * more after stopRecord) does nothing.
+ * one mutex, so a call with a handle already closed does nothing.
  */
 #include <jni.h>
 #include <pthread.h>

@@ -1,23 +1,29 @@
 package com.view;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.activity.defense.MaFishEyeActivity;
+import com.activity.defense.MaLoginActivityTest;
 import com.activity.defense.MaVideoActivityTest;
+import com.britenex.R;
 import com.seldeto.api.NetCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The fish-eye screen: a pinch on its view reaches the renderer stand-in, whose picture grows.
+ * The fish-eye screen: a pinch on its view reaches the renderer stand-in, whose picture grows;
+ * its talkback tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FishViewTest {
@@ -66,5 +72,18 @@ public class FishViewTest {
 			fishView.dispatchTouchEvent(pinch(s64Down, MotionEvent.ACTION_MOVE, 200 + i * 60));
 		}
 		assertTrue(NetCore.VSGetWidth(fishView.m_s64Handle) > s32Width);
+	}
+
+	@Test
+	public void talkbackTabWorksAfterThePageComesBack() throws Exception {
+		ActivityController<MaFishEyeActivity> controller = Robolectric.buildActivity(MaFishEyeActivity.class,
+				MaVideoActivityTest.device("FISH0001", "21", "1")).setup();
+		MaFishEyeActivity activity = controller.get();
+		activity.findViewById(R.id.rb_talkback).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Another screen comes over it and goes: the talkback is made anew.
+		controller.pause().resume();
+		activity.findViewById(R.id.btn_talkback).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.video_talkback_open)));
 	}
 }

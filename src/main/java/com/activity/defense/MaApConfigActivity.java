@@ -41,6 +41,7 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -119,7 +120,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean bIsChecked) {
 				if (bIsChecked) {
 					// The visible-password type shows the text. The other branch masks it again.
-					m_etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					m_etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+							| InputType.TYPE_CLASS_TEXT);
 				}else {
 					m_etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 							| InputType.TYPE_CLASS_TEXT);
@@ -198,6 +200,14 @@ public class MaApConfigActivity extends MaBaseActivity {
 					NetCore.NMStopRun(m_64NetManage);
 					NetCore.NMCloseHandle(m_64NetManage);
 					m_64NetManage = 0;
+					// The window is over: the phone is no longer pulled back to the host.
+					if (m_networkReceiver != null) {
+						unregisterReceiver(m_networkReceiver);
+						m_networkReceiver = null;
+					}
+					if (m_timer != null) {
+						m_timer.cancel();
+					}
 				}
 			}else if (msg.what == 3) {
 				//关闭接口句柄
@@ -305,17 +315,20 @@ public class MaApConfigActivity extends MaBaseActivity {
 								LogUtil.d("CMD_S_REBOOT");
 								// After a successful reset, the loop stops, the host network is
 								// disabled and the phone rejoins the network it used at the start.
-								// This needs m_wifiConfiguration, which changeWifiToHost sets only
-								// when a saved configuration matches m_strSsid.
+								// m_wifiConfiguration is set only when changeWifiToHost found a
+								// saved configuration matching m_strSsid; without one the phone is
+								// left to join whatever network it would join on its own.
 								NetCore.NMStopRun(m_64NetManage);
 								WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 								wifiMgr.disableNetwork(m_s32WlId);
 								wifiMgr.disconnect();
-								boolean bIsOk = wifiMgr.enableNetwork(m_wifiConfiguration.networkId, true);							
-								LogUtil.d("enableNetwork returned " + bIsOk);
-								
-								LogUtil.i("wifi ssid=  " + m_wifiConfiguration.SSID);
-								LogUtil.i("wifi =  " + m_wifiConfiguration.toString());
+								if (m_wifiConfiguration != null) {
+									boolean bIsOk = wifiMgr.enableNetwork(m_wifiConfiguration.networkId, true);							
+									LogUtil.d("enableNetwork returned " + bIsOk);
+									
+									LogUtil.i("wifi ssid=  " + m_wifiConfiguration.SSID);
+									LogUtil.i("wifi =  " + m_wifiConfiguration.toString());
+								}
 								
 								m_bIsConfigSuccess = true;
 							}else {
@@ -359,6 +372,10 @@ public class MaApConfigActivity extends MaBaseActivity {
 		registerReceiver(m_networkReceiver, filter);//注册
 		
 		List<WifiConfiguration> listWifiConfiguration = m_wifiManager.getConfiguredNetworks();
+		// The list is null while Wi-Fi is off (it is turned on below); nothing saved is found then.
+		if (listWifiConfiguration == null) {
+			listWifiConfiguration = Collections.emptyList();
+		}
 		for(WifiConfiguration wifiConfiguration : listWifiConfiguration) {
 			LogUtil.d("wifiConfiguration = " + wifiConfiguration);
 			String strSsid = "\"" + m_strSsid + "\"";
@@ -380,10 +397,11 @@ public class MaApConfigActivity extends MaBaseActivity {
 		LogUtil.d("add Network returned " + m_s32WlId);
 		
 		// addNetwork returns -1 on failure. In that case the host network saved earlier is enabled
-		// instead, which needs m_wifiHostConfiguration to have been found in the loop above.
+		// instead, if the loop above found one; without it the phone cannot join the host.
 		if (m_s32WlId < 0 ) {
 			
-			boolean bIsOk = wifiMgr.enableNetwork(m_wifiHostConfiguration.networkId, true);
+			boolean bIsOk = m_wifiHostConfiguration != null
+					&& wifiMgr.enableNetwork(m_wifiHostConfiguration.networkId, true);
 			LogUtil.d("enableNetwork returned " + bIsOk);	
 			
 			if (!bIsOk) {
@@ -451,14 +469,25 @@ public class MaApConfigActivity extends MaBaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// m_networkReceiver exists only after changeWifiToHost, so it is unregistered only when it
-		// was registered.
+		// m_networkReceiver exists only from changeWifiToHost until the window ends, so it is
+		// unregistered only while it is registered.
 		if (m_networkReceiver != null) {
 			unregisterReceiver(m_networkReceiver);
+			m_networkReceiver = null;
 		}
 		if(m_receiverWifi != null)
 		{
 			unregisterReceiver(m_receiverWifi);
+		}
+		// Pending logins and checks end with the page, and so does a handle still open.
+		if (m_timer != null) {
+			m_timer.cancel();
+		}
+		m_timerFinish.cancel();
+		if (m_64NetManage != 0) {
+			NetCore.NMStopRun(m_64NetManage);
+			NetCore.NMCloseHandle(m_64NetManage);
+			m_64NetManage = 0;
 		}
 		super.onDestroy();
 		LogUtil.d("onDestory()");

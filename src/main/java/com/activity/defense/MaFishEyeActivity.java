@@ -212,7 +212,6 @@ public class MaFishEyeActivity extends MaBaseFragmentActivity {
         }
         stNetInfo.setId(m_strDevId);
         stNetInfo.setCh(0);
-        stNetInfo.setType(5);
         m_fishView.setNetInfo(stNetInfo);
 
         m_fishView.setNetManage(NetManage.getSingleton().getManage());
@@ -287,6 +286,10 @@ public class MaFishEyeActivity extends MaBaseFragmentActivity {
         String strDevId = (String)m_hmData.get("DevId");
         stNetInfo.setId(strDevId);
         m_talkBack.setNetInfo(stNetInfo);
+        // The talkback fragment, once made, always drives the current talkback
+        if (null != m_talkbackFragment) {
+            m_talkbackFragment.setTalkBack(m_talkBack);
+        }
     }
 
     private void destroyTalkBack(){
@@ -416,8 +419,8 @@ public class MaFishEyeActivity extends MaBaseFragmentActivity {
                     {
                         m_talkbackFragment = new MaTalkbackFragment();
                     }
-                    // createTalkBack makes a new TalkBack after every pause or screen-off, so the
-                    // reused fragment is handed the current instance each time it is shown.
+                    // createTalkBack makes a new TalkBack after every pause or screen-off and
+                    // hands it to the fragment from then on; a new fragment gets it here.
                     m_talkbackFragment.setTalkBack(m_talkBack);
                     getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragmentCtrl, m_talkbackFragment).commit();
                     break;
@@ -431,12 +434,13 @@ public class MaFishEyeActivity extends MaBaseFragmentActivity {
             switch (event.getAction())
             {
                 // Talkback is silenced and the wait dialog shown only while the button is held.
-                // Release undoes both.
+                // Release, or a cancelled touch, undoes both.
                 case MotionEvent.ACTION_DOWN:
                     m_talkBack.setSilent(true);
                     m_dialogWait.show();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     m_talkBack.setSilent(false);
                     m_dialogWait.dismiss();
                     break;

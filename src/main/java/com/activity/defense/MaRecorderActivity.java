@@ -76,8 +76,8 @@ public class MaRecorderActivity extends MaBaseActivity implements
 	private final int CMD_UPDATE_TIME = 0x0007;
 	private final int CMD_UPDATE_RECORD = 0x0008;
 	private final int CMD_ONE_KEY_ALARM = 0x0009;
-	private boolean m_bIsStart;
-	private boolean m_bIsRecording;
+	private volatile boolean m_bIsStart;
+	private volatile boolean m_bIsRecording;
 	private boolean m_bIsPreviewRunning;
 	private boolean m_bIsRecord;
 	private long m_s64Handle;
@@ -238,8 +238,11 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			// stopRecord closes the handle and clears m_bIsStart, so no further preview frame is
-			// enqueued.
+			// enqueued. A second stop (the user's and the countdown's at once) finds it done.
 			case CMD_STOP:
+				if (!m_bIsRecording) {
+					break;
+				}
 				stopRecord();
 				showLocationUI();
 				m_btnRecord.setText(R.string.recorder_video_recording_success);
@@ -541,10 +544,13 @@ public class MaRecorderActivity extends MaBaseActivity implements
 
 	/**
 	 * Audio is stopped and both flags are cleared before the native handle is stopped and closed.
-	 * The handle is then reset to 0.
+	 * The handle is then reset to 0. The audio thread enqueues under the same lock, so no sound
+	 * reaches a handle being closed.
 	 */
-	protected void stopRecord() {
-		m_audioRecord.stop();
+	protected synchronized void stopRecord() {
+		if (m_audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+			m_audioRecord.stop();
+		}
 		m_bIsRecording = false;
 		m_bIsStart = false;
 
@@ -555,7 +561,9 @@ public class MaRecorderActivity extends MaBaseActivity implements
 
 	/**
 	 * The path and file info are set before RMStartRun. The audio thread is started only after
-	 * m_bIsRecording is true, because its loop would exit at once otherwise.
+	 * m_bIsRecording is true, because its loop would exit at once otherwise. Without the
+	 * microphone (its permission refused) the AudioRecord is not initialized and the video is
+	 * recorded without sound.
 	 */
 	protected void startRecord() {
 		m_bIsStart = true;
@@ -565,9 +573,11 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		RecordCore.RMSetFileInfo(m_s64Handle, m_strPath, SAVE_WIDTH,
 				SAVE_HEIGHT);
 		RecordCore.RMStartRun(m_s64Handle);
-		m_audioRecord.startRecording();
 		m_bIsRecording = true;
-		new Thread(new AudioThread()).start();
+		if (m_audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+			m_audioRecord.startRecording();
+			new Thread(new AudioThread()).start();
+		}
 	}
 
 	/**
@@ -595,9 +605,11 @@ public class MaRecorderActivity extends MaBaseActivity implements
 					// Only ERROR_BAD_VALUE pauses for 5 ms. Any other result goes straight back to
 					// read.
 					if (AudioRecord.ERROR_BAD_VALUE != s32ReadSize) {
-						if (s32ReadSize > 0 && m_bIsStart && m_bIsRecord) {
-							RecordCore.RMEnqueuePcm(m_s64Handle,
-									arrayAudiodata, s32ReadSize);
+						synchronized (MaRecorderActivity.this) {
+							if (s32ReadSize > 0 && m_bIsStart && m_bIsRecord) {
+								RecordCore.RMEnqueuePcm(m_s64Handle,
+										arrayAudiodata, s32ReadSize);
+							}
 						}
 						continue;
 					} else {
@@ -873,6 +885,11 @@ public class MaRecorderActivity extends MaBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A recording still running ends here, and the microphone is given back.
+		if (m_bIsRecording) {
+			stopRecord();
+		}
+		m_audioRecord.release();
 		super.onDestroy();
 		m_MapView.onDestroy();
 		MapView.setMapCustomEnable(false);

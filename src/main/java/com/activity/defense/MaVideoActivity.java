@@ -293,8 +293,8 @@ private final String TAG = getClass().getSimpleName();
 	
 	/**
 	 * msg.what carries the selected channel index, not a command. It is sent by MaChFragment
-	 * through the handler registered in onCreate, and by changeFragment. After every change it
-	 * shows the closed-audio and stopped icons.
+	 * through the handler registered in onCreate, and by changeFragment. The other channels stop,
+	 * so after every change audio is closed and the closed-audio and stopped icons shown.
 	 */
 	public Handler m_handlerCh = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -310,6 +310,7 @@ private final String TAG = getClass().getSimpleName();
 				m_realSingleFragment.setCurrentPage(m_s32ChSelect);
 			}
 			
+			m_bIsOpenAudio = false;
 			m_handlerUI.sendEmptyMessage(VIDEO_VOICE_CLOSE_SHOW);
 			m_handlerUI.sendEmptyMessage(VIDEO_STOP_SHOW);
 			
@@ -384,9 +385,10 @@ private final String TAG = getClass().getSimpleName();
 	
 		// 按住说话的
 		final Button btnTalk = (Button) findViewById(R.id.btn_talk);
-		// While the talk button is held, live audio is closed if it was open. On release it is
-		// opened if closed, so audio is always left open after a press. Returning false leaves the
-		// event unconsumed, so the button still gets its own touch handling.
+		// While the talk button is held, live audio is closed if it was open. On release, or a
+		// cancelled touch, it is opened if closed, so audio is always left open after a press.
+		// Returning false leaves the event unconsumed, so the button still gets its own touch
+		// handling.
 		btnTalk.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -403,6 +405,7 @@ private final String TAG = getClass().getSimpleName();
                     	}                    					
                     	break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     	m_talkBack.setSilent(false);
                     	m_dialogWait.dismiss();
                     	
@@ -651,12 +654,13 @@ private final String TAG = getClass().getSimpleName();
 		m_files = new File(strPath);     
 		// Existing output files are left untouched, so each picture is converted only once.
 		if (!m_files.exists()) {  
-			try {   
-                FileOutputStream out = new FileOutputStream( m_files); 
+			// The stream is closed in every case; a picture not written leaves no file behind.
+			try (FileOutputStream out = new FileOutputStream( m_files)) {   
                
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) { 
                     out.flush(); 
-                    out.close(); 
+                } else {
+                    m_files.delete();
                 } 
             } catch (FileNotFoundException e) {  
                 e.printStackTrace();   
@@ -803,6 +807,10 @@ private final String TAG = getClass().getSimpleName();
 		String strDevId = (String) m_hmData.get("DevId");
 		stNetInfo.setId(strDevId);
 		m_talkBack.setNetInfo(stNetInfo);
+		// The talkback fragment, once made, always drives the current talkback
+		if (m_talkbackFragment != null) {
+			m_talkbackFragment.setTalkBack(m_talkBack);
+		}
 	}
 	
 	/**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -76,12 +77,10 @@ public class MaApConfigActivityTest {
 				ShadowScanResult.newInstance("WIFI_PANEL", "00:00:00:00:00:02", "[WPA2]", -50, 2437)));
 	}
 
-	@Test
-	public void apModeSendsTheHomeNetworkToTheDevice() throws Exception {
-		onNetwork("Home");
-		WifiConfiguration wcHome = new WifiConfiguration();
-		wcHome.SSID = "\"Home\"";
-		wifi().addNetwork(wcHome);
+	/**
+	 * Sets the panel up through its hotspot, to the end of the window.
+	 */
+	private static Activity apMode() throws Exception {
 		final Activity activity = Robolectric.buildActivity(MaApConfigActivity.class).setup().get();
 		assertEquals("Home", ((EditText) activity.findViewById(R.id.et_ssid)).getText().toString());
 		// The scan started on opening finds the panel's access point.
@@ -99,6 +98,16 @@ public class MaApConfigActivityTest {
 		final TextView tvStep = (TextView) activity.findViewById(R.id.btn_step);
 		final String strFinish = activity.getString(R.string.all_finish);
 		assertTrue(StandInServer.waitFor(() -> strFinish.equals(tvStep.getText().toString())));
+		return activity;
+	}
+
+	@Test
+	public void apModeSendsTheHomeNetworkToTheDevice() throws Exception {
+		onNetwork("Home");
+		WifiConfiguration wcHome = new WifiConfiguration();
+		wcHome.SSID = "\"Home\"";
+		wifi().addNetwork(wcHome);
+		Activity activity = apMode();
 
 		// The panel now holds the home network.
 		StructNetInfo stNetInfo = new StructNetInfo();
@@ -113,6 +122,25 @@ public class MaApConfigActivityTest {
 		assertEquals("Home", XmlDevice.getStrValue(hmWifi.get("Ssid")));
 		assertEquals("homepass1", XmlDevice.getStrValue(hmWifi.get("Pwd")));
 		NetProcess.destroy(activity);
+	}
+
+	@Test
+	public void apModeWithTheHomeNetworkNotSaved() throws Exception {
+		// As on mobile data, or where the phone shows the app no saved network: the phone finds
+		// its own way back, and the set-up ends as done.
+		onNetwork("Home");
+		apMode();
+	}
+
+	@Test
+	public void apModeWhenThePhoneCannotJoinTheHotspot() throws Exception {
+		onNetwork("Home");
+		shadowOf(wifi()).setAddNetworkFailure();
+		ActivityController<MaApConfigActivity> controller = Robolectric.buildActivity(MaApConfigActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HostWifiManager.SCAN_MS));
+		controller.get().findViewById(R.id.btn_config).performClick();
+		assertEquals(controller.get().getString(R.string.ap_config_change_wrong), ShadowToast.getTextOfLatestToast());
+		controller.destroy();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -39,18 +40,18 @@ public class MaRecorderActivityTest {
 		NetProcess.destroy(RuntimeEnvironment.getApplication());
 	}
 
-	private static Activity record() throws Exception {
+	private static ActivityController<MaRecorderActivity> record() throws Exception {
 		MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
-		final Activity activity = Robolectric.buildActivity(MaRecorderActivity.class).setup().get();
-		activity.findViewById(R.id.btn_record).performClick();
-		activity.findViewById(R.id.iv_start).performClick();
+		ActivityController<MaRecorderActivity> controller = Robolectric.buildActivity(MaRecorderActivity.class).setup();
+		controller.get().findViewById(R.id.btn_record).performClick();
+		controller.get().findViewById(R.id.iv_start).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void alarmIsSentAndTheRecordingUploaded() throws Exception {
-		final Activity activity = record();
+		final Activity activity = record().get();
 		long s64Start = System.nanoTime();
 		// Left alone, the recording stops by itself when its ten seconds are up.
 		final TextView tvRecord = (TextView) activity.findViewById(R.id.btn_record);
@@ -73,7 +74,7 @@ public class MaRecorderActivityTest {
 
 	@Test
 	public void refusedAlarmShowsItsTip() throws Exception {
-		final Activity activity = record();
+		final Activity activity = record().get();
 		// Stopped before its ten seconds are up.
 		activity.findViewById(R.id.iv_start).performClick();
 		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.recorder_video_recording_success)));
@@ -82,5 +83,16 @@ public class MaRecorderActivityTest {
 		activity.findViewById(R.id.btn_upload).performClick();
 		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.recorder_video_upload_video_fail)));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closingTheScreenEndsTheRecording() throws Exception {
+		ActivityController<MaRecorderActivity> controller = record();
+		controller.pause().stop().destroy();
+		File file = new File(MaApplication.getUpLoadPath()).listFiles()[0];
+		long s64Size = file.length();
+		// No more sound is written to it.
+		Thread.sleep(1000);
+		assertEquals(s64Size, file.length());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,7 +89,8 @@ public class MaVideoActivityTest {
 	@Test
 	public void tabsSettingsAndArmStateFromABroadcast() throws Exception {
 		MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
-		MaVideoActivity activity = Robolectric.buildActivity(MaVideoActivity.class, device("DVR0001", "10", "4")).setup().get();
+		ActivityController<MaVideoActivity> controller = Robolectric.buildActivity(MaVideoActivity.class, device("DVR0001", "10", "4")).setup();
+		MaVideoActivity activity = controller.get();
 		TextView tvAlarmState = (TextView) activity.findViewById(R.id.tv_alarm_state);
 		assertEquals(activity.getString(R.string.all_system_disarm), tvAlarmState.getText().toString());
 		MaApplication.sendBroadcast("DVR0001", 3);
@@ -109,6 +112,14 @@ public class MaVideoActivityTest {
 		assertEquals(4, intent.getIntExtra("IT_DEV_CH", 0));
 		assertEquals(10L, intent.getLongExtra("IT_DEV_TYPE", 0));
 		assertEquals("BNX-000101-DVRAA", intent.getStringExtra("IT_DEV_DID"));
+
+		// The talkback tab still talks after the page has been paused and resumed.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		activity.findViewById(R.id.rb_talkback).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().resume();
+		activity.findViewById(R.id.btn_talkback).performClick();
+		assertTrue(MaLoginActivityTest.awaitToast(activity.getString(R.string.video_talkback_open)));
 
 		assertTrue(Robolectric.buildActivity(MaVideoActivity.class).create().get().isFinishing());
 	}
