@@ -307,7 +307,8 @@ public class MaRecorderActivity extends MaBaseActivity implements
 				.toString();
 		initMap();
 		initCamera();
-		// The paths in m_handerUi that finish after an alarm or an upload set this back to true.
+		// The paths in m_handerUi that finish after an alarm or an upload set this back to true,
+		// and so does onDestroy when the screen is closed any other way.
 		MaApplication.setAlarmDevice(false);
 		locationMap(MaApplication.getCurrentla(),
 				MaApplication.getCurrentlon(), MaApplication.getAddress());
@@ -890,6 +891,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 			stopRecord();
 		}
 		m_audioRecord.release();
+		MaApplication.setAlarmDevice(true);
 		super.onDestroy();
 		m_MapView.onDestroy();
 		MapView.setMapCustomEnable(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -94,5 +95,15 @@ public class MaRecorderActivityTest {
 		// No more sound is written to it.
 		Thread.sleep(1000);
 		assertEquals(s64Size, file.length());
+
+		// Alarms open their dialog again.
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Intent intent = new Intent(MaApplication.ACTION_ALARM_XML).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(MaApplication.IT_ALARM_INFO, "<Root><Pat><InfoPush>"
+				+ "<InfoType>S32|1</InfoType><DevId>STR|PANEL0002</DevId><AlarmEvent>STR|1130</AlarmEvent></InfoPush></Pat></Root>"));
+		shadowOf(Looper.getMainLooper()).idle();
+		intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MaDeviceAlarmDialogActivity.class.getName(), intent.getComponent().getClassName());
 	}
 }
