@@ -1631,11 +1631,16 @@ public class MaApplication extends Application
             if (location == null)
                 return;
 
-            // These are stored before the location type is checked, so callbacks reporting a
-            // failed fix overwrite them too.
-            m_dCurrentla = location.getLatitude();
-            m_dCurrentlon = location.getLongitude();
-            m_strAddress = location.getAddrStr();
+            // Only a GPS, network or offline fix is stored; a callback reporting a failure keeps
+            // the last good position.
+            if (location.getLocType() == BDLocation.TypeGpsLocation
+                    || location.getLocType() == BDLocation.TypeNetWorkLocation
+                    || location.getLocType() == BDLocation.TypeOffLineLocation)
+            {
+                m_dCurrentla = location.getLatitude();
+                m_dCurrentlon = location.getLongitude();
+                m_strAddress = location.getAddrStr();
+            }
             StringBuffer sb = new StringBuffer(256);
             sb.append("Time : ");
             sb.append(location.getTime());

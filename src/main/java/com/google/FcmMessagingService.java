@@ -9,6 +9,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.britenex.MaApplication;
 import com.tech.util.LogUtil;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -58,10 +60,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			sbJson.append("{");
 			Set<?> setKey = mapData.keySet();
 			for (Object key : setKey) {
-				sbJson.append("\"").append(key).append("\":")
-						.append("\"").append(mapData.get(key)).append("\",");
+				sbJson.append(JSONObject.quote(String.valueOf(key))).append(":")
+						.append(JSONObject.quote(mapData.get(key))).append(",");
 			}
-			// Drops the trailing comma, giving e.g. {"aid":"7","t":"1"}. A null or empty map
+			// Keys and values are quoted and escaped as JSON strings. Drops the trailing comma,
+			// giving e.g. {"aid":"7","t":"1"}. A null or empty map
 			// yields "" rather than "{}".
 			String strJson = sbJson.substring(0, sbJson.length() - 1);
 			return strJson + "}";

@@ -80,7 +80,9 @@ public class MaAdverFragment extends MaBaseFragment implements
 
 		};
 		m_imageAdapter = new ImageAdapter();
-		m_lvList.setAdapter(m_imageAdapter);
+		m_listAdverInfo = new ArrayList<AdverInfo>();
+		m_selectAdverAdapter = new SelectAdverAdapter();
+		m_lvList.setAdapter(m_selectAdverAdapter);
 		m_lvList.setOnLoadListener(this);
 		m_ivRequestTimeout = (ImageView) rootView
 				.findViewById(R.id.iv_request_timeout);
@@ -105,7 +107,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 		m_swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				m_imageAdapter.notifyDataSetChanged();
+				m_selectAdverAdapter.notifyDataSetChanged();
 				m_swipeRefreshLayout.setRefreshing(false);
 			}
 		});
@@ -145,10 +147,10 @@ public class MaAdverFragment extends MaBaseFragment implements
 	 */
 	private void loadData() {
 		m_lvList.changeState(1);
+		m_bIsLoading = true;
 		new AsyncTask<String, Object, String>() {
 			@Override
 			protected String doInBackground(String... objects) {
-				m_bIsLoading = true;
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost("http://www.alarm-server.example:50092/InterWebServer/");

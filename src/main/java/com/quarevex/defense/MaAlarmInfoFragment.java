@@ -178,6 +178,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_alarmInfoAdapter.notifyDataSetChanged();
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
+				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
 				m_lvList.changeState(2);
 				m_bIsLoading = false;
 				break;
@@ -185,6 +186,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_lvList.changeState(3);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_pbProgress.setVisibility(View.INVISIBLE);
+				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
 				m_bIsLoading = false;
 				break;
 			case CMD_FAILURE:
@@ -207,8 +209,8 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 	private Handler m_handler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message message) {
 			// Only messages whose what is 4660 and whose last label is QueryAlarmInfo are handled;
-			// every other message is ignored. Err "00" is the only success code, and on any other
-			// code nothing is posted to m_handerUi.
+			// every other message is ignored. Err "00" is the only success code; any other code ends
+			// the request as a failure.
 			if (message.what == 4660) {
 				StructDocument stDocument = (StructDocument) message.obj;
 				String[] arrayLabels = stDocument.getArrayLabels();
@@ -235,6 +237,9 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 								regGetAlarmInfo();
 							}
 						}
+					} else {
+						m_s32IsOnlyGetTotal = ONLY_GET_TOTAL_FALSE;
+						m_handerUi.sendEmptyMessage(CMD_FAILURE);
 					}
 				}
 			}
@@ -263,14 +268,14 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 					ToastUtil.showTips(R.string.alarm_info_time_isempty);
 				} else {
 					try {
-						m_startTime = m_etStartTime.getText().toString();
-						m_endTime = m_etEndTime.getText().toString();
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						long s64StartTime = simpleDateFormat.parse(m_startTime).getTime();
-						long s64EndTime = simpleDateFormat.parse(m_endTime).getTime();
+						long s64StartTime = simpleDateFormat.parse(m_etStartTime.getText().toString()).getTime();
+						long s64EndTime = simpleDateFormat.parse(m_etEndTime.getText().toString()).getTime();
 						// Equal start and end times are rejected; the start must be strictly
-						// earlier.
+						// earlier. A rejected range keeps the one in use.
 						if (s64StartTime < s64EndTime) {
+							m_startTime = m_etStartTime.getText().toString();
+							m_endTime = m_etEndTime.getText().toString();
 							m_listAlarmInfos.clear();
 							m_s32Total = 0;
 							m_s32Offset = 0;
@@ -283,6 +288,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 							ToastUtil.showTips(R.string.alarm_info_time_error);
 						}
 					} catch (Exception e) {
+						ToastUtil.showTips(R.string.all_set_format_err);
 						e.printStackTrace();
 					}
 				}

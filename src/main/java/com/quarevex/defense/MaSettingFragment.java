@@ -230,6 +230,11 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 	 * 退出应用之前 清除所有
 	 */
 	private void exitApp() {
+		// A reply that comes after the screen was recreated (a configuration change) finds no
+		// activity here.
+		if (getActivity() == null) {
+			return;
+		}
 		MaApplication.saveAutoLogin(false);
 		//清除通知栏信息
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -301,9 +306,10 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 
 	@Override
 	public void onDestroyView() {
-		// Dismissed here so the dialog does not outlive the view that showed it.
+		// Cancelled here so the dialog does not outlive the view that showed it, and its cancel
+		// listener drops the pending timeout.
 		if(m_dialogWait != null && m_dialogWait.isShowing()){
-			m_dialogWait.dismiss();
+			m_dialogWait.cancel();
 		}
 		super.onDestroyView();
 	}

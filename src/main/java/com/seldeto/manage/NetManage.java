@@ -34,7 +34,7 @@ import org.w3c.dom.Document;
  */
 public class NetManage {
 	
-	private static NetManage m_singleton = null;
+	private static volatile NetManage m_singleton = null;
 	private Handler m_handler;
 	
 	private long m_s64NetManage = 0;

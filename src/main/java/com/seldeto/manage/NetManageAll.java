@@ -20,7 +20,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -44,10 +46,11 @@ public class NetManageAll{
 	private long m_s64NetManageBase = 0;
 	/**
 	 * Per-device state keyed by device id. addDevice seeds both maps with LOGIN_FAILURE and
-	 * MODE_RELAY, and NACallBack updates them from login and offline replies.
+	 * MODE_RELAY, and NACallBack updates them from login and offline replies on the native
+	 * thread, so both are synchronized.
 	 */
-	private HashMap<String, Integer> m_hmP2pLogin = new HashMap<String, Integer>();
-	private HashMap<String, Integer> m_hmP2pMode = new HashMap<String, Integer>();
+	private Map<String, Integer> m_hmP2pLogin = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private Map<String, Integer> m_hmP2pMode = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	public static final int LOGIN_FAILURE = 0;
 	public static final int LOGIN_SUCCESS = 1;
@@ -55,7 +58,7 @@ public class NetManageAll{
 	public static final int MODE_RELAY = 0;
 	public static final int MODE_P2P = 1;
 
-	private static NetManageAll m_singleton = null;
+	private static volatile NetManageAll m_singleton = null;
 	
 	private Handler m_handler;
 	
@@ -97,9 +100,13 @@ public class NetManageAll{
 		return s32Result;
 	}
 	
+	/**
+	 * A device that was never added reads as relayed (MODE_RELAY), as addDevice first sets it.
+	 */
 	public int getP2pMode(String strDid)
 	{
-		return m_hmP2pMode.get(strDid);
+		Integer s32Mode = m_hmP2pMode.get(strDid);
+		return s32Mode == null ? MODE_RELAY : s32Mode;
 	}
 	
 	public void registerHandler(Handler handler){

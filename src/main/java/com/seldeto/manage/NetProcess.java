@@ -136,13 +136,10 @@ public class NetProcess {
 				NetCore.NMStopRun(m_s64NetManage);
 				NetCore.NMCloseHandle(m_s64NetManage);
 			}
-			// The P2P handle is closed only if isHaveP2p() still returns true when this thread
-			// runs.
-			if(MaApplication.isHaveP2p()){
-				if(m_s64NetManageAll != 0){
-					NetCore.NAStopRun(m_s64NetManageAll);
-					NetCore.NACloseHandle(m_s64NetManageAll);
-				}
+			// The P2P handle was taken only while P2P was on; 0 means there is none.
+			if(m_s64NetManageAll != 0){
+				NetCore.NAStopRun(m_s64NetManageAll);
+				NetCore.NACloseHandle(m_s64NetManageAll);
 			}
 		}
 	}

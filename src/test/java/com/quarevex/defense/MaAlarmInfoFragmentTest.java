@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.activity.defense.MaLoginActivityTest;
 import com.activity.defense.MaMainActivity;
 import com.activity.defense.MaSingleAlarmInfoActivity;
+import com.britenex.MaApplication;
 import com.britenex.R;
 import com.britenex.StandInServer;
 import com.seldeto.manage.NetProcess;
@@ -118,5 +119,16 @@ public class MaAlarmInfoFragmentTest {
 		((EditText) dialog.findViewById(R.id.et_end_time)).setText("2024-04-29 23:59:59");
 		dialog.findViewById(R.id.btn_confirm).performClick();
 		assertTrue(StandInServer.waitFor(() -> rows(lvList) == 3));
+	}
+
+	@Test
+	public void failedQueryEndsTheLoading() throws Exception {
+		MaMainActivity activity = MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
+		// An account that the server no longer knows: its queries are refused.
+		MaApplication.saveAccount("gone");
+		final View view = activity.getSupportFragmentManager().getFragments().get(1).getView();
+		openTab(activity);
+		assertTrue(StandInServer.waitFor(() -> view.findViewById(R.id.iv_request_timeout).getVisibility() == View.VISIBLE));
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.pb_progress).getVisibility());
 	}
 }

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 /**
  * The settings tab: the push switch and exit, against the stand-in server.
  */
@@ -72,5 +74,19 @@ public class MaSettingFragmentTest {
 		assertTrue(StandInServer.waitFor(() -> activity.isFinishing()));
 		assertFalse(MaApplication.isAutoLogin());
 		assertEquals(0, NetManage.getSingleton().getManage());
+	}
+
+	@Test
+	public void exitAnsweredAfterTheScreenIsRecreatedKeepsIt() throws Exception {
+		MaMainActivity activity = MaLoginActivityTest.logInToMain(s_server.getPort(), "demo", "123456");
+		openTab(activity).findViewById(R.id.btn_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// A configuration change right after the confirmation recreates the screen before the
+		// reply comes: neither the reply nor the timeout reaches the old fragment.
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(MaApplication.isAutoLogin());
 	}
 }

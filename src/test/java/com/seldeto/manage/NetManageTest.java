@@ -127,6 +127,9 @@ public class NetManageTest {
 		assertTrue(netManageAll.isConnected("BNX-000101-DVRAA"));
 		assertEquals(NetManageAll.MODE_P2P, netManageAll.getP2pMode("BNX-000101-DVRAA"));
 		assertEquals(NetManageAll.LOGIN_FAILURE, netManageAll.getP2pLogin("BNX-000201-IPCAA"));
+		// A device not added reads as not logged in and relayed.
+		assertEquals(NetManageAll.LOGIN_FAILURE, netManageAll.getP2pLogin("BNX-000999-IPCZZ"));
+		assertEquals(NetManageAll.MODE_RELAY, netManageAll.getP2pMode("BNX-000999-IPCZZ"));
 		assertEquals(2, MaApplication.getMainDevList().size());
 
 		s_server.command("offline DVR0001");
