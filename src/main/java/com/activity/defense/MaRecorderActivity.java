@@ -895,5 +895,6 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		super.onDestroy();
 		m_MapView.onDestroy();
 		MapView.setMapCustomEnable(false);
+		m_geoCoder.destroy();
 	}
 }

@@ -134,7 +134,9 @@ public class MaPeripheralDevActivityTest {
 		ShadowActivity.IntentForResult edit = shadowOf(addActivity).getNextStartedActivityForResult();
 		shadowOf(addActivity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("PARA", "STR,16|Garage sensor"));
 		addActivity.findViewById(R.id.btn_right).performClick();
-		assertTrue(StandInServer.waitFor(() -> shadowOf(addActivity).peekNextStartedActivityForResult() != null));
+		// The list's own start of this screen is still queued: the wait is for the details screen.
+		assertTrue(StandInServer.waitFor(() -> shadowOf(addActivity).peekNextStartedActivityForResult().intent.getComponent()
+				.getClassName().equals(MaEditAddPeripheralDevInfoActivity.class.getName())));
 
 		ShadowActivity.IntentForResult info = shadowOf(addActivity).getNextStartedActivityForResult();
 		assertEquals(MaEditAddPeripheralDevInfoActivity.class.getName(), info.intent.getComponent().getClassName());

@@ -2,7 +2,8 @@
  * Stand-in for the Baidu map SDK's com.baidu.mapapi.search.geocode.GeoCoder (only the members
  * this app calls). reverseGeoCode looks the point up on a worker thread through Android's own
  * Geocoder when the platform has one, and answers the listener on the main thread with the first
- * address line found, else with the coordinates as text. It asks no Baidu server.
+ * address line found, else with the coordinates as text, unless destroy came first. It asks no
+ * Baidu server.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -32,6 +33,11 @@ public class GeoCoder {
 
 	public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
 		m_listener = listener;
+	}
+
+	// An answer still pending reaches no listener after this
+	public void destroy() {
+		m_listener = null;
 	}
 
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
