@@ -41,7 +41,7 @@ public class NetProcess {
 		NetManage.getSingleton().setNetInfo(stNetInfo);
 
 		// Open must come first: setServer and startRun use the handle that openHandle stores.
-		if(MaApplication.isHaveP2p() == true){
+		if(MaApplication.isHaveP2p()){
 			//open
 			NetManageAll.getSingleton().openHandle(4);
 			//set server
@@ -63,7 +63,7 @@ public class NetProcess {
 				}
 				// Only ids longer than 8 characters that start with the P2P flag are added. A
 				// missing password is sent as an empty string.
-				if(strDid.length() > 8 && MaApplication.isHaveP2p() == true && strDid.startsWith(strFlag)){
+				if(strDid.length() > 8 && MaApplication.isHaveP2p() && strDid.startsWith(strFlag)){
 					NetManageAll.getSingleton().addDevice(strDid, strPsw);
 				}
 			}
@@ -86,7 +86,7 @@ public class NetProcess {
 		long s64NetManage = NetManage.getSingleton().getManage();
 		NetManage.getSingleton().resetManage();
 		
-		if(MaApplication.isHaveP2p() == true){
+		if(MaApplication.isHaveP2p()){
 			long s64NetManageAll = NetManageAll.getSingleton().getManageAll();
 			NetManageAll.getSingleton().resetManageAll();
 			new ThreadDestroy(s64NetManage, s64NetManageAll).start();
@@ -108,7 +108,7 @@ public class NetProcess {
 		long s64NetManage = NetManage.getSingleton().getManage();
 		NetManage.getSingleton().resetManage();
 		  
-		if(MaApplication.isHaveP2p() == true){
+		if(MaApplication.isHaveP2p()){
 			long s64NetManageAll = NetManageAll.getSingleton().getManageAll();
 			NetManageAll.getSingleton().resetManageAll();
 			new ThreadDestroy(s64NetManage, s64NetManageAll).start();
