@@ -43,7 +43,7 @@ public class NetProcess {
 		// Open must come first: setServer and startRun use the handle that openHandle stores.
 		if(MaApplication.isHaveP2p()){
 			//open
-			NetManageAll.getSingleton().openHandle(4);
+			NetManageAll.getSingleton().openHandle(NetCore.NET_CORE_XML);
 			//set server
 			NetManageAll.getSingleton().setServer(MaApplication.getP2pAddress());
 			//start
