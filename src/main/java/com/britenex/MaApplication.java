@@ -891,23 +891,21 @@ public class MaApplication extends Application
         NetManage.getSingleton().reqTap(m_handler, bytesXml, 3745);
     }
 
-    @SuppressWarnings("static-access")
     private void showAlarmDialog(String strAlias, String strAlarmCodeName)
     {
         Intent intent = new Intent(this, MaDeviceAlarmDialogActivity.class);
         // Starting an activity from the Application context, outside any activity task, requires
         // FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ALARM_DEV_ALIAS", strAlias);
         intent.putExtra("ALARM_CODE_NAME", strAlarmCodeName);
         startActivity(intent);
     }
 
-    @SuppressWarnings("static-access")
     private void showAlarmVideoActivity(String strAction, String strAlarmInfo)
     {
         Intent intent = new Intent(this, MaAlarmVideoActivity.class);
-        intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(IT_ACTION, strAction);
         // Both the action and the raw payload are forwarded, so the activity can tell XML from
         // JSON itself.
