@@ -676,7 +676,6 @@ public class MaApplication extends Application
                     {
                         HashMap<String, String> mapLabel = XmlDevice.parseThird(stDocument.getDocument());
                         LogUtil.d("Err" + XmlDevice.getStrValue(mapLabel.get("Err")));
-                        XmlDevice.getStrValue(mapLabel.get("Err")).equals("00");
                     }
                     break;
 
