@@ -386,12 +386,12 @@ public class MaApplication extends Application
 
     public static String getUuidPath()
     {
-        String strPicPath = getRootPath() + "/Uuid";
-        File fileDir = new File(strPicPath);
+        String strUuidPath = getRootPath() + "/Uuid";
+        File fileDir = new File(strUuidPath);
         if (!fileDir.exists())
             fileDir.mkdirs();
 
-        return strPicPath;
+        return strUuidPath;
     }
 
     // 获取根路径
@@ -419,12 +419,12 @@ public class MaApplication extends Application
     // 本地录像存储路径
     public static String getLocalVideoPath()
     {
-        String strPicPath = getRootPath() + "/Local";
-        File fileDir = new File(strPicPath);
+        String strVideoPath = getRootPath() + "/Local";
+        File fileDir = new File(strVideoPath);
         if (!fileDir.exists())
             fileDir.mkdirs();
 
-        return strPicPath;
+        return strVideoPath;
     }
 
     /**
@@ -1568,12 +1568,12 @@ public class MaApplication extends Application
 
     public static String getUpLoadPath()
     {
-        String strPicPath = getRootPath() + "/UpLoad";
-        File fileDir = new File(strPicPath);
+        String strUpLoadPath = getRootPath() + "/UpLoad";
+        File fileDir = new File(strUpLoadPath);
         if (!fileDir.exists())
             fileDir.mkdirs();
 
-        return strPicPath;
+        return strUpLoadPath;
     }
 
     /**
