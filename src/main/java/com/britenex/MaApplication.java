@@ -1046,8 +1046,8 @@ public class MaApplication extends Application
     public static String getCurProcessName(Context context)
     {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses())
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses())
         {
             if (appProcess.pid == pid)
             {
@@ -1059,8 +1059,8 @@ public class MaApplication extends Application
 
     public static boolean isScreenLocked()
     {
-        KeyguardManager mKeyguardManager = (KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE);
-        return mKeyguardManager.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) m_context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -1520,9 +1520,9 @@ public class MaApplication extends Application
         return sharedPreferences.getBoolean(SP_RECORD, true);
     }
 
-    public static void setAlarmDevice(boolean AlarmDevice)
+    public static void setAlarmDevice(boolean bIsAlarmDevice)
     {
-        m_bIsAlarmDevice = AlarmDevice;
+        m_bIsAlarmDevice = bIsAlarmDevice;
     }
 
     public static void saveRecodFlag(Context context, boolean bIsFlag)
