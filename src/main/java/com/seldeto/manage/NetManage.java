@@ -78,8 +78,8 @@ public class NetManage {
 	public void setNetInfo(StructNetInfo stNetInfo){
 		m_stNetInfo = stNetInfo;
 		try {
-			ByteArrayOutputStream bais = stNetInfo.getByteArrayOutputStream();
-			NetCore.NMSetNetInfo(m_s64NetManage, bais.toByteArray(), bais.size());
+			ByteArrayOutputStream baos = stNetInfo.getByteArrayOutputStream();
+			NetCore.NMSetNetInfo(m_s64NetManage, baos.toByteArray(), baos.size());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -375,8 +375,8 @@ public class NetManage {
 	 */
 	public void setCmsUserInfo(StructCmsUserInfo stCmsUserInfo){
 		try {
-			ByteArrayOutputStream bais = stCmsUserInfo.getByteArrayOutputStream();
-			NetCore.NMSetCmsUserInfo(m_s64NetManage, bais.toByteArray(), bais.size());
+			ByteArrayOutputStream baos = stCmsUserInfo.getByteArrayOutputStream();
+			NetCore.NMSetCmsUserInfo(m_s64NetManage, baos.toByteArray(), baos.size());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
