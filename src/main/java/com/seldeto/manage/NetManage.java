@@ -264,24 +264,24 @@ public class NetManage {
 		LogUtil.d("NMCallBack End");
 	}
 	
-	public void ReqSimpleSet(Handler handler, String m_1stLabel, String m_2ndLabel,
-			HashMap<String, String> mapLabels, String[] m_arrayLabel) {
+	public void reqSimpleSet(Handler handler, String str1stLabel, String str2ndLabel,
+			HashMap<String, String> mapLabels, String[] arrayLabel) {
 		m_handler = handler;
 		if (m_s64NetManage == 0) {
 			init();
 		}
 		// The overload below differs only in passing strDid into the XML.
-		byte[] bufXml = XmlDevice.setSimplePara(m_1stLabel, m_2ndLabel, mapLabels, m_arrayLabel);
+		byte[] bufXml = XmlDevice.setSimplePara(str1stLabel, str2ndLabel, mapLabels, arrayLabel);
 		NetCore.NMReqDeviceXml(m_s64NetManage, bufXml, bufXml.length);
 	}
 	
-	public void ReqSimpleSet(Handler handler, String strDid, String m_1stLabel, String m_2ndLabel,
-			HashMap<String, String> mapLabels, String[] m_arrayLabel) {
+	public void reqSimpleSet(Handler handler, String strDid, String str1stLabel, String str2ndLabel,
+			HashMap<String, String> mapLabels, String[] arrayLabel) {
 		m_handler = handler;
 		if (m_s64NetManage == 0) {
 			init();
 		}
-		byte[] bufXml = XmlDevice.setSimplePara(strDid, m_1stLabel, m_2ndLabel, mapLabels, m_arrayLabel);
+		byte[] bufXml = XmlDevice.setSimplePara(strDid, str1stLabel, str2ndLabel, mapLabels, arrayLabel);
 		NetCore.NMReqDeviceXml(m_s64NetManage, bufXml, bufXml.length);
 	}
 	
