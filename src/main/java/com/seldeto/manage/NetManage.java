@@ -252,7 +252,7 @@ public class NetManage {
 						msg.obj = stDoc;
 						// 4660 is 0x1234, the message code for XML replies.
 						msg.what = 4660;
-						if (m_handler != null && stDoc != null){
+						if (m_handler != null){
 							m_handler.sendMessage(msg);
 						}
 					}
