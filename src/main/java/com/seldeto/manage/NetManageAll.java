@@ -270,7 +270,7 @@ public class NetManageAll{
 		        	String strDid = StreamUtil.readStringGbk(in, 32);
 		        	Message message = new Message();
 		        	// The all-zero device id is skipped with no parse and no message sent.
-		        	if(!strDid.equals("0000-000000" + "-" + "00000")){
+		        	if(!strDid.equals("0000-000000-00000")){
 			        	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			    	    DocumentBuilder builder = factory.newDocumentBuilder();
 			    	    //never resolve external entities
