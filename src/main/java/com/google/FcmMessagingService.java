@@ -12,7 +12,6 @@ import com.tech.util.LogUtil;
 import org.json.JSONObject;
 
 import java.util.Map;
-import java.util.Set;
 
 public class FcmMessagingService extends FirebaseMessagingService {
 
@@ -58,16 +57,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		StringBuilder sbJson = new StringBuilder();
 		if (mapData != null && !mapData.isEmpty()) {
 			sbJson.append("{");
-			Set<?> setKey = mapData.keySet();
-			for (Object key : setKey) {
+			for (String key : mapData.keySet()) {
 				sbJson.append(JSONObject.quote(String.valueOf(key))).append(":")
 						.append(JSONObject.quote(mapData.get(key))).append(",");
 			}
 			// Keys and values are quoted and escaped as JSON strings. Drops the trailing comma,
 			// giving e.g. {"aid":"7","t":"1"}. A null or empty map
 			// yields "" rather than "{}".
-			String strJson = sbJson.substring(0, sbJson.length() - 1);
-			return strJson + "}";
+			return sbJson.substring(0, sbJson.length() - 1) + "}";
 		}
 		return "";
 	}
