@@ -319,7 +319,7 @@ public class NetManageAll{
 		    	    	    	stDocument.setLabel(arrayLabels[2]);
 		    			    	stDocument.setArrayLabels(arrayLabels);
 			    	    		LogUtil.i("strLabel = " + arrayLabels[2]);
-			    	    		if(arrayLabels[2] != null && arrayLabels[2].equals("Login")){
+			    	    		if(arrayLabels[2].equals("Login")){
 			    	    			//keep alive
 			    	    			if(m_s64NetManageBase != 0){
 				    	        		NetCore.NAKeepAlive(m_s64NetManageBase, strDid, true);
