@@ -148,7 +148,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		m_bIsPullDownRefresh = true;
 		// The total is asked for first. Its reply either ends loading when the total is 0 or
 		// starts the first page at offset 0.
-		regGetTotalAlarmInfo();
+		reqGetTotalAlarmInfo();
 		m_pbProgress.setVisibility(View.VISIBLE);
 	}
 
@@ -165,7 +165,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 			} else {
 				m_bIsLoading = true;
 				m_lvList.changeState(1);
-				regGetAlarmInfo();
+				reqGetAlarmInfo();
 			}
 		}
 	}
@@ -234,7 +234,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 							if (m_s32Total == 0) { // 说明无上报数据
 								m_handerUi.sendEmptyMessage(CMD_SUCCESS_ALL);
 							} else { // 说明有上报数据，正常获取
-								regGetAlarmInfo();
+								reqGetAlarmInfo();
 							}
 						}
 					} else {
@@ -283,7 +283,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 							m_lvList.setVisibility(View.INVISIBLE);
 							m_pbProgress.setVisibility(View.VISIBLE);
 							m_alarmInfoAdapter.notifyDataSetChanged();
-							regGetTotalAlarmInfo();
+							reqGetTotalAlarmInfo();
 						} else {
 							ToastUtil.showTips(R.string.alarm_info_time_error);
 						}
@@ -385,7 +385,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		}
 	}
 
-	private void regGetAlarmInfo() {
+	private void reqGetAlarmInfo() {
 		m_s32IsOnlyGetTotal = ONLY_GET_TOTAL_FALSE;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(MaApplication.getAccount()));
@@ -402,7 +402,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 9);
 	}
 
-	private void regGetTotalAlarmInfo() {
+	private void reqGetTotalAlarmInfo() {
 		m_s32IsOnlyGetTotal = ONLY_GET_TOTAL_TRUE;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(MaApplication.getAccount()));

@@ -334,7 +334,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 				m_dialog.dismiss();
 				HashMap<String, String> hmDataEdit = (HashMap<String, String>) v.getTag();
 				String strDevId = hmDataEdit.get("DevId");
-				regGetDevInfo(strDevId);
+				reqGetDevInfo(strDevId);
 				break;
 			case R.id.tv_delete_dev:
 				m_loadingDialog.show();
@@ -414,7 +414,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 243);
 	}
 
-	public void regGetDevList(int s32ReqMark) {
+	public void reqGetDevList(int s32ReqMark) {
 		byte[] bytesXml;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 
@@ -426,7 +426,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 8);
 	}
 
-	public void regGetDevInfo(String strDev) {
+	public void reqGetDevInfo(String strDev) {
 		byte[] bytesXml;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 
@@ -569,6 +569,6 @@ public class MaAreaDevFragment extends MaBaseFragment {
 	}
 
 	public void reqUpdateDeviceList() {
-		regGetDevList(m_s32ReqMarkMain);
+		reqGetDevList(m_s32ReqMarkMain);
 	}
 }

@@ -147,7 +147,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 				// The new state is stored before the request is sent. A Login reply only shows a
 				// toast and never reverts the switch.
 				MaApplication.savePushSwitch(m_bIsPushOn);
-				regCtrlPushEn(m_bIsPushOn);
+				reqCtrlPushEn(m_bIsPushOn);
 				break;
 			//	修改密码
 			case R.id.rl_change_pwd:
@@ -173,7 +173,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 	 * 向注册服务器发送登录信令（Login），携带推送开关
 	 * 	bIsPush：是否开启推送
 	 * */
-	private void regCtrlPushEn(boolean bIsPush) {
+	private void reqCtrlPushEn(boolean bIsPush) {
 		DeviceUuidFactory mFactory = new DeviceUuidFactory(getContext());
 		//	获取UUID
 		String strIdentityId = XmlDevice.setStrValue(mFactory.getDeviceUuid());
