@@ -124,7 +124,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 		m_listAdverInfo.clear();
 		m_selectAdverAdapter.notifyDataSetChanged();
 		m_lvList.setVisibility(View.INVISIBLE);
-		m_lvList.changeState(0);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 		m_bIsPullDownRefresh = true;//刷新之后，设置下拉为true
 	}
 
@@ -146,7 +146,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 	 * 加载数据
 	 */
 	private void loadData() {
-		m_lvList.changeState(1);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 		m_bIsLoading = true;
 		new AsyncTask<String, Object, String>() {
 			@Override
@@ -261,7 +261,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(2);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 				m_bIsLoading = false;
 				break;
 
@@ -269,14 +269,14 @@ public class MaAdverFragment extends MaBaseFragment implements
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 				m_bIsLoading = false;
 				break;
 
 			case CMD_FAILURE:
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.VISIBLE);
-				m_lvList.changeState(0);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 				m_bIsLoading = false;
 				break;
 

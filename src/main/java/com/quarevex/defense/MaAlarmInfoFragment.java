@@ -144,7 +144,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		m_listAlarmInfos.clear();
 		m_alarmInfoAdapter.notifyDataSetChanged();
 		m_lvList.setVisibility(View.INVISIBLE);
-		m_lvList.changeState(0);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 		m_bIsPullDownRefresh = true;
 		// The total is asked for first. Its reply either ends loading when the total is 0 or
 		// starts the first page at offset 0.
@@ -164,7 +164,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_handerUi.sendEmptyMessage(CMD_SUCCESS_ALL);
 			} else {
 				m_bIsLoading = true;
-				m_lvList.changeState(1);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 				reqGetAlarmInfo();
 			}
 		}
@@ -179,11 +179,11 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(2);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 				m_bIsLoading = false;
 				break;
 			case CMD_SUCCESS_ALL:
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 			case CMD_FAILURE:
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.VISIBLE);
-				m_lvList.changeState(0);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 				m_bIsLoading = false;
 			default:
 				break;
