@@ -221,7 +221,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-				int strModelType = Integer.parseInt(jsonObj.getString("Model")); // 广告分类:0-大图;1-无背景图;2-两张小图;3-三张小图
+				int s32ModelType = Integer.parseInt(jsonObj.getString("Model")); // 广告分类:0-大图;1-无背景图;2-两张小图;3-三张小图
 				String strPublisher = jsonObj.getString("Publisher");
 				String strAdverType = jsonObj.getString("AdverType");
 				String strTitle = jsonObj.getString("Title");
@@ -238,7 +238,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 						alPicUrl.add(strItem);
 					}
 				}
-				AdverInfo adverData = new AdverInfo(strModelType, strPublisher,
+				AdverInfo adverData = new AdverInfo(s32ModelType, strPublisher,
 						strAdverType, strTitle, strPushTime, strContent,
 						alPicUrl);
 				m_listAdverInfo.add(adverData);
@@ -332,10 +332,10 @@ public class MaAdverFragment extends MaBaseFragment implements
 			ViewHolder1 holder1 = null;
 			ViewHolder2 holder2 = null;
 			ViewHolder3 holder3 = null;
-			int Type = getItemViewType(position);
+			int s32Type = getItemViewType(position);
 			if (convertView == null)// 缓存区无缓存数据
 			{
-				switch (Type) {
+				switch (s32Type) {
 				case SWITCH_ONE_PICTURE:
 				case SWITCH_ZERO_PICTURE:
 					convertView = View.inflate(getActivity(),
@@ -389,7 +389,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 
 			} else
 			{
-				switch (Type) {// 将存在于内存中的数据拿来再用
+				switch (s32Type) {// 将存在于内存中的数据拿来再用
 				case SWITCH_ONE_PICTURE:
 				case SWITCH_ZERO_PICTURE:
 					holder1 = (ViewHolder1) convertView.getTag();
@@ -403,7 +403,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 				}
 
 			}
-			switch (Type) {
+			switch (s32Type) {
 			case SWITCH_ONE_PICTURE:
 				holder1.tvTitle.setText(m_listAdverInfo.get(position)
 						.getTitle());

@@ -295,13 +295,13 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				break;
 			case R.id.btn_confirm_time:
 				m_dialogSetTime.dismiss();
-				Calendar mCalendar = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 				// DatePicker months are 0-based like Calendar.MONTH, so no adjustment is needed.
 				// Seconds and milliseconds are not set, so they keep the current clock values from
 				// getInstance.
-				mCalendar.set(m_datePicker.getYear(), m_datePicker.getMonth(), m_datePicker.getDayOfMonth(), m_timePicker.getCurrentHour(), m_timePicker.getCurrentMinute());
+				calendar.set(m_datePicker.getYear(), m_datePicker.getMonth(), m_datePicker.getDayOfMonth(), m_timePicker.getCurrentHour(), m_timePicker.getCurrentMinute());
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String dateTime = simpleDateFormat.format(mCalendar.getTime());
+				String dateTime = simpleDateFormat.format(calendar.getTime());
 				m_etSetTime.setText(dateTime);
 				break;
 			default:
@@ -321,8 +321,8 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int. This is exactly 24 hours
 		// back, so across a daylight-saving change the wall-clock hour differs from now.
-		Date curDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-		String strCurrentTime = formatter.format(curDate);
+		Date yesterdayDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+		String strCurrentTime = formatter.format(yesterdayDate);
 		return strCurrentTime;
 	}
 

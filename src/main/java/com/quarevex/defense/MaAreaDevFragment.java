@@ -120,16 +120,16 @@ public class MaAreaDevFragment extends MaBaseFragment {
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost("http://www.adserver.example:50092/InterWebServer/");
-					JSONObject obj = new JSONObject();
-					obj.put("Cmd", "SelectAdvertisement");
-					obj.put("Total", 0);
-					obj.put("Offset", 0);
-					obj.put("Size", 1);
-					obj.put("Account", MaApplication.getAccount());
-					obj.put("CustomId", MaApplication.getLoginCustomId());
-					obj.put("AreaId", MaApplication.getUserType() == 9 ? 1 : MaApplication.getAreaId());
-					obj.put("SelectType", 3);
-					strJsonPost = obj.toString();
+					JSONObject postJsonObj = new JSONObject();
+					postJsonObj.put("Cmd", "SelectAdvertisement");
+					postJsonObj.put("Total", 0);
+					postJsonObj.put("Offset", 0);
+					postJsonObj.put("Size", 1);
+					postJsonObj.put("Account", MaApplication.getAccount());
+					postJsonObj.put("CustomId", MaApplication.getLoginCustomId());
+					postJsonObj.put("AreaId", MaApplication.getUserType() == 9 ? 1 : MaApplication.getAreaId());
+					postJsonObj.put("SelectType", 3);
+					strJsonPost = postJsonObj.toString();
 					httpPost.setEntity(new StringEntity(strJsonPost));
 					LogUtil.d("Post:" + strJsonPost);
 
@@ -158,18 +158,18 @@ public class MaAreaDevFragment extends MaBaseFragment {
 	private void parseData(final String strRev) {
 		try {
 			if (!TextUtils.isEmpty(strRev)) {
-				List<String> list = new ArrayList<String>();
-				JSONObject itemObj = new JSONObject(strRev);
-				JSONArray jsonPicUrlArray = itemObj.getJSONArray("ListData").getJSONObject(0).getJSONArray("PicUrlData");
+				List<String> listPicUrl = new ArrayList<String>();
+				JSONObject jsonObject = new JSONObject(strRev);
+				JSONArray jsonPicUrlArray = jsonObject.getJSONArray("ListData").getJSONObject(0).getJSONArray("PicUrlData");
 				for (int i = 0; i < jsonPicUrlArray.length(); i++) {
 					String strItem = jsonPicUrlArray.getJSONObject(i).getString("PicUrl");
 					if (!TextUtils.isEmpty(strItem)) {
-						list.add(strItem);
+						listPicUrl.add(strItem);
 					}
 				}
 
-				if (list.size() > 0) {
-					m_customSliderView.setImagesUrl(list, null);
+				if (listPicUrl.size() > 0) {
+					m_customSliderView.setImagesUrl(listPicUrl, null);
 				} else {
 					m_customSliderView.setImagesRes(new int[] { R.drawable.adver_default }, null);
 				}

@@ -82,8 +82,8 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (m_timeouHhandler != null) {
-					m_timeouHhandler.removeMessages(HANDLE_WHAT);
+				if (m_timeoutHandler != null) {
+					m_timeoutHandler.removeMessages(HANDLE_WHAT);
 				}
 			}
 		});
@@ -174,9 +174,9 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 	 * 	bIsPush：是否开启推送
 	 * */
 	private void reqCtrlPushEn(boolean bIsPush) {
-		DeviceUuidFactory mFactory = new DeviceUuidFactory(getContext());
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(getContext());
 		//	获取UUID
-		String strIdentityId = XmlDevice.setStrValue(mFactory.getDeviceUuid());
+		String strIdentityId = XmlDevice.setStrValue(uuidFactory.getDeviceUuid());
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(MaApplication.getAccount()));
 		editMapLabel.put("Psw", XmlDevice.setPwdValue(MaApplication.getPassword()));
@@ -255,7 +255,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		m_dialogWait.show();
         // If no PushEnable reply arrives within TIMEOUT_TIME (30000 ms), the timeout handler calls
         // exitApp anyway.
-        m_timeouHhandler.sendEmptyMessageDelayed(HANDLE_WHAT, TIMEOUT_TIME);
+        m_timeoutHandler.sendEmptyMessageDelayed(HANDLE_WHAT, TIMEOUT_TIME);
         
 		HashMap<String, String>  editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("PushEn", XmlDevice.setBolValue(bIsEnable));
@@ -282,7 +282,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 					// Cancelling the dialog and removing the timeout here keeps exitApp from
 					// running twice. On failure the app stays open and shows a toast.
 					m_dialogWait.cancel();
-					m_timeouHhandler.removeMessages(HANDLE_WHAT);
+					m_timeoutHandler.removeMessages(HANDLE_WHAT);
 					if(XmlDevice.parseReqIsSuccess(stDocument)){
 						exitApp();
 					}else{
@@ -296,7 +296,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		}
 	});
 	
-    private Handler m_timeouHhandler = new Handler(new Handler.Callback() {
+    private Handler m_timeoutHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
         	exitApp();

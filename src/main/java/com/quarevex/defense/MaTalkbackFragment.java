@@ -80,13 +80,13 @@ public class MaTalkbackFragment extends Fragment {
 	
 	/**
 	 * 更新音频开关的文字和按钮背景
-	 * @param isTalkBack 音频是否已开启
+	 * @param bIsOpenAudio 音频是否已开启
 	 */
-	public void videoCtrlAudio(boolean isTalkBack) {
+	public void videoCtrlAudio(boolean bIsOpenAudio) {
 		// Skipped when the fragment is not attached, so the host can call this at any time without
 		// touching resources.
 		if (isAdded()) {
-			if (isTalkBack) {
+			if (bIsOpenAudio) {
 				m_tvCtrlOpenAudio.setText(R.string.vedio_close_video);
 				m_btnCtrlOpenAudio.setBackground(getResources().getDrawable(R.drawable.replay_open_audio));
 			} else {
