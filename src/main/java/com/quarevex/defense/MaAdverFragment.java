@@ -60,8 +60,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 
 
 	public static MaAdverFragment newInstance() {
-		MaAdverFragment fragment = new MaAdverFragment();
-		return fragment;
+		return new MaAdverFragment();
 	}
 
 	public MaAdverFragment() {

@@ -313,8 +313,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String strCurrentTime = formatter.format(curDate);
-		return strCurrentTime;
+		return formatter.format(curDate);
 	}
 
 	private String getYesterdayTime() {
@@ -322,8 +321,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int. This is exactly 24 hours
 		// back, so across a daylight-saving change the wall-clock hour differs from now.
 		Date yesterdayDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-		String strCurrentTime = formatter.format(yesterdayDate);
-		return strCurrentTime;
+		return formatter.format(yesterdayDate);
 	}
 
 	static class ViewHolder {

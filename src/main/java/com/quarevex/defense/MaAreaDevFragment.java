@@ -318,13 +318,11 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tv_ap:
-				Intent intent = new Intent(m_context, MaApConfigActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(m_context, MaApConfigActivity.class));
 				m_dialog.dismiss();
 				break;
 			case R.id.tv_smart:
-				intent = new Intent(m_context, MaWifiSmartConfigAcitvity.class);
-				startActivity(intent);
+				startActivity(new Intent(m_context, MaWifiSmartConfigAcitvity.class));
 				m_dialog.dismiss();
 				break;
 			case R.id.tv_no_configure:

@@ -127,13 +127,11 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		switch (v.getId()) {
 			//	本地录像
 			case R.id.rl_local_video:
-				Intent localVideo = new Intent(getActivity(),MaLocalVideoActivity.class);
-				startActivity(localVideo);
+				startActivity(new Intent(getActivity(),MaLocalVideoActivity.class));
 				break;
 			//	本地截屏
 			case R.id.rl_local_shot_screen:
-				Intent mIntent = new Intent(getActivity(),MaLocalShotScreenActivity.class);
-				startActivity(mIntent);
+				startActivity(new Intent(getActivity(),MaLocalShotScreenActivity.class));
 				break;
 			//	推送开关
 			case R.id.rl_push_switch:
@@ -151,13 +149,11 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 				break;
 			//	修改密码
 			case R.id.rl_change_pwd:
-				Intent intent1 = new Intent(getActivity(),MaChangePasswordActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(getActivity(),MaChangePasswordActivity.class));
 				break;
 			//	关于我们
 			case R.id.rl_about:
-				Intent intent2 = new Intent(getActivity(),MaAboutActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(getActivity(),MaAboutActivity.class));
 				break;
 			//	退出应用
 			case R.id.btn_exit:

@@ -103,8 +103,7 @@ public class MaTalkbackFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			int viewId = v.getId();
-			switch (viewId) {
+			switch (v.getId()) {
 			case R.id.btn_talkback:
 				getActivity().findViewById(R.id.ll_talkback).setVisibility(View.VISIBLE);
 				getActivity().findViewById(R.id.btn_close).setVisibility(View.VISIBLE);
