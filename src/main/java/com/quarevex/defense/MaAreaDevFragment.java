@@ -497,7 +497,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 					if (strRet.equals("00")) {
 
 						hmData = XmlDevice.parseLnListNoLabel(stDocument.getDocument(), stDocument.getArrayLabels());
-						m_hmCurrentDevInfo = (HashMap<String, String>) ((List<HashMap<String, String>>) hmData.get("Ln")).get(0);
+						m_hmCurrentDevInfo = ((List<HashMap<String, String>>) hmData.get("Ln")).get(0);
 
 						editNameDialog(m_hmCurrentDevInfo);
 					} else {
