@@ -60,8 +60,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 
 
 	public static MaAdverFragment newInstance() {
-		MaAdverFragment fragment = new MaAdverFragment();
-		return fragment;
+		return new MaAdverFragment();
 	}
 
 	public MaAdverFragment() {
@@ -124,7 +123,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 		m_listAdverInfo.clear();
 		m_selectAdverAdapter.notifyDataSetChanged();
 		m_lvList.setVisibility(View.INVISIBLE);
-		m_lvList.changeState(0);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 		m_bIsPullDownRefresh = true;//刷新之后，设置下拉为true
 	}
 
@@ -146,7 +145,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 	 * 加载数据
 	 */
 	private void loadData() {
-		m_lvList.changeState(1);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 		m_bIsLoading = true;
 		new AsyncTask<String, Object, String>() {
 			@Override
@@ -221,7 +220,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObj = jsonArray.getJSONObject(i);
 
-				int strModelType = Integer.parseInt(jsonObj.getString("Model")); // 广告分类:0-大图;1-无背景图;2-两张小图;3-三张小图
+				int s32ModelType = Integer.parseInt(jsonObj.getString("Model")); // 广告分类:0-大图;1-无背景图;2-两张小图;3-三张小图
 				String strPublisher = jsonObj.getString("Publisher");
 				String strAdverType = jsonObj.getString("AdverType");
 				String strTitle = jsonObj.getString("Title");
@@ -238,7 +237,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 						alPicUrl.add(strItem);
 					}
 				}
-				AdverInfo adverData = new AdverInfo(strModelType, strPublisher,
+				AdverInfo adverData = new AdverInfo(s32ModelType, strPublisher,
 						strAdverType, strTitle, strPushTime, strContent,
 						alPicUrl);
 				m_listAdverInfo.add(adverData);
@@ -261,7 +260,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(2);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 				m_bIsLoading = false;
 				break;
 
@@ -269,14 +268,14 @@ public class MaAdverFragment extends MaBaseFragment implements
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 				m_bIsLoading = false;
 				break;
 
 			case CMD_FAILURE:
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.VISIBLE);
-				m_lvList.changeState(0);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 				m_bIsLoading = false;
 				break;
 
@@ -332,10 +331,10 @@ public class MaAdverFragment extends MaBaseFragment implements
 			ViewHolder1 holder1 = null;
 			ViewHolder2 holder2 = null;
 			ViewHolder3 holder3 = null;
-			int Type = getItemViewType(position);
+			int s32Type = getItemViewType(position);
 			if (convertView == null)// 缓存区无缓存数据
 			{
-				switch (Type) {
+				switch (s32Type) {
 				case SWITCH_ONE_PICTURE:
 				case SWITCH_ZERO_PICTURE:
 					convertView = View.inflate(getActivity(),
@@ -389,7 +388,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 
 			} else
 			{
-				switch (Type) {// 将存在于内存中的数据拿来再用
+				switch (s32Type) {// 将存在于内存中的数据拿来再用
 				case SWITCH_ONE_PICTURE:
 				case SWITCH_ZERO_PICTURE:
 					holder1 = (ViewHolder1) convertView.getTag();
@@ -403,7 +402,7 @@ public class MaAdverFragment extends MaBaseFragment implements
 				}
 
 			}
-			switch (Type) {
+			switch (s32Type) {
 			case SWITCH_ONE_PICTURE:
 				holder1.tvTitle.setText(m_listAdverInfo.get(position)
 						.getTitle());

@@ -144,11 +144,11 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		m_listAlarmInfos.clear();
 		m_alarmInfoAdapter.notifyDataSetChanged();
 		m_lvList.setVisibility(View.INVISIBLE);
-		m_lvList.changeState(0);
+		m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 		m_bIsPullDownRefresh = true;
 		// The total is asked for first. Its reply either ends loading when the total is 0 or
 		// starts the first page at offset 0.
-		regGetTotalAlarmInfo();
+		reqGetTotalAlarmInfo();
 		m_pbProgress.setVisibility(View.VISIBLE);
 	}
 
@@ -164,8 +164,8 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_handerUi.sendEmptyMessage(CMD_SUCCESS_ALL);
 			} else {
 				m_bIsLoading = true;
-				m_lvList.changeState(1);
-				regGetAlarmInfo();
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
+				reqGetAlarmInfo();
 			}
 		}
 	}
@@ -179,11 +179,11 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
-				m_lvList.changeState(2);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 				m_bIsLoading = false;
 				break;
 			case CMD_SUCCESS_ALL:
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 				m_lvList.setVisibility(View.VISIBLE);
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 			case CMD_FAILURE:
 				m_pbProgress.setVisibility(View.INVISIBLE);
 				m_ivRequestTimeout.setVisibility(View.VISIBLE);
-				m_lvList.changeState(0);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_INIT);
 				m_bIsLoading = false;
 			default:
 				break;
@@ -234,7 +234,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 							if (m_s32Total == 0) { // 说明无上报数据
 								m_handerUi.sendEmptyMessage(CMD_SUCCESS_ALL);
 							} else { // 说明有上报数据，正常获取
-								regGetAlarmInfo();
+								reqGetAlarmInfo();
 							}
 						}
 					} else {
@@ -283,7 +283,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 							m_lvList.setVisibility(View.INVISIBLE);
 							m_pbProgress.setVisibility(View.VISIBLE);
 							m_alarmInfoAdapter.notifyDataSetChanged();
-							regGetTotalAlarmInfo();
+							reqGetTotalAlarmInfo();
 						} else {
 							ToastUtil.showTips(R.string.alarm_info_time_error);
 						}
@@ -295,13 +295,13 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 				break;
 			case R.id.btn_confirm_time:
 				m_dialogSetTime.dismiss();
-				Calendar mCalendar = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 				// DatePicker months are 0-based like Calendar.MONTH, so no adjustment is needed.
 				// Seconds and milliseconds are not set, so they keep the current clock values from
 				// getInstance.
-				mCalendar.set(m_datePicker.getYear(), m_datePicker.getMonth(), m_datePicker.getDayOfMonth(), m_timePicker.getCurrentHour(), m_timePicker.getCurrentMinute());
+				calendar.set(m_datePicker.getYear(), m_datePicker.getMonth(), m_datePicker.getDayOfMonth(), m_timePicker.getCurrentHour(), m_timePicker.getCurrentMinute());
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String dateTime = simpleDateFormat.format(mCalendar.getTime());
+				String dateTime = simpleDateFormat.format(calendar.getTime());
 				m_etSetTime.setText(dateTime);
 				break;
 			default:
@@ -313,17 +313,15 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 	private String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String strCurrentTime = formatter.format(curDate);
-		return strCurrentTime;
+		return formatter.format(curDate);
 	}
 
 	private String getYesterdayTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int. This is exactly 24 hours
 		// back, so across a daylight-saving change the wall-clock hour differs from now.
-		Date curDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-		String strCurrentTime = formatter.format(curDate);
-		return strCurrentTime;
+		Date yesterdayDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
+		return formatter.format(yesterdayDate);
 	}
 
 	static class ViewHolder {
@@ -385,7 +383,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		}
 	}
 
-	private void regGetAlarmInfo() {
+	private void reqGetAlarmInfo() {
 		m_s32IsOnlyGetTotal = ONLY_GET_TOTAL_FALSE;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(MaApplication.getAccount()));
@@ -402,7 +400,7 @@ public class MaAlarmInfoFragment extends MaBaseFragment implements OnLoadListene
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 9);
 	}
 
-	private void regGetTotalAlarmInfo() {
+	private void reqGetTotalAlarmInfo() {
 		m_s32IsOnlyGetTotal = ONLY_GET_TOTAL_TRUE;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(MaApplication.getAccount()));

@@ -120,16 +120,16 @@ public class MaAreaDevFragment extends MaBaseFragment {
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost("http://www.adserver.example:50092/InterWebServer/");
-					JSONObject obj = new JSONObject();
-					obj.put("Cmd", "SelectAdvertisement");
-					obj.put("Total", 0);
-					obj.put("Offset", 0);
-					obj.put("Size", 1);
-					obj.put("Account", MaApplication.getAccount());
-					obj.put("CustomId", MaApplication.getLoginCustomId());
-					obj.put("AreaId", MaApplication.getUserType() == 9 ? 1 : MaApplication.getAreaId());
-					obj.put("SelectType", 3);
-					strJsonPost = obj.toString();
+					JSONObject postJsonObj = new JSONObject();
+					postJsonObj.put("Cmd", "SelectAdvertisement");
+					postJsonObj.put("Total", 0);
+					postJsonObj.put("Offset", 0);
+					postJsonObj.put("Size", 1);
+					postJsonObj.put("Account", MaApplication.getAccount());
+					postJsonObj.put("CustomId", MaApplication.getLoginCustomId());
+					postJsonObj.put("AreaId", MaApplication.getUserType() == 9 ? 1 : MaApplication.getAreaId());
+					postJsonObj.put("SelectType", 3);
+					strJsonPost = postJsonObj.toString();
 					httpPost.setEntity(new StringEntity(strJsonPost));
 					LogUtil.d("Post:" + strJsonPost);
 
@@ -158,18 +158,18 @@ public class MaAreaDevFragment extends MaBaseFragment {
 	private void parseData(final String strRev) {
 		try {
 			if (!TextUtils.isEmpty(strRev)) {
-				List<String> list = new ArrayList<String>();
-				JSONObject itemObj = new JSONObject(strRev);
-				JSONArray jsonPicUrlArray = itemObj.getJSONArray("ListData").getJSONObject(0).getJSONArray("PicUrlData");
+				List<String> listPicUrl = new ArrayList<String>();
+				JSONObject jsonObject = new JSONObject(strRev);
+				JSONArray jsonPicUrlArray = jsonObject.getJSONArray("ListData").getJSONObject(0).getJSONArray("PicUrlData");
 				for (int i = 0; i < jsonPicUrlArray.length(); i++) {
 					String strItem = jsonPicUrlArray.getJSONObject(i).getString("PicUrl");
 					if (!TextUtils.isEmpty(strItem)) {
-						list.add(strItem);
+						listPicUrl.add(strItem);
 					}
 				}
 
-				if (list.size() > 0) {
-					m_customSliderView.setImagesUrl(list, null);
+				if (listPicUrl.size() > 0) {
+					m_customSliderView.setImagesUrl(listPicUrl, null);
 				} else {
 					m_customSliderView.setImagesRes(new int[] { R.drawable.adver_default }, null);
 				}
@@ -318,13 +318,11 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tv_ap:
-				Intent intent = new Intent(m_context, MaApConfigActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(m_context, MaApConfigActivity.class));
 				m_dialog.dismiss();
 				break;
 			case R.id.tv_smart:
-				intent = new Intent(m_context, MaWifiSmartConfigAcitvity.class);
-				startActivity(intent);
+				startActivity(new Intent(m_context, MaWifiSmartConfigAcitvity.class));
 				m_dialog.dismiss();
 				break;
 			case R.id.tv_no_configure:
@@ -334,7 +332,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 				m_dialog.dismiss();
 				HashMap<String, String> hmDataEdit = (HashMap<String, String>) v.getTag();
 				String strDevId = hmDataEdit.get("DevId");
-				regGetDevInfo(strDevId);
+				reqGetDevInfo(strDevId);
 				break;
 			case R.id.tv_delete_dev:
 				m_loadingDialog.show();
@@ -414,7 +412,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 243);
 	}
 
-	public void regGetDevList(int s32ReqMark) {
+	public void reqGetDevList(int s32ReqMark) {
 		byte[] bytesXml;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 
@@ -426,7 +424,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 		NetManage.getSingleton().reqTap(m_handler, bytesXml, 8);
 	}
 
-	public void regGetDevInfo(String strDev) {
+	public void reqGetDevInfo(String strDev) {
 		byte[] bytesXml;
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 
@@ -499,7 +497,7 @@ public class MaAreaDevFragment extends MaBaseFragment {
 					if (strRet.equals("00")) {
 
 						hmData = XmlDevice.parseLnListNoLabel(stDocument.getDocument(), stDocument.getArrayLabels());
-						m_hmCurrentDevInfo = (HashMap<String, String>) ((List<HashMap<String, String>>) hmData.get("Ln")).get(0);
+						m_hmCurrentDevInfo = ((List<HashMap<String, String>>) hmData.get("Ln")).get(0);
 
 						editNameDialog(m_hmCurrentDevInfo);
 					} else {
@@ -569,6 +567,6 @@ public class MaAreaDevFragment extends MaBaseFragment {
 	}
 
 	public void reqUpdateDeviceList() {
-		regGetDevList(m_s32ReqMarkMain);
+		reqGetDevList(m_s32ReqMarkMain);
 	}
 }

@@ -82,8 +82,8 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (m_timeouHhandler != null) {
-					m_timeouHhandler.removeMessages(HANDLE_WHAT);
+				if (m_timeoutHandler != null) {
+					m_timeoutHandler.removeMessages(HANDLE_WHAT);
 				}
 			}
 		});
@@ -127,13 +127,11 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		switch (v.getId()) {
 			//	本地录像
 			case R.id.rl_local_video:
-				Intent localVideo = new Intent(getActivity(),MaLocalVideoActivity.class);
-				startActivity(localVideo);
+				startActivity(new Intent(getActivity(),MaLocalVideoActivity.class));
 				break;
 			//	本地截屏
 			case R.id.rl_local_shot_screen:
-				Intent mIntent = new Intent(getActivity(),MaLocalShotScreenActivity.class);
-				startActivity(mIntent);
+				startActivity(new Intent(getActivity(),MaLocalShotScreenActivity.class));
 				break;
 			//	推送开关
 			case R.id.rl_push_switch:
@@ -147,17 +145,15 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 				// The new state is stored before the request is sent. A Login reply only shows a
 				// toast and never reverts the switch.
 				MaApplication.savePushSwitch(m_bIsPushOn);
-				regCtrlPushEn(m_bIsPushOn);
+				reqCtrlPushEn(m_bIsPushOn);
 				break;
 			//	修改密码
 			case R.id.rl_change_pwd:
-				Intent intent1 = new Intent(getActivity(),MaChangePasswordActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(getActivity(),MaChangePasswordActivity.class));
 				break;
 			//	关于我们
 			case R.id.rl_about:
-				Intent intent2 = new Intent(getActivity(),MaAboutActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(getActivity(),MaAboutActivity.class));
 				break;
 			//	退出应用
 			case R.id.btn_exit:
@@ -173,10 +169,10 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 	 * 向注册服务器发送登录信令（Login），携带推送开关
 	 * 	bIsPush：是否开启推送
 	 * */
-	private void regCtrlPushEn(boolean bIsPush) {
-		DeviceUuidFactory mFactory = new DeviceUuidFactory(getContext());
+	private void reqCtrlPushEn(boolean bIsPush) {
+		DeviceUuidFactory uuidFactory = new DeviceUuidFactory(getContext());
 		//	获取UUID
-		String strIdentityId = XmlDevice.setStrValue(mFactory.getDeviceUuid());
+		String strIdentityId = XmlDevice.setStrValue(uuidFactory.getDeviceUuid());
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(MaApplication.getAccount()));
 		editMapLabel.put("Psw", XmlDevice.setPwdValue(MaApplication.getPassword()));
@@ -255,7 +251,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		m_dialogWait.show();
         // If no PushEnable reply arrives within TIMEOUT_TIME (30000 ms), the timeout handler calls
         // exitApp anyway.
-        m_timeouHhandler.sendEmptyMessageDelayed(HANDLE_WHAT, TIMEOUT_TIME);
+        m_timeoutHandler.sendEmptyMessageDelayed(HANDLE_WHAT, TIMEOUT_TIME);
         
 		HashMap<String, String>  editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("PushEn", XmlDevice.setBolValue(bIsEnable));
@@ -282,7 +278,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 					// Cancelling the dialog and removing the timeout here keeps exitApp from
 					// running twice. On failure the app stays open and shows a toast.
 					m_dialogWait.cancel();
-					m_timeouHhandler.removeMessages(HANDLE_WHAT);
+					m_timeoutHandler.removeMessages(HANDLE_WHAT);
 					if(XmlDevice.parseReqIsSuccess(stDocument)){
 						exitApp();
 					}else{
@@ -296,7 +292,7 @@ public class MaSettingFragment extends MaBaseFragment implements View.OnClickLis
 		}
 	});
 	
-    private Handler m_timeouHhandler = new Handler(new Handler.Callback() {
+    private Handler m_timeoutHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
         	exitApp();
