@@ -199,16 +199,16 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
             m_stMutlHashMapList.setTotal(stMutilList.getTotal());
             m_stMutlHashMapList.setOffset(stMutilList.getOffset());
             m_adapterSimpleEdit.notifyDataSetChanged();
-            m_lvList.changeState(2);
+            m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
             m_bIsLoading = false;
             // The footer switches to its end state once the entries held equal the reported total.
             if (m_stMutlHashMapList.getTotal() == m_stMutlHashMapList.getList().size()) {
-                m_lvList.changeState(3);
+                m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
             }
         } else {
             // An unparsable page also ends loading. m_bIsLoading stays true, so later pulls only
             // show the loading state.
-            m_lvList.changeState(3);
+            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
         }
     }
 
@@ -249,9 +249,9 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     // If a page is still outstanding the footer shows state 1, otherwise all are
                     // held and it shows state 3.
                     if (m_bIsLoading) {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     } else {
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }

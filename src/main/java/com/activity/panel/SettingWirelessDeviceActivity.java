@@ -85,7 +85,7 @@ public class SettingWirelessDeviceActivity extends MaBaseActivity implements Pul
 					if (null == muxData) {
 						// A reply that fails to parse puts the list in state 3, the same state
 						// used below once every entry is loaded.
-						m_lvList.changeState(3);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 					} else {
 
 						List<String> listS32Code = muxData.getListStringData();
@@ -125,13 +125,13 @@ public class SettingWirelessDeviceActivity extends MaBaseActivity implements Pul
 						m_adapterSimpleXml.notifyDataSetChanged();
 						
 						// Clearing m_bIsLoading lets onLoad request the next page.
-						m_lvList.changeState(2);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 						m_bIsLoading = false;
 						
 						// When the number of entries held reaches the device's total, state 3 ends
 						// further loading.
 						if (m_stMuxList.getTotal() == m_stMuxList.getListStringData().size()) {
-							m_lvList.changeState(3);
+							m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 						}
 					}
 				} else if (strLabel.equals(m_strThirdLabelSet)) {
@@ -328,9 +328,9 @@ public class SettingWirelessDeviceActivity extends MaBaseActivity implements Pul
 			// While a request is pending the list stays in state 1. Otherwise everything is loaded
 			// and it returns to state 2.
 			if (m_bIsLoading) {
-				m_lvList.changeState(1);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 			} else {
-				m_lvList.changeState(2);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 				m_bIsLoading = false;
 			}
 		}

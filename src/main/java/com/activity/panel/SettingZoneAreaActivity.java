@@ -220,20 +220,20 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
             }
             else
             {
-                m_lvList.changeState(2);
+                m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
                 m_bIsLoading = false;
                 
                 // State 3 is set only once every entry reported by the device is held.
                 if (m_stMutilHashMapList.getTotal() == m_stMutilHashMapList.getList().size())
                 {
-                    m_lvList.changeState(3);
+                    m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                 }
             }
         }
         else
         {
             // A reply that cannot be parsed sets state 3 and leaves the loading flag as it was.
-            m_lvList.changeState(3);
+            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
         }
     }
     
@@ -342,12 +342,12 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 {
                     if (m_bIsLoading)
                     {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     }
                     else
                     {
                         // Idle with every entry held.
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }

@@ -146,18 +146,18 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                             else
                             {
                                 // A device without groups ends here too, all loaded.
-                                m_lvList.changeState(2);
+                                m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
                                 m_bIsLoading = false;
                                 if (m_stMutilList.getTotal() == m_stMutilList.getList().size())
                                 {
-                                    m_lvList.changeState(3);
+                                    m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                                 }
                             }
                         }
                         else
                         {
                             // A reply that cannot be parsed sets state 3.
-                            m_lvList.changeState(3);
+                            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         }
                     }
                     
@@ -185,12 +185,12 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                 {
                     if (m_bIsLoading)
                     {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     }
                     else
                     {
                         // Idle with every entry held.
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }
