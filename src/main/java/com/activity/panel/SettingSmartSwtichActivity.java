@@ -22,7 +22,6 @@ import com.tech.util.LogUtil;
 import com.tech.util.ToastUtil;
 import com.tech.xml.XmlDevice;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +73,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 Intent intent = new Intent(SettingSmartSwtichActivity.this, SettingSingleSwitchActivity.class);
                 intent.putExtra("TITLE", m_listXmlParam.get(position).getOptionName());
                 intent.putExtra("POSITION", position);
-                intent.putExtra("HM_DATA", (Serializable) m_stMutlHashMapList.getList().get(position));
+                intent.putExtra("HM_DATA", m_stMutlHashMapList.getList().get(position));
                 intent.putExtra("IT_DEV_ID", m_strDevId);
                 startActivityForResult(intent, position);
             }
@@ -98,7 +97,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     // m_s32Position is sent.
                     if (MaApplication.getDevType() == 1) {
                         try {
-                            m_s32Position = Integer.parseInt((String) m_stMutlHashMapList.getList().get(nNum).get("Num"));
+                            m_s32Position = Integer.parseInt(m_stMutlHashMapList.getList().get(nNum).get("Num"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

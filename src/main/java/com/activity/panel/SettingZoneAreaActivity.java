@@ -20,7 +20,6 @@ import com.tech.struct.StructXmlParam;
 import com.tech.xml.XmlDevice;
 import com.util.StringUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +82,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 intent.putExtra("POSITION", position);
                 // The entry at the same position in the stored list goes to the editor, so this
                 // list must stay in the same order as the adapter rows.
-                intent.putExtra("HM_DATA", (Serializable)m_stMutilHashMapList.getList().get(position));
+                intent.putExtra("HM_DATA", m_stMutilHashMapList.getList().get(position));
                 intent.putExtra("ZONE_TYPES", m_arrayZoneTypeSelectors);
                 intent.putExtra("ALARM_TYPES", m_arrayAlarmTypeSelectors);
                 intent.putExtra("IT_DEV_ID", m_strDevId);
@@ -182,7 +181,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
         {
             for (int i = 0; i < stMutilList.getList().size(); i++)
             {
-                HashMap<String, String> mapLabel = (HashMap<String, String>)stMutilList.getList().get(i);
+                HashMap<String, String> mapLabel = stMutilList.getList().get(i);
                 
                 // Every entry gets a row, one without a Name an empty value, so rows and stored
                 // maps keep the same index.

@@ -17,7 +17,6 @@ import com.tech.struct.StructEditItem;
 import com.tech.struct.StructMutilList;
 import com.tech.xml.XmlDevice;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +64,7 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                     intent.putExtra("TITLE", m_listEditItem.get(position).getTitle());
                     intent.putExtra("POSITION", position);
                     intent.putExtra("IT_DEV_ID", m_strDevId);
-                    intent.putExtra("HM_DATA", (Serializable)m_stMutilList.getList().get(position));
+                    intent.putExtra("HM_DATA", m_stMutilList.getList().get(position));
                     startActivityForResult(intent, position);
                 }
             }
