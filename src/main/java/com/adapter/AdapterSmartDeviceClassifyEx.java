@@ -64,7 +64,7 @@ public class AdapterSmartDeviceClassifyEx extends BaseAdapter{
 		m_listTypeDevice = listDevice;
 		if(m_listTypeDevice != null){
 			for(int i = 0; i < m_listTypeDevice.size(); i++){
-				m_listTypeDevice.get(i).setIsShowCtrl(false);;
+				m_listTypeDevice.get(i).setIsShowCtrl(false);
 			}
 		}
 		m_adapterCallBackListener = adapterCallBackListener;
