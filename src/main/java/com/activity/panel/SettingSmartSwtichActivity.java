@@ -36,7 +36,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
     static private String K_STR_SECOND_LABEL = "Host";
     private PullableLoadMoreListView m_lvList;
     private List<StructXmlParam> m_listXmlParam;
-    private AdapterXmlParam m_adapterSimpleEdit;
+    private AdapterXmlParam m_adapterXmlParam;
     private String m_strDevId;
     private StructMutilHashMapList m_stMutlHashMapList;
     private String[] m_arrayOpSendLabel;
@@ -62,8 +62,8 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
 
         m_stMutlHashMapList = new StructMutilHashMapList();
         m_listXmlParam = new ArrayList<>();
-        m_adapterSimpleEdit = new AdapterXmlParam(this, m_listXmlParam);
-        m_lvList.setAdapter(m_adapterSimpleEdit);
+        m_adapterXmlParam = new AdapterXmlParam(this, m_listXmlParam);
+        m_lvList.setAdapter(m_adapterXmlParam);
         m_lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -78,7 +78,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 startActivityForResult(intent, position);
             }
         });
-        m_adapterSimpleEdit.setCallBackListener(new CallBackListener() {
+        m_adapterXmlParam.setCallBackListener(new CallBackListener() {
             // nNum 为开关序号，bEnable 为开关状态
             @Override
             public void onVideoCallBack(int nWhat, int nNum, String bEnable) {
@@ -117,7 +117,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 } else {
                     // Redrawing restores the row's stored status, so the toggle the user just
                     // flipped springs back.
-                    m_adapterSimpleEdit.notifyDataSetChanged();
+                    m_adapterXmlParam.notifyDataSetChanged();
                     ToastUtil.showTips(R.string.all_ctrl_retry_later);
                 }
             }
@@ -173,7 +173,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     } else {
                         ToastUtil.showTips(R.string.all_ctrl_fail);
                     }
-                    m_adapterSimpleEdit.notifyDataSetChanged();
+                    m_adapterXmlParam.notifyDataSetChanged();
                 }
             }
             return false;
@@ -197,7 +197,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
             m_stMutlHashMapList.getList().addAll(stMutilList.getList());
             m_stMutlHashMapList.setTotal(stMutilList.getTotal());
             m_stMutlHashMapList.setOffset(stMutilList.getOffset());
-            m_adapterSimpleEdit.notifyDataSetChanged();
+            m_adapterXmlParam.notifyDataSetChanged();
             m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
             m_bIsLoading = false;
             // The footer switches to its end state once the entries held equal the reported total.
@@ -224,7 +224,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 m_listXmlParam.get(s32Position).setSwitchStatusXmlVal(mapLabel.get("Status"));
                 // The option name is taken from the result of the Name field.
                 m_listXmlParam.get(s32Position).setOptionName(XmlDevice.getLabelResult(mapLabel.get("Name")));
-                m_adapterSimpleEdit.notifyDataSetChanged();
+                m_adapterXmlParam.notifyDataSetChanged();
             }
         }
     }

@@ -33,7 +33,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
     private String m_strDevId;
     private List<StructXmlParam> m_listXmlParam;
     private PullableLoadMoreListView m_lvList;
-    private AdapterXmlParam m_simpleTextAdapter;
+    private AdapterXmlParam m_adapterXmlParam;
     private boolean m_bIsLoading;
     private int m_s32ReqCnt;
     private StructSettingListString m_stZoneTypes;
@@ -69,8 +69,8 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
         m_stMutilHashMapList = new StructMutilHashMapList();
         m_listXmlParam = new ArrayList<StructXmlParam>();
         
-        m_simpleTextAdapter = new AdapterXmlParam(SettingZoneAreaActivity.this, m_listXmlParam);
-        m_lvList.setAdapter(m_simpleTextAdapter);
+        m_adapterXmlParam = new AdapterXmlParam(SettingZoneAreaActivity.this, m_listXmlParam);
+        m_lvList.setAdapter(m_adapterXmlParam);
         m_lvList.setOnLoadListener(this);
         m_lvList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -127,7 +127,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 m_stMutilHashMapList.getList().set(pos, mapLabel);
                 // Only the shown name is refreshed; the row label keeps its number.
                 m_listXmlParam.get(s32RequestCode).setXmlVal(mapLabel.get("Name"));
-                m_simpleTextAdapter.notifyDataSetChanged();
+                m_adapterXmlParam.notifyDataSetChanged();
             }
         }
     }
@@ -195,7 +195,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 m_listXmlParam.add(structEditItem);
             }
             // The list is told of each page's rows, also while a burst fetches the next.
-            m_simpleTextAdapter.notifyDataSetChanged();
+            m_adapterXmlParam.notifyDataSetChanged();
             
             // The raw maps are appended after the rows are built, so the numbering above uses the
             // count from before this page.
