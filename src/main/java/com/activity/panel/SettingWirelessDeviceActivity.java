@@ -88,23 +88,23 @@ public class SettingWirelessDeviceActivity extends MaBaseActivity implements Pul
 						m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 					} else {
 
-						List<String> listS32Code = muxData.getListStringData();
+						List<String> listCode = muxData.getListStringData();
 						
-						if (null != listS32Code) {
-							for (int i = 0; i < listS32Code.size(); i++) {
+						if (null != listCode) {
+							for (int i = 0; i < listCode.size(); i++) {
 								StructXmlParam structEditItem = new StructXmlParam();
 
 								// Switch codes (type 2) are shifted by disposeParaGet before
 								// display. If the code is not 9 characters the result is empty and
 								// the item keeps no value.
 								if (m_s32DevType == 2) {
-									String strLocalPara = disposeParaGet(XmlDevice.getLabelResult(listS32Code.get(i)));
+									String strLocalPara = disposeParaGet(XmlDevice.getLabelResult(listCode.get(i)));
 									
 									if (!TextUtils.isEmpty(strLocalPara)) {
 										structEditItem.setXmlVal(XmlDevice.setStrValue(strLocalPara));
 									}
 								} else {
-									structEditItem.setXmlVal(listS32Code.get(i));
+									structEditItem.setXmlVal(listCode.get(i));
 								}
 								// Numbering continues after the entries already held, because
 								// m_stMuxList is only extended after this loop. With 10 held, the

@@ -365,18 +365,18 @@ public class MaB2cIndexNewActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean hideSoftInputFromWindow;
+		boolean bHandled;
 
 		// With a view focused, a touch only hides the keyboard, and its result is returned instead
 		// of the default handling.
 		if (getCurrentFocus() != null) {
             InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			hideSoftInputFromWindow = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			bHandled = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		} else {
-			hideSoftInputFromWindow = super.onTouchEvent(event);
+			bHandled = super.onTouchEvent(event);
 		}
 
-		return hideSoftInputFromWindow;
+		return bHandled;
 	}
 
 	@Override

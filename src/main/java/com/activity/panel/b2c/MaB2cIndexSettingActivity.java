@@ -157,16 +157,16 @@ public class MaB2cIndexSettingActivity extends MaBaseActivity {
 	public class AdapterB2cIndex extends BaseAdapter {
 
 		private LayoutInflater m_inflater;
-		private ArrayList<B2cIndexInfo> m_m_listB2cIndexInfos;
+		private ArrayList<B2cIndexInfo> m_listB2cIndexInfos;
 
 		public AdapterB2cIndex(Context context, ArrayList<B2cIndexInfo> listB2cIndexInfos) {
 			m_inflater = LayoutInflater.from(context);
-			m_m_listB2cIndexInfos = listB2cIndexInfos;
+			m_listB2cIndexInfos = listB2cIndexInfos;
 		}
 
 		@Override
 		public int getCount() {
-			return m_m_listB2cIndexInfos.size();
+			return m_listB2cIndexInfos.size();
 		}
 
 		@Override
