@@ -22,7 +22,6 @@ import com.tech.util.LogUtil;
 import com.tech.util.ToastUtil;
 import com.tech.xml.XmlDevice;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +36,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
     static private String K_STR_SECOND_LABEL = "Host";
     private PullableLoadMoreListView m_lvList;
     private List<StructXmlParam> m_listXmlParam;
-    private AdapterXmlParam m_adapterSimpleEdit;
+    private AdapterXmlParam m_adapterXmlParam;
     private String m_strDevId;
     private StructMutilHashMapList m_stMutlHashMapList;
     private String[] m_arrayOpSendLabel;
@@ -63,8 +62,8 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
 
         m_stMutlHashMapList = new StructMutilHashMapList();
         m_listXmlParam = new ArrayList<>();
-        m_adapterSimpleEdit = new AdapterXmlParam(this, m_listXmlParam);
-        m_lvList.setAdapter(m_adapterSimpleEdit);
+        m_adapterXmlParam = new AdapterXmlParam(this, m_listXmlParam);
+        m_lvList.setAdapter(m_adapterXmlParam);
         m_lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -74,12 +73,12 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 Intent intent = new Intent(SettingSmartSwtichActivity.this, SettingSingleSwitchActivity.class);
                 intent.putExtra("TITLE", m_listXmlParam.get(position).getOptionName());
                 intent.putExtra("POSITION", position);
-                intent.putExtra("HM_DATA", (Serializable) m_stMutlHashMapList.getList().get(position));
+                intent.putExtra("HM_DATA", m_stMutlHashMapList.getList().get(position));
                 intent.putExtra("IT_DEV_ID", m_strDevId);
                 startActivityForResult(intent, position);
             }
         });
-        m_adapterSimpleEdit.setCallBackListener(new CallBackListener() {
+        m_adapterXmlParam.setCallBackListener(new CallBackListener() {
             // nNum 为开关序号，bEnable 为开关状态
             @Override
             public void onVideoCallBack(int nWhat, int nNum, String bEnable) {
@@ -98,7 +97,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     // m_s32Position is sent.
                     if (MaApplication.getDevType() == 1) {
                         try {
-                            m_s32Position = Integer.parseInt((String) m_stMutlHashMapList.getList().get(nNum).get("Num"));
+                            m_s32Position = Integer.parseInt(m_stMutlHashMapList.getList().get(nNum).get("Num"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -118,7 +117,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 } else {
                     // Redrawing restores the row's stored status, so the toggle the user just
                     // flipped springs back.
-                    m_adapterSimpleEdit.notifyDataSetChanged();
+                    m_adapterXmlParam.notifyDataSetChanged();
                     ToastUtil.showTips(R.string.all_ctrl_retry_later);
                 }
             }
@@ -174,7 +173,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     } else {
                         ToastUtil.showTips(R.string.all_ctrl_fail);
                     }
-                    m_adapterSimpleEdit.notifyDataSetChanged();
+                    m_adapterXmlParam.notifyDataSetChanged();
                 }
             }
             return false;
@@ -198,17 +197,17 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
             m_stMutlHashMapList.getList().addAll(stMutilList.getList());
             m_stMutlHashMapList.setTotal(stMutilList.getTotal());
             m_stMutlHashMapList.setOffset(stMutilList.getOffset());
-            m_adapterSimpleEdit.notifyDataSetChanged();
-            m_lvList.changeState(2);
+            m_adapterXmlParam.notifyDataSetChanged();
+            m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
             m_bIsLoading = false;
             // The footer switches to its end state once the entries held equal the reported total.
             if (m_stMutlHashMapList.getTotal() == m_stMutlHashMapList.getList().size()) {
-                m_lvList.changeState(3);
+                m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
             }
         } else {
             // An unparsable page also ends loading. m_bIsLoading stays true, so later pulls only
             // show the loading state.
-            m_lvList.changeState(3);
+            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
         }
     }
 
@@ -225,7 +224,7 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                 m_listXmlParam.get(s32Position).setSwitchStatusXmlVal(mapLabel.get("Status"));
                 // The option name is taken from the result of the Name field.
                 m_listXmlParam.get(s32Position).setOptionName(XmlDevice.getLabelResult(mapLabel.get("Name")));
-                m_adapterSimpleEdit.notifyDataSetChanged();
+                m_adapterXmlParam.notifyDataSetChanged();
             }
         }
     }
@@ -249,9 +248,9 @@ public class SettingSmartSwtichActivity extends MaBaseActivity implements Pullab
                     // If a page is still outstanding the footer shows state 1, otherwise all are
                     // held and it shows state 3.
                     if (m_bIsLoading) {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     } else {
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }

@@ -20,7 +20,6 @@ import com.tech.struct.StructXmlParam;
 import com.tech.xml.XmlDevice;
 import com.util.StringUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +33,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
     private String m_strDevId;
     private List<StructXmlParam> m_listXmlParam;
     private PullableLoadMoreListView m_lvList;
-    private AdapterXmlParam m_simpleTextAdapter;
+    private AdapterXmlParam m_adapterXmlParam;
     private boolean m_bIsLoading;
     private int m_s32ReqCnt;
     private StructSettingListString m_stZoneTypes;
@@ -70,8 +69,8 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
         m_stMutilHashMapList = new StructMutilHashMapList();
         m_listXmlParam = new ArrayList<StructXmlParam>();
         
-        m_simpleTextAdapter = new AdapterXmlParam(SettingZoneAreaActivity.this, m_listXmlParam);
-        m_lvList.setAdapter(m_simpleTextAdapter);
+        m_adapterXmlParam = new AdapterXmlParam(SettingZoneAreaActivity.this, m_listXmlParam);
+        m_lvList.setAdapter(m_adapterXmlParam);
         m_lvList.setOnLoadListener(this);
         m_lvList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -83,7 +82,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 intent.putExtra("POSITION", position);
                 // The entry at the same position in the stored list goes to the editor, so this
                 // list must stay in the same order as the adapter rows.
-                intent.putExtra("HM_DATA", (Serializable)m_stMutilHashMapList.getList().get(position));
+                intent.putExtra("HM_DATA", m_stMutilHashMapList.getList().get(position));
                 intent.putExtra("ZONE_TYPES", m_arrayZoneTypeSelectors);
                 intent.putExtra("ALARM_TYPES", m_arrayAlarmTypeSelectors);
                 intent.putExtra("IT_DEV_ID", m_strDevId);
@@ -128,7 +127,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 m_stMutilHashMapList.getList().set(pos, mapLabel);
                 // Only the shown name is refreshed; the row label keeps its number.
                 m_listXmlParam.get(s32RequestCode).setXmlVal(mapLabel.get("Name"));
-                m_simpleTextAdapter.notifyDataSetChanged();
+                m_adapterXmlParam.notifyDataSetChanged();
             }
         }
     }
@@ -182,7 +181,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
         {
             for (int i = 0; i < stMutilList.getList().size(); i++)
             {
-                HashMap<String, String> mapLabel = (HashMap<String, String>)stMutilList.getList().get(i);
+                HashMap<String, String> mapLabel = stMutilList.getList().get(i);
                 
                 // Every entry gets a row, one without a Name an empty value, so rows and stored
                 // maps keep the same index.
@@ -196,7 +195,7 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 m_listXmlParam.add(structEditItem);
             }
             // The list is told of each page's rows, also while a burst fetches the next.
-            m_simpleTextAdapter.notifyDataSetChanged();
+            m_adapterXmlParam.notifyDataSetChanged();
             
             // The raw maps are appended after the rows are built, so the numbering above uses the
             // count from before this page.
@@ -220,20 +219,20 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
             }
             else
             {
-                m_lvList.changeState(2);
+                m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
                 m_bIsLoading = false;
                 
                 // State 3 is set only once every entry reported by the device is held.
                 if (m_stMutilHashMapList.getTotal() == m_stMutilHashMapList.getList().size())
                 {
-                    m_lvList.changeState(3);
+                    m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                 }
             }
         }
         else
         {
             // A reply that cannot be parsed sets state 3 and leaves the loading flag as it was.
-            m_lvList.changeState(3);
+            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
         }
     }
     
@@ -342,12 +341,12 @@ public class SettingZoneAreaActivity extends MaBaseActivity implements PullableL
                 {
                     if (m_bIsLoading)
                     {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     }
                     else
                     {
                         // Idle with every entry held.
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }

@@ -17,7 +17,6 @@ import com.tech.struct.StructEditItem;
 import com.tech.struct.StructMutilList;
 import com.tech.xml.XmlDevice;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +64,7 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                     intent.putExtra("TITLE", m_listEditItem.get(position).getTitle());
                     intent.putExtra("POSITION", position);
                     intent.putExtra("IT_DEV_ID", m_strDevId);
-                    intent.putExtra("HM_DATA", (Serializable)m_stMutilList.getList().get(position));
+                    intent.putExtra("HM_DATA", m_stMutilList.getList().get(position));
                     startActivityForResult(intent, position);
                 }
             }
@@ -146,18 +145,18 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                             else
                             {
                                 // A device without groups ends here too, all loaded.
-                                m_lvList.changeState(2);
+                                m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
                                 m_bIsLoading = false;
                                 if (m_stMutilList.getTotal() == m_stMutilList.getList().size())
                                 {
-                                    m_lvList.changeState(3);
+                                    m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                                 }
                             }
                         }
                         else
                         {
                             // A reply that cannot be parsed sets state 3.
-                            m_lvList.changeState(3);
+                            m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         }
                     }
                     
@@ -185,12 +184,12 @@ public class SettingZoneGroupActivity extends MaBaseActivity implements Pullable
                 {
                     if (m_bIsLoading)
                     {
-                        m_lvList.changeState(1);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
                     }
                     else
                     {
                         // Idle with every entry held.
-                        m_lvList.changeState(3);
+                        m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
                         m_bIsLoading = false;
                     }
                 }
