@@ -2,7 +2,7 @@
  * Stand-in for the device SDK's native library libNetCore (the natives of com.seldeto.api.NetCore),
  * for the JVM on Linux. It talks to stubs/server instead of real panels and cameras.
  *
- * Wire frame (TCP, both ways; notes/protocol.md §2):
+ * Wire frame (TCP, both ways):
  *   u32 length (big-endian, bytes after this field) | u32 command (big-endian) |
  *   char did[32] (NUL-padded, all zero when none) | body (length - 36 bytes)
  * NM handle: one connection per handle to NMSetNetInfo's domain:port, opened on the first request
@@ -11,7 +11,7 @@
  *   info, 0x9101 get part (s32 part), 0x9102 set part (s32 part + struct), 0x9103 format disk,
  *   0x9104 CMS user. Replies 0x9A00, 0x9800, 0x9101, 0xA101 are binary, the rest XML.
  *   NMReqOnceTap: own connection, reads replies until the server closes or 5 s pass.
- * What NMCallBack(byte[]) gets (protocol.md §3), StructHeader = 55 AA 00 00, u32 command, u32 length
+ * What NMCallBack(byte[]) gets, StructHeader = 55 AA 00 00, u32 command, u32 length
  *   (little-endian):  type 5 handle: did[32] + XML, or did[32] + StructHeader + struct;
  *                     type 0 handle: StructHeader + struct, XML as StructHeader(0xA106, n) + XML.
  * NA handle: connection to NASetServer's host:port; 0x0A01 add (body StructNetInfo), 0x0A04 delete,
