@@ -76,7 +76,7 @@ public class SettingPanelLogActivity extends MaBaseActivity implements PullableL
 		m_bIsLoading = false;
 		StructMutilList stMutilList = XmlDevice.parseMultilList(stDocument.getDocument(), GET_NAME);
 		if (stMutilList == null) {
-			m_lvList.changeState(3);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 			return;
 		}
 		for (HashMap<String, String> hmRecord : stMutilList.getList()) {
@@ -86,7 +86,8 @@ public class SettingPanelLogActivity extends MaBaseActivity implements PullableL
 		}
 		m_s32Total = stMutilList.getTotal();
 		m_adapterLogs.notifyDataSetChanged();
-		m_lvList.changeState(m_cursorLog.getCount() >= m_s32Total ? 3 : 2);
+		m_lvList.changeState(m_cursorLog.getCount() >= m_s32Total ? PullableLoadMoreListView.STATE_ALL_LOADED
+				: PullableLoadMoreListView.STATE_LOADED);
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class SettingPanelLogActivity extends MaBaseActivity implements PullableL
 			byte[] bytesXml = XmlDevice.getList(m_strDevId, s32Offset, GET_NAME);
 			NetManage.getSingleton().reqTap(m_handler, bytesXml, 41222);
 			m_bIsLoading = true;
-			m_lvList.changeState(1);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 		}
 	}
 }
