@@ -29,8 +29,8 @@ public class TalkBack {
 
 	public void setNetInfo(StructNetInfo stNetInfo) {
 		try {
-			ByteArrayOutputStream bais = stNetInfo.getByteArrayOutputStream();
-			NetCore.TBSetNetInfo(m_s64Handle, bais.toByteArray(), bais.size());
+			ByteArrayOutputStream baos = stNetInfo.getByteArrayOutputStream();
+			NetCore.TBSetNetInfo(m_s64Handle, baos.toByteArray(), baos.size());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -77,8 +77,8 @@ public class VideoView extends View {
 	public void setNetInfo(StructNetInfo stNetInfo) {
 		m_strDevId = stNetInfo.getId();
 		try {
-			ByteArrayOutputStream bais = stNetInfo.getByteArrayOutputStream();
-			NetCore.VSSetNetInfo(m_s64Handle, bais.toByteArray(), bais.size());
+			ByteArrayOutputStream baos = stNetInfo.getByteArrayOutputStream();
+			NetCore.VSSetNetInfo(m_s64Handle, baos.toByteArray(), baos.size());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
