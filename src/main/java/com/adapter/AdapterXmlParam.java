@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.britenex.R;
 import com.tech.custom.CallBackListener;
 import com.tech.struct.StructXmlParam;
+import com.tech.xml.XmlDevice;
 
 import java.util.HashMap;
 import java.util.List;
@@ -148,12 +149,12 @@ public class AdapterXmlParam extends BaseAdapter {
 			if (hmLabel != null) {
 				int s32Ch = 0;
 				try {
-					s32Ch = Integer.parseInt(getValue(hmLabel.get("Ch")).trim());
+					s32Ch = Integer.parseInt(XmlDevice.getStrValue(hmLabel.get("Ch")).trim());
 				} catch (NumberFormatException e) {
 					s32Ch = 0;
 				}
 				tvName.setText(m_context.getString(R.string.panel_channel, s32Ch + 1));
-				tvValue.setText(getValue(hmLabel.get("Ip")));
+				tvValue.setText(XmlDevice.getStrValue(hmLabel.get("Ip")));
 			}
 			break;
 		default:
@@ -187,7 +188,7 @@ public class AdapterXmlParam extends BaseAdapter {
 	private String getShowValue(StructXmlParam param) {
 		String strXmlVal = param.getXmlVal();
 		String strTag = getTag(strXmlVal);
-		String strValue = getValue(strXmlVal);
+		String strValue = XmlDevice.getStrValue(strXmlVal);
 		if ("PWD".equals(strTag)) {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < strValue.length(); i++) {
@@ -247,17 +248,9 @@ public class AdapterXmlParam extends BaseAdapter {
 		return strXmlVal.substring(0, strXmlVal.indexOf('|')).split(",")[0];
 	}
 
-	/** text after the first '|', or the whole text when it has none */
-	private static String getValue(String strXmlVal) {
-		if (strXmlVal == null) {
-			return "";
-		}
-		return strXmlVal.substring(strXmlVal.indexOf('|') + 1);
-	}
-
 	/** T, true or a number above 0 mean on */
 	private static boolean isOn(String strXmlVal) {
-		String strValue = getValue(strXmlVal).trim();
+		String strValue = XmlDevice.getStrValue(strXmlVal).trim();
 		if (strValue.equals("T") || strValue.equalsIgnoreCase("true")) {
 			return true;
 		}
