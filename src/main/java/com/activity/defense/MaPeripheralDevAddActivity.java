@@ -120,7 +120,7 @@ public class MaPeripheralDevAddActivity extends MaBaseActivity {
 				if (arrayLabels[arrayLabels.length - 1].equals(LABEL_ADD)) {
 					m_dialogWait.dismiss();
 					if (XmlDevice.parseReqIsSuccess(stDocument)) {
-						editNewDevice((HashMap<String, String>) XmlDevice.parseThird(stDocument.getDocument()));
+						editNewDevice(XmlDevice.parseThird(stDocument.getDocument()));
 					} else {
 						ToastUtil.showTips(R.string.all_ctrl_fail);
 					}
