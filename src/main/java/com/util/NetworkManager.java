@@ -3,7 +3,6 @@ package com.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 /**
@@ -23,8 +22,7 @@ public class NetworkManager {
 
 	// 当前连接的WiFi名称(去掉引号)
 	public String getCurrentSSID() {
-		WifiInfo info = m_wifiManager.getConnectionInfo();
-		return removeSSIDQuotes(info.getSSID());
+		return removeSSIDQuotes(m_wifiManager.getConnectionInfo().getSSID());
 	}
 
 	// "MyWifi" -> MyWifi

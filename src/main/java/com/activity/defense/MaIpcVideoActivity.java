@@ -115,8 +115,7 @@ public class MaIpcVideoActivity extends MaBaseFragmentActivity {
 
 		m_dialogWait = new TalkBackDialog(this);
 		m_dialogWait.setText(R.string.vedio_start_talkback);
-		Button btnTalk = (Button) findViewById(R.id.btn_talk);
-		btnTalk.setOnTouchListener(m_onTouchListener);
+		findViewById(R.id.btn_talk).setOnTouchListener(m_onTouchListener);
 
 		m_talkbackFragment = new MaTalkbackFragment();
 		createVideoAndTalk();
