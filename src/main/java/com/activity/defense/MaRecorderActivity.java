@@ -109,7 +109,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 	private TextView m_tvExplain;
 	private LinearLayout m_llLocation;
 	private TextView m_tvCoordinate;
-	private TextView m_tvddress;
+	private TextView m_tvAddress;
 	private TextView m_tvBack;
 	private Button m_btnUpload;
 	private TextView m_tvUpload;
@@ -319,7 +319,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		m_pbUpload = (ProgressBar) findViewById(R.id.pb_upload);
 		m_llLocation = (LinearLayout) findViewById(R.id.ll_location);
 		m_tvCoordinate = (TextView) findViewById(R.id.tv_coordinate);
-		m_tvddress = (TextView) findViewById(R.id.tv_address);
+		m_tvAddress = (TextView) findViewById(R.id.tv_address);
 		m_tvUpload = (TextView) findViewById(R.id.tv_upload);
 		m_tvExplain = (TextView) findViewById(R.id.tv_explain);
 		m_tvTime = (TextView) findViewById(R.id.tv_time);
@@ -456,7 +456,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 				.setText(new StringBuilder(getString(R.string.recorder_coordinates))
 						.append(round(dCurrentla, 6)).append(",")
 						.append(round(dCurrentlon, 6)).toString());
-		m_tvddress.setText(new StringBuilder(getString(R.string.recorder_address)).append(
+		m_tvAddress.setText(new StringBuilder(getString(R.string.recorder_address)).append(
 				strAddress).toString());
 	}
 
