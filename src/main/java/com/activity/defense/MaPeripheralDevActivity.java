@@ -469,14 +469,14 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 	private List<StructDeviceClassify> classifyDeviceByTypeEx(List<HashMap<String, Object>> listAreaDev)
 	{
 		List<StructDeviceClassify> listTypeDevice = new ArrayList<StructDeviceClassify>();
-		HashMap<String, Object> hmDevNo;
+		HashMap<String, Object> hmDev;
 		// Builds a flat list where each device type gets one head row followed by its device rows.
 		// A type seen for the first time appends a head and a device row at the end, so groups
 		// appear in the order their first device is met.
 		for (int s32NumDev = 0; s32NumDev < listAreaDev.size(); s32NumDev++)
 		{
-			hmDevNo = listAreaDev.get(s32NumDev);
-			int s32DevType = XmlDevice.getS32Value((String)hmDevNo.get("DevType"));
+			hmDev = listAreaDev.get(s32NumDev);
+			int s32DevType = XmlDevice.getS32Value((String)hmDev.get("DevType"));
 			StructDeviceClassify stDevCla;
 			int i;
 			for (i = 0; i < listTypeDevice.size(); i++)// 遍历当前列表
@@ -492,7 +492,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 			{
 				stDevCla = new StructDeviceClassify();
 				stDevCla.setIsHeadName(false);
-				stDevCla.setDevMap(hmDevNo);
+				stDevCla.setDevMap(hmDev);
 				// Stores the device's position in listAreaDev, not its row index in the returned
 				// list.
 				stDevCla.setDeviceInfo(s32NumDev);
@@ -511,11 +511,11 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 					// The head row reuses the first device's map, so its DevType identifies the
 					// group. That is why the search below has to skip heads.
 					stDevCla.setIsHeadName(true);// 添加头
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					listTypeDevice.add(stDevCla);
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(false);
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					stDevCla.setDeviceInfo(s32NumDev);
 					listTypeDevice.add(stDevCla);// 添加该设备
 				}
@@ -524,11 +524,11 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 				{
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(true);// 添加头
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					listTypeDevice.add(stDevCla);
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(false);
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					stDevCla.setDeviceInfo(s32NumDev);
 					listTypeDevice.add(stDevCla);// 添加该设备
 				}
