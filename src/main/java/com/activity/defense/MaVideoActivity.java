@@ -442,17 +442,17 @@ private final String TAG = getClass().getSimpleName();
 	private void registerReceiver(){	
 		m_ReceiveBroadCast = new ReceiveBroadCast();				
 		
-		IntentFilter intentFiles = new IntentFilter();
-		intentFiles.addAction(BROADCAST_FLAG);
-		intentFiles.addAction("ACTION_UPDATE");
-		intentFiles.addAction(Intent.ACTION_SCREEN_OFF);
-		intentFiles.addAction(Intent.ACTION_SCREEN_ON);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(BROADCAST_FLAG);
+		intentFilter.addAction("ACTION_UPDATE");
+		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		// The export flag exists from API 33. NOT_EXPORTED keeps the custom actions to this app's
 		// own senders. Screen on/off system broadcasts still arrive.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(m_ReceiveBroadCast, intentFiles, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(m_ReceiveBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(m_ReceiveBroadCast, intentFiles);
+			registerReceiver(m_ReceiveBroadCast, intentFilter);
 		}
 	}
 	
@@ -918,8 +918,8 @@ private final String TAG = getClass().getSimpleName();
 				}				
 			} else if (strAction.equals(BROADCAST_FLAG)) {
 				// Only the play/stop icon changes; no playback is started or stopped here.
-				boolean bIsRelay = intent.getBooleanExtra(DATA_VIDEO_PLAY, false);
-				if (bIsRelay) {
+				boolean bIsPlay = intent.getBooleanExtra(DATA_VIDEO_PLAY, false);
+				if (bIsPlay) {
 					m_handlerUI.sendEmptyMessage(VIDEO_PLAY_SHOW);
 				} else {
 					m_handlerUI.sendEmptyMessage(VIDEO_STOP_SHOW);
