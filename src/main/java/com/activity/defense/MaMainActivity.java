@@ -234,8 +234,8 @@ public class MaMainActivity extends MaBaseFragmentActivity implements View.OnCli
 	        // The tab is chosen by the checked button's position in the group, not by its id. A
 	        // checked view that is not a direct child gives -1, and setTabSelected would then
 	        // index out of bounds.
-	        int i = group.indexOfChild(group.findViewById(checkedId));
-	        switch (i) {
+	        int s32Index = group.indexOfChild(group.findViewById(checkedId));
+	        switch (s32Index) {
 	        	// 设备
 	        	case SWICTH_AREA_DEV:
 	        		// The one-key alarm is shown only for user type 5 and only on the device tab.
@@ -293,7 +293,7 @@ public class MaMainActivity extends MaBaseFragmentActivity implements View.OnCli
 	                break;
 	        }
 	        
-	        setTabSelected(i);
+	        setTabSelected(s32Index);
 	    }
 	};
 
