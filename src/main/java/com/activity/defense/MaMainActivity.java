@@ -206,10 +206,10 @@ public class MaMainActivity extends MaBaseFragmentActivity implements View.OnCli
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (getCurrentFocus() != null) {	
-			InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	        // While a view has focus, a tap on empty space closes the keyboard and the event is
 	        // not passed on.
-	        return mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	        return inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
 		return super.onTouchEvent(event);
 	}
