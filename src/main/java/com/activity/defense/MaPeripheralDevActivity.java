@@ -23,7 +23,6 @@ import com.seldeto.manage.NetManage;
 import com.britenex.R;
 import com.tech.custom.PopupView;
 import com.tech.struct.StructDevice;
-import com.tech.struct.StructDeviceAction;
 import com.tech.struct.StructDeviceClassify;
 import com.tech.struct.StructDocument;
 import com.tech.util.LogUtil;
@@ -876,7 +875,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		int[] arrayStatus = new int[stDev.getDevStatus().getActionList().size()];
 		for (int i = 0; i < arrayStatus.length; i++)
 		{
-			arrayStatus[i] = ((StructDeviceAction.DeviceAction)stDev.getDevStatus().getActionList().get(i)).getIntStatus();
+			arrayStatus[i] = stDev.getDevStatus().getActionList().get(i).getIntStatus();
 		}
 		return arrayStatus;
 	}
