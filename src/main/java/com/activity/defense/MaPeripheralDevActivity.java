@@ -482,7 +482,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 			{
 				stDevCla = listTypeDevice.get(i);
 				int s32DevTypeCla = XmlDevice.getS32Value((String)stDevCla.getDevMap().get("DevType"));
-				if ((stDevCla.isHeadName() == false) && (s32DevTypeCla == s32DevType))// 若存在该类
+				if (!stDevCla.isHeadName() && (s32DevTypeCla == s32DevType))// 若存在该类
 				{
 					break;// 若存在该类型，定位到该类并退出
 				}
