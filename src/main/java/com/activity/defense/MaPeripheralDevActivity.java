@@ -2,6 +2,7 @@ package com.activity.defense;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,7 +103,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		m_ivMore.setOnClickListener(m_listener);
 		m_lvDevice = (ListView)findViewById(R.id.lv_device);
 		// A fully transparent selector stops rows from highlighting when pressed.
-		m_lvDevice.setSelector(new ColorDrawable(0));
+		m_lvDevice.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		m_viewMask = findViewById(R.id.view_mask);
 		m_strDeviceTypeName = getResources().getStringArray(R.array.SmartDeviceText);
 		m_editDevMapLabel = new HashMap<String, String>();
