@@ -449,7 +449,7 @@ private final String TAG = getClass().getSimpleName();
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		// The export flag exists from API 33. NOT_EXPORTED keeps the custom actions to this app's
 		// own senders. Screen on/off system broadcasts still arrive.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(m_ReceiveBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(m_ReceiveBroadCast, intentFilter);
