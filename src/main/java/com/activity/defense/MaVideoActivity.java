@@ -288,7 +288,7 @@ private final String TAG = getClass().getSimpleName();
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 	
 	/**
@@ -315,7 +315,7 @@ private final String TAG = getClass().getSimpleName();
 			m_handlerUI.sendEmptyMessage(VIDEO_STOP_SHOW);
 			
 			m_chFragment.setSelectCh(m_s32ChSelect);			
-		};
+		}
 	};
 	
 	@Override
