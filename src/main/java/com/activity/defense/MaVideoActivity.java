@@ -646,8 +646,7 @@ private final String TAG = getClass().getSimpleName();
 
 		opt.inSampleSize = s32Scale;
 		opt.inJustDecodeBounds = false; 
-		Bitmap bm = BitmapFactory.decodeFile(strPath, opt);
-		return bm;
+		return BitmapFactory.decodeFile(strPath, opt);
 	}
 		
 	private void saveImage(Bitmap bitmap, String strPath) {
