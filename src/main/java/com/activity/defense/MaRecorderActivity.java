@@ -612,7 +612,6 @@ public class MaRecorderActivity extends MaBaseActivity implements
 										arrayAudiodata, s32ReadSize);
 							}
 						}
-						continue;
 					} else {
 						Thread.sleep(5);
 					}
