@@ -630,7 +630,6 @@ public class MaRecorderActivity extends MaBaseActivity implements
 			return;
 		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.get(Calendar.YEAR);
 		int s32Month = calendar.get(Calendar.MONTH) + 1;
 		int s32Day = calendar.get(Calendar.DAY_OF_MONTH);
 		int s32Hour = calendar.get(Calendar.HOUR_OF_DAY);
