@@ -272,14 +272,12 @@ public class MaRecorderActivity extends MaBaseActivity implements
 				break;
 			case CMD_UPDATE_TIME:
 				m_tvTime
-						.setText(new StringBuilder().append(m_s32Second)
-								.toString());
+						.setText(String.valueOf(m_s32Second));
 				m_tvExplain.setText(R.string.recorder_finish);
 				break;
 			case CMD_UPDATE_RECORD:
 				m_pbUpload.setProgress(m_s32PerVideo);
-				m_tvUpload.setText(new StringBuilder().append(m_s32PerVideo)
-						.append("%").toString());
+				m_tvUpload.setText(m_s32PerVideo + "%");
 				break;
 			case CMD_ONE_KEY_ALARM:
 				ToastUtil.showTips(R.string.recorder_one_key_alarm_success);
@@ -303,8 +301,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		setTitle(R.string.recorder_one_key_alarm);
 		// This id names both the .264 video and the .jpg picture, so every recording made in this
 		// activity writes to the same file.
-		m_strAlarmId = new StringBuilder().append(System.currentTimeMillis())
-				.toString();
+		m_strAlarmId = String.valueOf(System.currentTimeMillis());
 		initMap();
 		initCamera();
 		// The paths in m_handerUi that finish after an alarm or an upload set this back to true,
@@ -376,9 +373,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 						locationMap(
 								result.getLocation().latitude,
 								result.getLocation().longitude,
-								new StringBuilder().append(
-										result.getAddress())
-										.append(m_strAddress).toString());
+								result.getAddress() + m_strAddress);
 						m_bIsMapPoiClick = false;
 					} else {
 						locationMap(result.getLocation().latitude, result
@@ -532,10 +527,8 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		editMapLabel.put("UserDbId",
 				XmlDevice.setS32Value(MaApplication.getUserDbId()));
 		editMapLabel.put("Event", XmlDevice.setStrValue("1915"));
-		editMapLabel.put("Longitude", XmlDevice.setStrValue(new StringBuilder()
-				.append(m_dCurrentlon).toString()));
-		editMapLabel.put("Latitude", XmlDevice.setStrValue(new StringBuilder()
-				.append(m_dCurrentla).toString()));
+		editMapLabel.put("Longitude", XmlDevice.setStrValue(String.valueOf(m_dCurrentlon)));
+		editMapLabel.put("Latitude", XmlDevice.setStrValue(String.valueOf(m_dCurrentla)));
 		editMapLabel.put("Height", XmlDevice.setS32Value(0));
 		editMapLabel.put("UserData", XmlDevice.setStrValue(""));
 		byte[] bytesXml = XmlDevice.setSimplePara("Pat", "OneKeyAlarm",
@@ -844,27 +837,23 @@ public class MaRecorderActivity extends MaBaseActivity implements
 	 * ".264".
 	 */
 	public String getLocalVideoPath() {
-		String strPicPath = new StringBuilder().append(
-				MaApplication.getUpLoadPath()).append("/").toString();
+		String strPicPath = MaApplication.getUpLoadPath() + "/";
 		File fileDir = new File(strPicPath);
 		if (!fileDir.exists()) {
 			fileDir.mkdirs();
 		}
 
-		return new StringBuilder().append(strPicPath).append(m_strAlarmId)
-				.append(".264").toString();
+		return strPicPath + m_strAlarmId + ".264";
 	}
 
 	public String getLocalPicPath() {
-		String strPicPath = new StringBuilder().append(
-				MaApplication.getUpLoadPath()).append("/").toString();
+		String strPicPath = MaApplication.getUpLoadPath() + "/";
 		File fileDir = new File(strPicPath);
 		if (!fileDir.exists()) {
 			fileDir.mkdirs();
 		}
 
-		return new StringBuilder().append(strPicPath).append(m_strAlarmId)
-				.append(".jpg").toString();
+		return strPicPath + m_strAlarmId + ".jpg";
 	}
 
 	private void showLocationUI() {
