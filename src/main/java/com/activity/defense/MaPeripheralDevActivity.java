@@ -296,7 +296,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		final int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 		String strName = XmlDevice.getStrValue((String)stDeviceClassify.getDevMap().get("Name"));
 		// The message reads as the delete label, a space, then the device name.
-		builder.setMessage(new StringBuilder(getString(R.string.all_del)).append(" ").append(strName).toString());
+		builder.setMessage(getString(R.string.all_del) + " " + strName);
 		builder.setNegativeButton(R.string.all_cancel, new DialogInterface.OnClickListener()
 		{
 			

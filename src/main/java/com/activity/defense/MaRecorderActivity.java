@@ -448,11 +448,9 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		m_dCurrentlon = dCurrentlon;
 		showMap(dCurrentla, dCurrentlon);
 		m_tvCoordinate
-				.setText(new StringBuilder(getString(R.string.recorder_coordinates))
-						.append(round(dCurrentla, 6)).append(",")
-						.append(round(dCurrentlon, 6)).toString());
-		m_tvAddress.setText(new StringBuilder(getString(R.string.recorder_address)).append(
-				strAddress).toString());
+				.setText(getString(R.string.recorder_coordinates)
+						+ round(dCurrentla, 6) + "," + round(dCurrentlon, 6));
+		m_tvAddress.setText(getString(R.string.recorder_address) + strAddress);
 	}
 
 	/**
