@@ -640,7 +640,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 															public void onListenerCallBack(int s32Cmd, int s32Arg1, int s32Arg2, String strArg3)
 															{
 																// 更多
-																if (s32Cmd == 1)
+																if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONLONG_CLICK)
 																{
 																	if (m_popupView.isShow())
 																	{
@@ -656,7 +656,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																	m_s32SelectDeviceIndex = s32Arg1;
 																	m_s32SeletOperation = SELECT_OPERATE_DEVICE;
 																}
-																else if (s32Cmd == 2)//布防
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_OPEN)//布防
 																{
 																	// s32Arg1 is a row index into m_listData, which
 																	// counts head rows as well as device rows.
@@ -664,18 +664,18 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 																	reqCtrlDev(s32DevNo, 1,0);
 																}
-																else if (s32Cmd == 3)//撤防
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_CLOSE)//撤防
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 																	reqCtrlDev(s32DevNo, 2,0);
 																}
-																else if (s32Cmd == 8)//开关: s32Arg2 1 on, 2 off
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCHANGE_SWITCH)//开关: s32Arg2 1 on, 2 off
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	reqCtrlDev(XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo")), s32Arg2, 0);
 																}
-																else if (s32Cmd == 6)//控制单个设备
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_ICON)//控制单个设备
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
