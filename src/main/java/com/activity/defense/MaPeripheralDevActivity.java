@@ -2,6 +2,7 @@ package com.activity.defense;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,6 @@ import com.seldeto.manage.NetManage;
 import com.britenex.R;
 import com.tech.custom.PopupView;
 import com.tech.struct.StructDevice;
-import com.tech.struct.StructDeviceAction;
 import com.tech.struct.StructDeviceClassify;
 import com.tech.struct.StructDocument;
 import com.tech.util.LogUtil;
@@ -103,7 +103,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		m_ivMore.setOnClickListener(m_listener);
 		m_lvDevice = (ListView)findViewById(R.id.lv_device);
 		// A fully transparent selector stops rows from highlighting when pressed.
-		m_lvDevice.setSelector(new ColorDrawable(0));
+		m_lvDevice.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		m_viewMask = findViewById(R.id.view_mask);
 		m_strDeviceTypeName = getResources().getStringArray(R.array.SmartDeviceText);
 		m_editDevMapLabel = new HashMap<String, String>();
@@ -296,7 +296,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		final int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 		String strName = XmlDevice.getStrValue((String)stDeviceClassify.getDevMap().get("Name"));
 		// The message reads as the delete label, a space, then the device name.
-		builder.setMessage(new StringBuilder(getString(R.string.all_del)).append(" ").append(strName).toString());
+		builder.setMessage(getString(R.string.all_del) + " " + strName);
 		builder.setNegativeButton(R.string.all_cancel, new DialogInterface.OnClickListener()
 		{
 			
@@ -469,21 +469,21 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 	private List<StructDeviceClassify> classifyDeviceByTypeEx(List<HashMap<String, Object>> listAreaDev)
 	{
 		List<StructDeviceClassify> listTypeDevice = new ArrayList<StructDeviceClassify>();
-		HashMap<String, Object> hmDevNo;
+		HashMap<String, Object> hmDev;
 		// Builds a flat list where each device type gets one head row followed by its device rows.
 		// A type seen for the first time appends a head and a device row at the end, so groups
 		// appear in the order their first device is met.
 		for (int s32NumDev = 0; s32NumDev < listAreaDev.size(); s32NumDev++)
 		{
-			hmDevNo = listAreaDev.get(s32NumDev);
-			int s32DevType = XmlDevice.getS32Value((String)hmDevNo.get("DevType"));
+			hmDev = listAreaDev.get(s32NumDev);
+			int s32DevType = XmlDevice.getS32Value((String)hmDev.get("DevType"));
 			StructDeviceClassify stDevCla;
 			int i;
 			for (i = 0; i < listTypeDevice.size(); i++)// 遍历当前列表
 			{
 				stDevCla = listTypeDevice.get(i);
 				int s32DevTypeCla = XmlDevice.getS32Value((String)stDevCla.getDevMap().get("DevType"));
-				if ((stDevCla.isHeadName() == false) && (s32DevTypeCla == s32DevType))// 若存在该类
+				if (!stDevCla.isHeadName() && (s32DevTypeCla == s32DevType))// 若存在该类
 				{
 					break;// 若存在该类型，定位到该类并退出
 				}
@@ -492,7 +492,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 			{
 				stDevCla = new StructDeviceClassify();
 				stDevCla.setIsHeadName(false);
-				stDevCla.setDevMap(hmDevNo);
+				stDevCla.setDevMap(hmDev);
 				// Stores the device's position in listAreaDev, not its row index in the returned
 				// list.
 				stDevCla.setDeviceInfo(s32NumDev);
@@ -511,11 +511,11 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 					// The head row reuses the first device's map, so its DevType identifies the
 					// group. That is why the search below has to skip heads.
 					stDevCla.setIsHeadName(true);// 添加头
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					listTypeDevice.add(stDevCla);
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(false);
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					stDevCla.setDeviceInfo(s32NumDev);
 					listTypeDevice.add(stDevCla);// 添加该设备
 				}
@@ -524,11 +524,11 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 				{
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(true);// 添加头
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					listTypeDevice.add(stDevCla);
 					stDevCla = new StructDeviceClassify();
 					stDevCla.setIsHeadName(false);
-					stDevCla.setDevMap(hmDevNo);
+					stDevCla.setDevMap(hmDev);
 					stDevCla.setDeviceInfo(s32NumDev);
 					listTypeDevice.add(stDevCla);// 添加该设备
 				}
@@ -640,7 +640,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 															public void onListenerCallBack(int s32Cmd, int s32Arg1, int s32Arg2, String strArg3)
 															{
 																// 更多
-																if (s32Cmd == 1)
+																if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONLONG_CLICK)
 																{
 																	if (m_popupView.isShow())
 																	{
@@ -656,7 +656,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																	m_s32SelectDeviceIndex = s32Arg1;
 																	m_s32SeletOperation = SELECT_OPERATE_DEVICE;
 																}
-																else if (s32Cmd == 2)//布防
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_OPEN)//布防
 																{
 																	// s32Arg1 is a row index into m_listData, which
 																	// counts head rows as well as device rows.
@@ -664,18 +664,18 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 																	reqCtrlDev(s32DevNo, 1,0);
 																}
-																else if (s32Cmd == 3)//撤防
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_CLOSE)//撤防
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
 																	reqCtrlDev(s32DevNo, 2,0);
 																}
-																else if (s32Cmd == 8)//开关: s32Arg2 1 on, 2 off
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCHANGE_SWITCH)//开关: s32Arg2 1 on, 2 off
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	reqCtrlDev(XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo")), s32Arg2, 0);
 																}
-																else if (s32Cmd == 6)//控制单个设备
+																else if (s32Cmd == AdapterSmartDeviceClassifyEx.CMD_ONCLICK_ICON)//控制单个设备
 																{
 																	StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
 																	int s32DevNo = XmlDevice.getS32Value((String)stDeviceClassify.getDevMap().get("DevNo"));
@@ -876,7 +876,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 		int[] arrayStatus = new int[stDev.getDevStatus().getActionList().size()];
 		for (int i = 0; i < arrayStatus.length; i++)
 		{
-			arrayStatus[i] = ((StructDeviceAction.DeviceAction)stDev.getDevStatus().getActionList().get(i)).getIntStatus();
+			arrayStatus[i] = stDev.getDevStatus().getActionList().get(i).getIntStatus();
 		}
 		return arrayStatus;
 	}

@@ -109,7 +109,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 	private TextView m_tvExplain;
 	private LinearLayout m_llLocation;
 	private TextView m_tvCoordinate;
-	private TextView m_tvddress;
+	private TextView m_tvAddress;
 	private TextView m_tvBack;
 	private Button m_btnUpload;
 	private TextView m_tvUpload;
@@ -272,14 +272,12 @@ public class MaRecorderActivity extends MaBaseActivity implements
 				break;
 			case CMD_UPDATE_TIME:
 				m_tvTime
-						.setText(new StringBuilder().append(m_s32Second)
-								.toString());
+						.setText(String.valueOf(m_s32Second));
 				m_tvExplain.setText(R.string.recorder_finish);
 				break;
 			case CMD_UPDATE_RECORD:
 				m_pbUpload.setProgress(m_s32PerVideo);
-				m_tvUpload.setText(new StringBuilder().append(m_s32PerVideo)
-						.append("%").toString());
+				m_tvUpload.setText(m_s32PerVideo + "%");
 				break;
 			case CMD_ONE_KEY_ALARM:
 				ToastUtil.showTips(R.string.recorder_one_key_alarm_success);
@@ -303,8 +301,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		setTitle(R.string.recorder_one_key_alarm);
 		// This id names both the .264 video and the .jpg picture, so every recording made in this
 		// activity writes to the same file.
-		m_strAlarmId = new StringBuilder().append(System.currentTimeMillis())
-				.toString();
+		m_strAlarmId = String.valueOf(System.currentTimeMillis());
 		initMap();
 		initCamera();
 		// The paths in m_handerUi that finish after an alarm or an upload set this back to true,
@@ -319,7 +316,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		m_pbUpload = (ProgressBar) findViewById(R.id.pb_upload);
 		m_llLocation = (LinearLayout) findViewById(R.id.ll_location);
 		m_tvCoordinate = (TextView) findViewById(R.id.tv_coordinate);
-		m_tvddress = (TextView) findViewById(R.id.tv_address);
+		m_tvAddress = (TextView) findViewById(R.id.tv_address);
 		m_tvUpload = (TextView) findViewById(R.id.tv_upload);
 		m_tvExplain = (TextView) findViewById(R.id.tv_explain);
 		m_tvTime = (TextView) findViewById(R.id.tv_time);
@@ -376,9 +373,7 @@ public class MaRecorderActivity extends MaBaseActivity implements
 						locationMap(
 								result.getLocation().latitude,
 								result.getLocation().longitude,
-								new StringBuilder().append(
-										result.getAddress())
-										.append(m_strAddress).toString());
+								result.getAddress() + m_strAddress);
 						m_bIsMapPoiClick = false;
 					} else {
 						locationMap(result.getLocation().latitude, result
@@ -453,11 +448,9 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		m_dCurrentlon = dCurrentlon;
 		showMap(dCurrentla, dCurrentlon);
 		m_tvCoordinate
-				.setText(new StringBuilder(getString(R.string.recorder_coordinates))
-						.append(round(dCurrentla, 6)).append(",")
-						.append(round(dCurrentlon, 6)).toString());
-		m_tvddress.setText(new StringBuilder(getString(R.string.recorder_address)).append(
-				strAddress).toString());
+				.setText(getString(R.string.recorder_coordinates)
+						+ round(dCurrentla, 6) + "," + round(dCurrentlon, 6));
+		m_tvAddress.setText(getString(R.string.recorder_address) + strAddress);
 	}
 
 	/**
@@ -532,10 +525,8 @@ public class MaRecorderActivity extends MaBaseActivity implements
 		editMapLabel.put("UserDbId",
 				XmlDevice.setS32Value(MaApplication.getUserDbId()));
 		editMapLabel.put("Event", XmlDevice.setStrValue("1915"));
-		editMapLabel.put("Longitude", XmlDevice.setStrValue(new StringBuilder()
-				.append(m_dCurrentlon).toString()));
-		editMapLabel.put("Latitude", XmlDevice.setStrValue(new StringBuilder()
-				.append(m_dCurrentla).toString()));
+		editMapLabel.put("Longitude", XmlDevice.setStrValue(String.valueOf(m_dCurrentlon)));
+		editMapLabel.put("Latitude", XmlDevice.setStrValue(String.valueOf(m_dCurrentla)));
 		editMapLabel.put("Height", XmlDevice.setS32Value(0));
 		editMapLabel.put("UserData", XmlDevice.setStrValue(""));
 		byte[] bytesXml = XmlDevice.setSimplePara("Pat", "OneKeyAlarm",
@@ -612,7 +603,6 @@ public class MaRecorderActivity extends MaBaseActivity implements
 										arrayAudiodata, s32ReadSize);
 							}
 						}
-						continue;
 					} else {
 						Thread.sleep(5);
 					}
@@ -631,7 +621,6 @@ public class MaRecorderActivity extends MaBaseActivity implements
 			return;
 		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.get(Calendar.YEAR);
 		int s32Month = calendar.get(Calendar.MONTH) + 1;
 		int s32Day = calendar.get(Calendar.DAY_OF_MONTH);
 		int s32Hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -846,27 +835,23 @@ public class MaRecorderActivity extends MaBaseActivity implements
 	 * ".264".
 	 */
 	public String getLocalVideoPath() {
-		String strPicPath = new StringBuilder().append(
-				MaApplication.getUpLoadPath()).append("/").toString();
+		String strPicPath = MaApplication.getUpLoadPath() + "/";
 		File fileDir = new File(strPicPath);
 		if (!fileDir.exists()) {
 			fileDir.mkdirs();
 		}
 
-		return new StringBuilder().append(strPicPath).append(m_strAlarmId)
-				.append(".264").toString();
+		return strPicPath + m_strAlarmId + ".264";
 	}
 
 	public String getLocalPicPath() {
-		String strPicPath = new StringBuilder().append(
-				MaApplication.getUpLoadPath()).append("/").toString();
+		String strPicPath = MaApplication.getUpLoadPath() + "/";
 		File fileDir = new File(strPicPath);
 		if (!fileDir.exists()) {
 			fileDir.mkdirs();
 		}
 
-		return new StringBuilder().append(strPicPath).append(m_strAlarmId)
-				.append(".jpg").toString();
+		return strPicPath + m_strAlarmId + ".jpg";
 	}
 
 	private void showLocationUI() {
