@@ -126,7 +126,7 @@ public class SettingSmokeSwichActivity extends MaBaseActivity {
 			case R.id.tv_ctrl_dev:
 				HashMap<String, String> hmData2 = (HashMap<String, String>) view.getTag();
 				// Switching on is always confirmed in a second dialog before any request is sent.
-				quitDialog(XmlDevice.changeStrToS32(hmData2.get("DevNo")));
+				ctrlDeviceDialog(XmlDevice.changeStrToS32(hmData2.get("DevNo")));
 				break;
 			}
 		}
@@ -149,7 +149,7 @@ public class SettingSmokeSwichActivity extends MaBaseActivity {
 	 * A positive answer sends the switch-on request for device number s32Index. Cancel only closes
 	 * the dialog.
 	 */
-	private void quitDialog(final int s32Index) {
+	private void ctrlDeviceDialog(final int s32Index) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.setting_smoke_switch_open_sure);
 		builder.setTitle(R.string.all_tips);

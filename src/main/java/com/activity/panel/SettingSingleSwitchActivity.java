@@ -198,7 +198,7 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 						startActivityForResult(intent, position);
 					}
 					else if ((position == 2 || position == 1) && m_list.get(position).getLabel() != null) {
-						showUserDialog(m_list.get(position).getOptionName() , position);
+						showSelectTimeDialog(m_list.get(position).getOptionName() , position);
 					}
 				}
 			});
@@ -301,7 +301,7 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 	 * 时间选择弹窗
 	 */
 	
-	private void showUserDialog(String title , final int type){
+	private void showSelectTimeDialog(String title , final int s32Position){
 		
 		View view = getLayoutInflater().inflate(R.layout.dialog_hour_minute, null);
 		TextView tvTitle = (TextView) view.findViewById(R.id.tv_channel);
@@ -326,8 +326,8 @@ public class SettingSingleSwitchActivity extends MaBaseActivity{
 				//时间
 				String txtContent = String.format("HMA,5|%02d:%02d", u8Hour , u8Min);
 				
-				m_list.get(type).setXmlVal(txtContent);
-				m_hmLabel.put(m_list.get(type).getLabel(), txtContent);
+				m_list.get(s32Position).setXmlVal(txtContent);
+				m_hmLabel.put(m_list.get(s32Position).getLabel(), txtContent);
 				m_adapterSimpleXml.notifyDataSetChanged();
 			}
 		});
