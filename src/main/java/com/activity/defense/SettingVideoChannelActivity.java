@@ -122,36 +122,36 @@ public class SettingVideoChannelActivity extends MaBaseActivity {
 	 * 处理获得通道
 	 */
 	private void processGetChannel(StructDocument stDocument) {
-		StructMuxList stMutilList = XmlDevice.parseListDataFourLabel(
+		StructMuxList stMuxList = XmlDevice.parseListDataFourLabel(
 				stDocument.getDocument(), "Client", m_strThirdLabelGet);
-		if (stMutilList != null) {
+		if (stMuxList != null) {
 			// The list is cleared only when it already holds Total entries, as on a reload after
 			// an edit. During paging it is shorter, so each page is appended. For example, with
 			// Total 8 and 8 rows held, the next reply rebuilds the list.
 			if (m_listStructXmlParam != null
-					&& m_listStructXmlParam.size() == stMutilList.getTotal()) {
+					&& m_listStructXmlParam.size() == stMuxList.getTotal()) {
 				m_listStructXmlParam.clear();
 				m_stMuxList.getListMapLabelData().clear();
 			}
-			for (int i = 0; i < stMutilList.getListMapLabelData().size(); i++) {
-				HashMap<String, String> m_hmLabel = stMutilList
+			for (int i = 0; i < stMuxList.getListMapLabelData().size(); i++) {
+				HashMap<String, String> hmLabel = stMuxList
 						.getListMapLabelData().get(i);
 				StructXmlParam structEditItem = new StructXmlParam();
-				if (m_hmLabel.containsKey("Ch") && m_hmLabel.get("Ch") != null) {
+				if (hmLabel.containsKey("Ch") && hmLabel.get("Ch") != null) {
 					structEditItem.setType(22);
-					structEditItem.setMapLabel(m_hmLabel);
+					structEditItem.setMapLabel(hmLabel);
 					m_listStructXmlParam.add(structEditItem);
 				}
 			}
 			m_stMuxList.getListMapLabelData().addAll(
-					stMutilList.getListMapLabelData());
-			m_stMuxList.setTotal(stMutilList.getTotal());
-			m_stMuxList.setOffset(stMutilList.getOffset());
+					stMuxList.getListMapLabelData());
+			m_stMuxList.setTotal(stMuxList.getTotal());
+			m_stMuxList.setOffset(stMuxList.getOffset());
 			// Example: the reply has Offset 0, 5 rows and Total 12, giving nextOffset 5. Paging
 			// continues until 10 + 2 = 12 reaches Total.
-			int nextOffset = stMutilList.getListMapLabelData().size()
-					+ stMutilList.getOffset();
-			if (nextOffset < stMutilList.getTotal()) {
+			int nextOffset = stMuxList.getListMapLabelData().size()
+					+ stMuxList.getOffset();
+			if (nextOffset < stMuxList.getTotal()) {
 				m_hmEditLabel.clear();
 				// Follow-up pages send only Offset, as a typed value in the form "S32,0,65535|n".
 				m_hmEditLabel.put("Offset", "S32,0,65535|" + nextOffset);

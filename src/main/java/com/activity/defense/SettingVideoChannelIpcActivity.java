@@ -100,13 +100,13 @@ public class SettingVideoChannelIpcActivity extends MaBaseActivity {
 		});
 		m_adapterXmlParam.setCallBackListener(new CallBackListener() {
 			public void onVideoCallBack(int s32What, int s32Position,
-					String bEnable) {
+					String strEnable) {
 				switch (s32What) {
 				// Stores the toggled value in the row at s32Position. A null value is ignored.
 				case 0:// 修改使能
-					if (bEnable != null) {
+					if (strEnable != null) {
 						m_listStructXmlParam.get(s32Position).setXmlVal(
-								bEnable);
+								strEnable);
 					}
 					break;
 				case 1:// 保存设备

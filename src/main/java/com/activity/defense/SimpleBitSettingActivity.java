@@ -25,9 +25,9 @@ public class SimpleBitSettingActivity extends MaBaseActivity {
 	private String m_strTitle;
 	private int m_s32BitLength;
 	private int m_s32BitValue;
-	private String m_s32PreName;
+	private String m_strPreName;
 	private Button m_btnSave;
-	private String m_s32XmlVal;
+	private String m_strXmlVal;
 	private boolean m_bIsSaving;
 
 	@Override
@@ -39,12 +39,12 @@ public class SimpleBitSettingActivity extends MaBaseActivity {
 		Intent intent = getIntent();
 		m_strTitle = intent.getStringExtra("TITLE");
 		m_s32BitLength = intent.getIntExtra("BIT_LENGTH", 0);
-		m_s32XmlVal = intent.getStringExtra("PARA");
-		m_s32PreName = intent.getStringExtra("PRE_NAME");
+		m_strXmlVal = intent.getStringExtra("PARA");
+		m_strPreName = intent.getStringExtra("PRE_NAME");
 		setTitle(m_strTitle);
 		// PARA must be non-null and have the form "type|value". A missing or non-numeric value
 		// gives 0.
-		String[] arrayTmp = m_s32XmlVal.split("\\|");
+		String[] arrayTmp = m_strXmlVal.split("\\|");
 		if (arrayTmp.length == 1) {
 			m_s32BitValue = 0;
 		} else {
@@ -59,7 +59,7 @@ public class SimpleBitSettingActivity extends MaBaseActivity {
 		// Bit i drives row i. A value of 5 with length 3 turns rows 1 and 3 on and row 2 off. Bits
 		// above the length are dropped.
 		for (int i = 0; i < m_s32BitLength; i++) {
-			StructEditItem structEditItem = new StructEditItem(m_s32PreName
+			StructEditItem structEditItem = new StructEditItem(m_strPreName
 					+ String.valueOf(i + 1), null, 2);
 			structEditItem.setEnable((s32BitValue & 1) == 1);
 			m_listEditItem.add(structEditItem);
