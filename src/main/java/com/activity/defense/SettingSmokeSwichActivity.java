@@ -334,7 +334,7 @@ public class SettingSmokeSwichActivity extends MaBaseActivity {
 		int i = 0;
 		for (HashMap<String, Object> hm : m_listData) {
 			// Calling equals on the constant keeps a missing CtlType from throwing.
-			if (TYPE_GPIO_10.equals((String) hm.get("CtlType"))) {
+			if (TYPE_GPIO_10.equals(hm.get("CtlType"))) {
 				String strName = (String) hm.get("Name");
 				if(!TextUtils.isEmpty(strName))
 				{

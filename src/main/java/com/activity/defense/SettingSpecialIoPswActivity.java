@@ -54,7 +54,7 @@ public class SettingSpecialIoPswActivity extends MaBaseActivity {
 		m_btnSave.setVisibility(View.VISIBLE);
 		m_btnSave.setText(R.string.all_save);
 
-		m_strDevId = (String) getIntent().getStringExtra("IT_DEV_ID");
+		m_strDevId = getIntent().getStringExtra("IT_DEV_ID");
 		m_hmEditLabel = new HashMap<String, String>();
 		m_listStructXmlParam = new ArrayList<StructXmlParam>();
 
