@@ -62,9 +62,8 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					if (m_bIsSetting) {
 
 						m_bIsSetting = false;
-						org.w3c.dom.Document bytesPackage = stDocument.getDocument();
 						HashMap<String, String> mapSetByway = XmlDevice
-								.parseThird(bytesPackage);
+								.parseThird(stDocument.getDocument());
 						String strSetByway = XmlDevice.getStrValue(mapSetByway
 								.get("Err"));
 
