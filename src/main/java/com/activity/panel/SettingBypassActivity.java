@@ -78,11 +78,10 @@ public class SettingBypassActivity extends MaBaseActivity implements
 								// The reply carries no new status, so the local check state is
 								// flipped instead. For example, status 0x05 has bit 0x04 set, so
 								// the row is unchecked.
-								boolean bIsCheck = (m_adapterZoneBypass.getList().get(s32Pos) & 0x04) == 0x04 ? true
-										: false;
+								boolean bIsCheck = (m_adapterZoneBypass.getList().get(s32Pos) & 0x04) == 0x04;
 
 								m_adapterZoneBypass.updateCheckStatus(s32Pos,
-										bIsCheck ? false : true);
+										!bIsCheck);
 								m_adapterZoneBypass.notifyDataSetChanged();
 
 							}
@@ -202,7 +201,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					m_bIsFirstLoad = true;
 
 				}
-			};
+			}
 		};
 		handler.sendEmptyMessageDelayed(0, 1);
 	}
