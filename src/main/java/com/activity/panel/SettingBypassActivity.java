@@ -176,9 +176,9 @@ public class SettingBypassActivity extends MaBaseActivity implements
 						&& (m_bIsLoading || s32NextOffset >= m_stMuxData
 								.getTotal())) {
 					if (m_bIsLoading) {
-						m_lvList.changeState(1);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 					} else {
-						m_lvList.changeState(3);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 						m_bIsLoading = false;
 					}
 				} else {
@@ -220,7 +220,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 		// loaded.
 		if (stMuxList == null) {
 
-			m_lvList.changeState(3);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 		} else {
 
 			// Offset 0 marks a fresh first page, so earlier rows are dropped.
@@ -253,13 +253,13 @@ public class SettingBypassActivity extends MaBaseActivity implements
 			m_stMuxData.setOffset(stMuxList.getOffset());
 
 			m_bIsLoading = false;
-			m_lvList.changeState(2);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 			m_adapterZoneBypass.notifyDataSetChanged();
 
 			// Once the received count reaches Total, no further pages are loaded.
 			if (m_stMuxData.getTotal() == m_stMuxData.getListStringData()
 					.size()) {
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 			}
 
 		}

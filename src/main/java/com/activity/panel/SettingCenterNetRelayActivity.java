@@ -213,7 +213,7 @@ public class SettingCenterNetRelayActivity extends MaBaseActivity {
 		LogUtil.d("onActivityResult = " + requestCode);
 		// -1 is Activity.RESULT_OK, so a cancelled edit changes nothing. requestCode is the row
 		// position given to startActivityForResult.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			String strPara = intent.getExtras().getString("PARA");
 			LogUtil.d("strPara = " + strPara);
 			m_listXmlParam.get(requestCode).setXmlVal(strPara);
