@@ -80,8 +80,7 @@ public class SimpleBitSettingActivity extends MaBaseActivity {
 	 */
 	View.OnClickListener m_onClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			int s32Id = view.getId();
-			switch (s32Id) {
+			switch (view.getId()) {
 			case R.id.btn_right:
 				// 保存中不重复处理
 				if (!m_bIsSaving) {
