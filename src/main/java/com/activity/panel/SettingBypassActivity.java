@@ -62,9 +62,8 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					if (m_bIsSetting) {
 
 						m_bIsSetting = false;
-						org.w3c.dom.Document bytesPackage = stDocument.getDocument();
 						HashMap<String, String> mapSetByway = XmlDevice
-								.parseThird(bytesPackage);
+								.parseThird(stDocument.getDocument());
 						String strSetByway = XmlDevice.getStrValue(mapSetByway
 								.get("Err"));
 
@@ -79,11 +78,10 @@ public class SettingBypassActivity extends MaBaseActivity implements
 								// The reply carries no new status, so the local check state is
 								// flipped instead. For example, status 0x05 has bit 0x04 set, so
 								// the row is unchecked.
-								boolean bIsCheck = (m_adapterZoneBypass.getList().get(s32Pos) & 0x04) == 0x04 ? true
-										: false;
+								boolean bIsCheck = (m_adapterZoneBypass.getList().get(s32Pos) & 0x04) == 0x04;
 
 								m_adapterZoneBypass.updateCheckStatus(s32Pos,
-										bIsCheck ? false : true);
+										!bIsCheck);
 								m_adapterZoneBypass.notifyDataSetChanged();
 
 							}
@@ -178,9 +176,9 @@ public class SettingBypassActivity extends MaBaseActivity implements
 						&& (m_bIsLoading || s32NextOffset >= m_stMuxData
 								.getTotal())) {
 					if (m_bIsLoading) {
-						m_lvList.changeState(1);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_LOADING);
 					} else {
-						m_lvList.changeState(3);
+						m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 						m_bIsLoading = false;
 					}
 				} else {
@@ -203,7 +201,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 					m_bIsFirstLoad = true;
 
 				}
-			};
+			}
 		};
 		handler.sendEmptyMessageDelayed(0, 1);
 	}
@@ -222,7 +220,7 @@ public class SettingBypassActivity extends MaBaseActivity implements
 		// loaded.
 		if (stMuxList == null) {
 
-			m_lvList.changeState(3);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 		} else {
 
 			// Offset 0 marks a fresh first page, so earlier rows are dropped.
@@ -255,13 +253,13 @@ public class SettingBypassActivity extends MaBaseActivity implements
 			m_stMuxData.setOffset(stMuxList.getOffset());
 
 			m_bIsLoading = false;
-			m_lvList.changeState(2);
+			m_lvList.changeState(PullableLoadMoreListView.STATE_LOADED);
 			m_adapterZoneBypass.notifyDataSetChanged();
 
 			// Once the received count reaches Total, no further pages are loaded.
 			if (m_stMuxData.getTotal() == m_stMuxData.getListStringData()
 					.size()) {
-				m_lvList.changeState(3);
+				m_lvList.changeState(PullableLoadMoreListView.STATE_ALL_LOADED);
 			}
 
 		}
