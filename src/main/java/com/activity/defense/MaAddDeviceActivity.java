@@ -115,7 +115,7 @@ public class MaAddDeviceActivity extends MaBaseActivity {
 					HashMap<String, String> mapLabel = XmlDevice.parseThird(stDocument.getDocument());
 					LogUtil.d("Err=" + XmlDevice.getStrValue(mapLabel.get("Err")));
 					if (XmlDevice.getStrValue(mapLabel.get("Err")).equals("00")) {
-						regGetDevList(MaApplication.getMarkMain());
+						reqGetDevList(MaApplication.getMarkMain());
 					} else {
 						m_dialogWait.dismiss();
 						ToastUtil.showTips(getResources().getString(R.string.all_ctrl_fail) + ","
@@ -144,7 +144,7 @@ public class MaAddDeviceActivity extends MaBaseActivity {
 		}
 	});
 	
-	private void regGetDevList(int s32ReqMark) {
+	private void reqGetDevList(int s32ReqMark) {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(MaApplication.getAccount()));
 		editMapLabel.put("ReqMark", XmlDevice.setS32Value(s32ReqMark));

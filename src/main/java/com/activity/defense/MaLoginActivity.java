@@ -323,7 +323,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * 区域列表
 	 */
-	private void regGetAreaList(int s32ReqMark) {
+	private void reqGetAreaList(int s32ReqMark) {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(m_etName.getText().toString()));
 		editMapLabel.put("ReqMark", XmlDevice.setS32Value(s32ReqMark));
@@ -334,7 +334,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * 设备列表
 	 */
-	private void regGetDevList(int s32ReqMark) {
+	private void reqGetDevList(int s32ReqMark) {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Account", XmlDevice.setStrValue(m_etName.getText().toString()));
 		editMapLabel.put("ReqMark", XmlDevice.setS32Value(s32ReqMark));
@@ -345,7 +345,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * 注册服务器ip
 	 */
-	private void regServerInfo() {
+	private void reqServerInfo() {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("CustomId", XmlDevice.setS32Value(m_s32CustomId));
 		byte[] bytesXml = XmlDevice.setSimplePara("Pat", "ServerInfo", editMapLabel, R.array.ServerInfo);
@@ -356,7 +356,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * 验证微信验证码
 	 */
-	private void regWeChatSecurityCode(String strCode) {
+	private void reqWeChatSecurityCode(String strCode) {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(m_etName.getText().toString()));
 		editMapLabel.put("SecurityCode", XmlDevice.setStrValue(strCode));
@@ -368,7 +368,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * p2p
 	 */
-	private void regP2p() {
+	private void reqP2p() {
 		HashMap<String, String> editMapLabel = new HashMap<String, String>();
 		editMapLabel.put("Token", XmlDevice.setStrValue("APP"));
 		editMapLabel.put("ReqAccount", XmlDevice.setStrValue(m_etName.getText().toString()));
@@ -392,7 +392,7 @@ public class MaLoginActivity extends Activity {
 	/**
 	 * 登陆
 	 */
-	private void regLogin(String strRegIp, int s32RegPort) {
+	private void reqLogin(String strRegIp, int s32RegPort) {
 		String strName = m_etName.getText().toString();
 		String strPwd = m_etPwd.getText().toString();
 		MaApplication.saveAccount(strName);
@@ -426,7 +426,7 @@ public class MaLoginActivity extends Activity {
 					break;
 				}
 				NetManage.getSingleton().init();
-				regServerInfo();
+				reqServerInfo();
 				break;
 			case R.id.tv_regist:
 				gotoClass(MaRegisterActivity.class);
@@ -449,7 +449,7 @@ public class MaLoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String code = m_etWeChatCode.getText().toString();
-				regWeChatSecurityCode(code);
+				reqWeChatSecurityCode(code);
 				m_codeDialog.cancel();
 			}
 		});
@@ -613,7 +613,7 @@ public class MaLoginActivity extends Activity {
 						MaApplication.savePushPort(s32PushPort);
 						if (strRegIp.length() > 0) 
 						{
-							regLogin(strRegIp, s32RegPort);
+							reqLogin(strRegIp, s32RegPort);
 						} else {
 							m_waitDialog.dismiss();
 							stopLocalNet();
@@ -632,7 +632,7 @@ public class MaLoginActivity extends Activity {
 						m_s32UserDbId = XmlDevice.getS32Value(mapLabel.get("UserDbId"));
 						m_s32AreaId = XmlDevice.getS32Value(mapLabel.get("AreaId"));
 						setUserType();
-						regP2p();
+						reqP2p();
 					} else if(strError.equals("98"))
 					{
 
@@ -661,7 +661,7 @@ public class MaLoginActivity extends Activity {
 						NetManageAll.getSingleton().setServer(strAddr);
 						NetManageAll.getSingleton().startRun();
 					}
-					regGetAreaList(m_s32MarkMain);
+					reqGetAreaList(m_s32MarkMain);
 				} else if (lastLabel.equals("GetAreaList")) {
 					HashMap<String, Object> hmData = XmlDevice.parseLnListNoType(stDocument.getDocument(),
 							stDocument.getArrayLabels());
@@ -673,14 +673,14 @@ public class MaLoginActivity extends Activity {
 						if (m_listMapMainArea.size() == s32Total) {
 							MaApplication.setMainAreaList(m_listMapMainArea);
 							m_dataBase.insertAreaInfo(m_listMapMainArea);
-							regGetDevList(m_s32MarkMain);
+							reqGetDevList(m_s32MarkMain);
 						}
 					} else // 子账号列表
 					{
 						m_listMapSubArea.addAll(listMap);
 						if (m_listMapSubArea.size() == s32Total) {
 							MaApplication.setSubAreaList(m_listMapSubArea);
-							regGetDevList(m_s32MarkSub);
+							reqGetDevList(m_s32MarkSub);
 						}
 					}
 				} else if (lastLabel.equals("GetDevList")) {
@@ -707,7 +707,7 @@ public class MaLoginActivity extends Activity {
 							}
 							if (m_bIsHaveSubList) {
 								m_bIsMainList = false;
-								regGetAreaList(m_s32MarkSub);
+								reqGetAreaList(m_s32MarkSub);
 							} else {
 								saveInfo();
 								reqPushEnable(MaApplication.isPushSwitch());
@@ -734,7 +734,7 @@ public class MaLoginActivity extends Activity {
 							m_codeDialog.cancel();
 						}
 
-						regP2p();
+						reqP2p();
 					}else
 					{
 						m_codeDialog.show();
