@@ -109,15 +109,15 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
     {
         m_popupListView = (ListView) m_popupView.getView().findViewById(R.id.lv_list);
         List<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("name", getString(R.string.all_edit));
-        itemList.add(map);
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("name", getString(R.string.all_del));
-        itemList.add(map1);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("name", getString(R.string.all_cancel));
-        itemList.add(map2);
+        Map<String, Object> mapEdit = new HashMap<String, Object>();
+        mapEdit.put("name", getString(R.string.all_edit));
+        itemList.add(mapEdit);
+        Map<String, Object> mapDel = new HashMap<String, Object>();
+        mapDel.put("name", getString(R.string.all_del));
+        itemList.add(mapDel);
+        Map<String, Object> mapCancel = new HashMap<String, Object>();
+        mapCancel.put("name", getString(R.string.all_cancel));
+        itemList.add(mapCancel);
         SimpleAdapter adapter = new SimpleAdapter(this, itemList, R.layout.item_simple_text, new String[]
                 { "name" }, new int[]
                 { R.id.tv_name });

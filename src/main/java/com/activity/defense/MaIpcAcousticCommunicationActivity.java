@@ -184,12 +184,12 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
 
 
         //注册广播接收器
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-        mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        registerReceiver(broadcastReceiver, mIntentFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        registerReceiver(broadcastReceiver, intentFilter);
 
         ivWifiicon.setTag(ivWifiicon);
         ivWifiicon.setOnClickListener(new View.OnClickListener() {
@@ -359,13 +359,13 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
     }
 
     public void autoSetAudioVolumn() {
-        AudioManager mAudioManager = null;
-        mAudioManager = (AudioManager) this
+        AudioManager audioManager = null;
+        audioManager = (AudioManager) this
                 .getSystemService(Context.AUDIO_SERVICE);
-        int maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Music stream set to 60% of its maximum, truncated; for example, a maximum of 15 gives 9.
         // Flags 0 means no volume UI is shown.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVol * 0.6), 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVol * 0.6), 0);
     }
 
     @Override
@@ -381,28 +381,28 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
         super.onResume();
         m_voiceRecognizer.start();
 
-        NetworkManager m_networkManager = new NetworkManager(this);
-        if (m_networkManager.getWifiManager().isWifiEnabled()) {
+        NetworkManager networkManager = new NetworkManager(this);
+        if (networkManager.getWifiManager().isWifiEnabled()) {
             // The SSID field is prefilled only when Wi-Fi is enabled.
-            String currentSSID = m_networkManager.getCurrentSSID();
+            String currentSSID = networkManager.getCurrentSSID();
             m_etSsid.setText(currentSSID);
         }
         //WiFiScan
-        m_listLocal = m_networkManager.getWifiManager().getScanResults();
+        m_listLocal = networkManager.getWifiManager().getScanResults();
         // If the scan returns no results, m_aryStrSsid keeps whatever it held before.
         final int count = m_listLocal.size();
         if (count > 0) {
             m_aryStrSsid = new String[count];
             for (int i = 0; i < count; ++i) {
-                ScanResult startResult = m_listLocal.get(i);
-                m_aryStrSsid[i] = startResult.SSID;
+                ScanResult scanResult = m_listLocal.get(i);
+                m_aryStrSsid[i] = scanResult.SSID;
             }
         }
         List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
         if (m_aryStrSsid != null && m_aryStrSsid.length > 0) {
-            for (String fruite : m_aryStrSsid) {
+            for (String strSsid : m_aryStrSsid) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("ssid", fruite);
+                map.put("ssid", strSsid);
                 data.add(map);
             }
             SimpleAdapter adapter = new SimpleAdapter(this, data,

@@ -169,9 +169,9 @@ public class MaLoginActivity extends Activity {
 		btnSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String s32Port = etPort.getText().toString().trim();
+				String strPort = etPort.getText().toString().trim();
 				try {
-					MaApplication.saveLoginPort(Integer.parseInt(s32Port));
+					MaApplication.saveLoginPort(Integer.parseInt(strPort));
 				} catch (NumberFormatException e) {
 					// An empty or overlong port saves nothing, and the dialog stays open.
 					ToastUtil.showTips(R.string.all_set_format_err);
