@@ -157,7 +157,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
                         {
                             // m_s32SelectDeviceIndex is still the row tapped last. If m_listData
                             // was rebuilt since then, this row may differ.
-                            StructDeviceClassify stDeviceClassify = (StructDeviceClassify) m_listData.get(m_s32SelectDeviceIndex);
+                            StructDeviceClassify stDeviceClassify = m_listData.get(m_s32SelectDeviceIndex);
                             String strName = XmlDevice.getStrValue((String) stDeviceClassify.getDevMap().get("Name"));
                             int s32DevNo = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("DevNo"));
                             int s32AlarmType = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("AlarmType"));
@@ -221,7 +221,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
             {
                 // s32Arg1 is a row in m_listData, and s32Arg2 is passed on as the new switch
                 // state.
-                StructDeviceClassify stDeviceClassify = (StructDeviceClassify) m_listData.get(s32Arg1);
+                StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
                 int s32DevNo = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("DevNo"));
                 reqCtrlDev(s32DevNo, s32Arg2);
             }
@@ -314,7 +314,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
             iter = m_hmDev.entrySet().iterator();
             while (iter.hasNext())
             {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+                Map.Entry<String, Object> entry = iter.next();
                 HashMap<String, Object> hmDev = (HashMap<String, Object>) entry.getValue();
                 
                 // CtlType "10" devices are left out of this list.

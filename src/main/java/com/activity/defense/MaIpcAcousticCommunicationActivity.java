@@ -474,7 +474,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
                             (ip & 0xff),
                             (ip >> 8 & 0xff),
                             (ip >> 16 & 0xff),
-                            (ip >> 24 & 0xff)).toString();
+                            (ip >> 24 & 0xff));
                 }
             }
         }
