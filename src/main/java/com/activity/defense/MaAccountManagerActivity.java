@@ -216,7 +216,7 @@ public class MaAccountManagerActivity extends Activity {
 				dialog.dismiss();	
 			}
 		});
-		android.app.AlertDialog alertDialog = builder.create();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	

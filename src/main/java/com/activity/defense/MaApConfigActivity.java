@@ -183,7 +183,7 @@ public class MaApConfigActivity extends MaBaseActivity {
 	Handler m_handler = new Handler()
 	{
 		@Override
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
 			// what 1 moves the progress bar by one second. what 2 ends the 60-second window. what
