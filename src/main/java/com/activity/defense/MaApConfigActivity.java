@@ -366,8 +366,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 		
 		m_networkReceiver = new NetworkReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.wifi.RSSI_CHANGED");
-		filter.addAction("android.net.wifi.STATE_CHANGE");  
+		filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);  
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(m_networkReceiver, filter);//注册
 		
@@ -651,7 +651,7 @@ public class MaApConfigActivity extends MaBaseActivity {
 					}
 					
 					LogUtil.d("TaskChange()=" + s32Index);
-					m_64NetManage = NetCore.NMOpenHandle(0);
+					m_64NetManage = NetCore.NMOpenHandle(NetCore.NET_CORE_LOCAL);
 					LogUtil.d("TaskChange()=" + s32Index);
 					// The callback is set before NMStartRun and NMLogin, so the login reply
 					// reaches NMCallBack.

@@ -105,7 +105,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
             freqs[i] = firstFreq + mark++ * freqDev;
 
         //提示音初始化
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
         m_aryStrCmdNumber = new String[]{
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
@@ -275,7 +275,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
                 }
 
                 // 判断指令码是否重复
-                SharedPreferences sps = getSharedPreferences(MaApplication.getPreferencesName(), 0);
+                SharedPreferences sps = getSharedPreferences(MaApplication.getPreferencesName(), Context.MODE_PRIVATE);
                 String infoCmdNumber = sps.getString("CMD_NUMBER", null);
                 if (infoCmdNumber != null && infoCmdNumber.equals(m_strCmdNumber)) {
                     m_tvPlayButtonTips.setTextColor(getResources().getColor(R.color.red));

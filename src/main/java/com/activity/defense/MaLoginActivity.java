@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -252,7 +253,7 @@ public class MaLoginActivity extends Activity {
 		lvAccoutInfos.setAdapter(m_accountsAdapter);
 		m_popupAccount = new PopupWindow(view, m_rlName.getWidth(), LayoutParams.WRAP_CONTENT, true);
 		m_popupAccount.setOutsideTouchable(true);
-		m_popupAccount.setBackgroundDrawable(new ColorDrawable(0));
+		m_popupAccount.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		m_popupAccount.showAsDropDown(m_rlName, 0, 0);
 	}
 
