@@ -612,8 +612,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 					m_bIsConnectHost = true;
 				}
 			}
-		};
-	};
+		}
+	}
 	
 	/**
 	 * Logs in to the device once the phone is on the host network. Otherwise it adds and enables
@@ -684,8 +684,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 				boolean bIsOk = wifiMgr.enableNetwork(m_s32WlId, true);
 				LogUtil.d("enableNetwork returned " + bIsOk);	
 			}
-		};
-	};
+		}
+	}
 	
 	private int wifiConnectHost() {
 		LogUtil.d("wifiConnectHost()");
