@@ -310,8 +310,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
         // the dialog stays up.
         if (m_hmDev != null)
         {
-            Iterator<Map.Entry<String, Object>> iter = null;
-            iter = m_hmDev.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> iter = m_hmDev.entrySet().iterator();
             while (iter.hasNext())
             {
                 Map.Entry<String, Object> entry = iter.next();

@@ -359,8 +359,7 @@ public class MaIpcAcousticCommunicationActivity extends MaBaseActivity {
     }
 
     public void autoSetAudioVolumn() {
-        AudioManager audioManager = null;
-        audioManager = (AudioManager) this
+        AudioManager audioManager = (AudioManager) this
                 .getSystemService(Context.AUDIO_SERVICE);
         int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Music stream set to 60% of its maximum, truncated; for example, a maximum of 15 gives 9.
