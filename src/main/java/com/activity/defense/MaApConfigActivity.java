@@ -241,9 +241,9 @@ public class MaApConfigActivity extends MaBaseActivity {
 	}
 	
 	private List<ScanResult> m_wifiList;
-	public void NMCallBack(byte[] ab)
+	public void NMCallBack(byte[] bufData)
 	{
-		InputStream is = new ByteArrayInputStream(ab);
+		InputStream is = new ByteArrayInputStream(bufData);
 		DataInput di = new ReverseDataInput(new DataInputStream(is));
 		
 		StructHeader stHeader = new StructHeader();
