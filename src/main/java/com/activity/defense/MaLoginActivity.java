@@ -258,7 +258,7 @@ public class MaLoginActivity extends Activity {
 	}
 
 	// 删除提示框
-	private void showTipDralog(final int s32Position) {
+	private void showDelAccountDialog(final int s32Position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.all_tips);
 		builder.setMessage(R.string.account_del_account);
@@ -583,7 +583,7 @@ public class MaLoginActivity extends Activity {
 			ibtnDelete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showTipDralog(s32Position);
+					showDelAccountDialog(s32Position);
 				}
 			});
 			return view;
