@@ -109,15 +109,15 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
     {
         m_popupListView = (ListView) m_popupView.getView().findViewById(R.id.lv_list);
         List<Map<String, Object>> itemList = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put("name", getString(R.string.all_edit));
-        itemList.add(map);
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("name", getString(R.string.all_del));
-        itemList.add(map1);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("name", getString(R.string.all_cancel));
-        itemList.add(map2);
+        Map<String, Object> mapEdit = new HashMap<String, Object>();
+        mapEdit.put("name", getString(R.string.all_edit));
+        itemList.add(mapEdit);
+        Map<String, Object> mapDel = new HashMap<String, Object>();
+        mapDel.put("name", getString(R.string.all_del));
+        itemList.add(mapDel);
+        Map<String, Object> mapCancel = new HashMap<String, Object>();
+        mapCancel.put("name", getString(R.string.all_cancel));
+        itemList.add(mapCancel);
         SimpleAdapter adapter = new SimpleAdapter(this, itemList, R.layout.item_simple_text, new String[]
                 { "name" }, new int[]
                 { R.id.tv_name });
@@ -157,7 +157,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
                         {
                             // m_s32SelectDeviceIndex is still the row tapped last. If m_listData
                             // was rebuilt since then, this row may differ.
-                            StructDeviceClassify stDeviceClassify = (StructDeviceClassify) m_listData.get(m_s32SelectDeviceIndex);
+                            StructDeviceClassify stDeviceClassify = m_listData.get(m_s32SelectDeviceIndex);
                             String strName = XmlDevice.getStrValue((String) stDeviceClassify.getDevMap().get("Name"));
                             int s32DevNo = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("DevNo"));
                             int s32AlarmType = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("AlarmType"));
@@ -221,7 +221,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
             {
                 // s32Arg1 is a row in m_listData, and s32Arg2 is passed on as the new switch
                 // state.
-                StructDeviceClassify stDeviceClassify = (StructDeviceClassify) m_listData.get(s32Arg1);
+                StructDeviceClassify stDeviceClassify = m_listData.get(s32Arg1);
                 int s32DevNo = XmlDevice.getS32Value((String) stDeviceClassify.getDevMap().get("DevNo"));
                 reqCtrlDev(s32DevNo, s32Arg2);
             }
@@ -310,11 +310,10 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
         // the dialog stays up.
         if (m_hmDev != null)
         {
-            Iterator<Map.Entry<String, Object>> iter = null;
-            iter = m_hmDev.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> iter = m_hmDev.entrySet().iterator();
             while (iter.hasNext())
             {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+                Map.Entry<String, Object> entry = iter.next();
                 HashMap<String, Object> hmDev = (HashMap<String, Object>) entry.getValue();
                 
                 // CtlType "10" devices are left out of this list.

@@ -183,7 +183,7 @@ public class MaApConfigActivity extends MaBaseActivity {
 	Handler m_handler = new Handler()
 	{
 		@Override
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
 			// what 1 moves the progress bar by one second. what 2 ends the 60-second window. what
@@ -241,9 +241,9 @@ public class MaApConfigActivity extends MaBaseActivity {
 	}
 	
 	private List<ScanResult> m_wifiList;
-	public void NMCallBack(byte[] ab)
+	public void NMCallBack(byte[] bufData)
 	{
-		InputStream is = new ByteArrayInputStream(ab);
+		InputStream is = new ByteArrayInputStream(bufData);
 		DataInput di = new ReverseDataInput(new DataInputStream(is));
 		
 		StructHeader stHeader = new StructHeader();
@@ -366,8 +366,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 		
 		m_networkReceiver = new NetworkReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.wifi.RSSI_CHANGED");
-		filter.addAction("android.net.wifi.STATE_CHANGE");  
+		filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);  
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(m_networkReceiver, filter);//注册
 		
@@ -612,8 +612,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 					m_bIsConnectHost = true;
 				}
 			}
-		};
-	};
+		}
+	}
 	
 	/**
 	 * Logs in to the device once the phone is on the host network. Otherwise it adds and enables
@@ -651,7 +651,7 @@ public class MaApConfigActivity extends MaBaseActivity {
 					}
 					
 					LogUtil.d("TaskChange()=" + s32Index);
-					m_64NetManage = NetCore.NMOpenHandle(0);
+					m_64NetManage = NetCore.NMOpenHandle(NetCore.NET_CORE_LOCAL);
 					LogUtil.d("TaskChange()=" + s32Index);
 					// The callback is set before NMStartRun and NMLogin, so the login reply
 					// reaches NMCallBack.
@@ -684,8 +684,8 @@ public class MaApConfigActivity extends MaBaseActivity {
 				boolean bIsOk = wifiMgr.enableNetwork(m_s32WlId, true);
 				LogUtil.d("enableNetwork returned " + bIsOk);	
 			}
-		};
-	};
+		}
+	}
 	
 	private int wifiConnectHost() {
 		LogUtil.d("wifiConnectHost()");
