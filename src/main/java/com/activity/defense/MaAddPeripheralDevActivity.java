@@ -194,7 +194,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
         }
     };
     
-    AdapterCallBackListener m_dapterCallBackListener = new AdapterCallBackListener()
+    AdapterCallBackListener m_adapterCallBackListener = new AdapterCallBackListener()
     {
         @Override
         public void onListenerCallBack(int s32Cmd, int s32Arg1, int s32Arg2, String strArg3)
@@ -227,7 +227,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
             }
             else
             {
-                LogUtil.e("m_dapterCallBackListener callback cmd = " + s32Cmd);
+                LogUtil.e("m_adapterCallBackListener callback cmd = " + s32Cmd);
             }
         }
 
@@ -326,7 +326,7 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
             m_listData = classifyDeviceByTypeEx(listAreaDev);
             // The adapter is rebuilt on every call, so rows always match the current m_listData.
             m_smartDeviceAdapter = new AdapterSmartDeviceClassifyEx(MaAddPeripheralDevActivity.this, m_listData,
-                    m_dapterCallBackListener);
+                    m_adapterCallBackListener);
             m_lvDevice.setAdapter(m_smartDeviceAdapter);
             m_smartDeviceAdapter.notifyDataSetChanged();
             dismissDialogWait();

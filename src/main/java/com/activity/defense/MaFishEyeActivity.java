@@ -199,7 +199,7 @@ public class MaFishEyeActivity extends MaBaseFragmentActivity {
         stNetInfo.setPort(MaApplication.getRegPort());
         stNetInfo.setName(MaApplication.getAccount());
         String strP2pId = (String)m_hmData.get("P2pId");
-        // The P2P path needs both app-wide P2P support and a device P2P id. The same test at 206
+        // The P2P path needs both app-wide P2P support and a device P2P id. The same test below
         // decides whether NetManageAll is attached, so the two conditions must stay identical.
         if(MaApplication.isHaveP2p()&&!TextUtils.isEmpty(strP2pId))
         {

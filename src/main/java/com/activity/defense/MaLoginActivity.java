@@ -658,7 +658,7 @@ public class MaLoginActivity extends Activity {
 						MaApplication.saveHaveP2p(true);
 						MaApplication.saveP2pAddress(strAddr);
 						MaApplication.saveP2pFlag(XmlDevice.getStrResult(mapLabel.get("Flag")));
-						NetManageAll.getSingleton().openHandle(4);
+						NetManageAll.getSingleton().openHandle(NetCore.NET_CORE_XML);
 						NetManageAll.getSingleton().setServer(strAddr);
 						NetManageAll.getSingleton().startRun();
 					}

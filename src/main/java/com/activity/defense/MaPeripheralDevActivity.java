@@ -352,7 +352,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 				}
 				// The adapter is rebuilt on every refresh rather than updated in place.
 				m_listData = classifyDeviceByTypeEx(listAreaDev);
-				m_adapterSmartDeviceClassifyEx = new AdapterSmartDeviceClassifyEx(this, m_listData, m_dapterCallBackListener);
+				m_adapterSmartDeviceClassifyEx = new AdapterSmartDeviceClassifyEx(this, m_listData, m_adapterCallBackListener);
 				m_lvDevice.setAdapter(m_adapterSmartDeviceClassifyEx);
 			}
 			else
@@ -633,7 +633,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 	/**
 	* 设备列表Adapter返回监听
 	*/
-	AdapterCallBackListener	m_dapterCallBackListener	= new AdapterCallBackListener()
+	AdapterCallBackListener	m_adapterCallBackListener	= new AdapterCallBackListener()
 														{
 															
 															@Override
@@ -685,7 +685,7 @@ public class MaPeripheralDevActivity extends MaBaseActivity
 																}
 																else
 																{
-																	LogUtil.e("m_dapterCallBackListener callback cmd = " + s32Cmd);
+																	LogUtil.e("m_adapterCallBackListener callback cmd = " + s32Cmd);
 																}
 															}
 														};
