@@ -112,9 +112,9 @@ public class MaAddPeripheralDevActivity  extends MaBaseActivity
         Map<String, Object> mapEdit = new HashMap<String, Object>();
         mapEdit.put("name", getString(R.string.all_edit));
         itemList.add(mapEdit);
-        Map<String, Object> mapDel = new HashMap<String, Object>();
-        mapDel.put("name", getString(R.string.all_del));
-        itemList.add(mapDel);
+        Map<String, Object> mapDelete = new HashMap<String, Object>();
+        mapDelete.put("name", getString(R.string.all_del));
+        itemList.add(mapDelete);
         Map<String, Object> mapCancel = new HashMap<String, Object>();
         mapCancel.put("name", getString(R.string.all_cancel));
         itemList.add(mapCancel);
